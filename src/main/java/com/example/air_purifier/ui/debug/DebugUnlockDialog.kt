@@ -1,0 +1,77 @@
+package com.example.air_purifier.ui.debug
+
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+
+/**
+ * onUnlocked fires only on an exact password match. Cancel, back or an outside tap calls
+ * onDismiss.
+ */
+@Composable
+fun DebugUnlockDialog(onDismiss: () -> Unit, onUnlocked: () -> Unit) {
+    // Survives recomposition and starts empty again each time the dialog enters composition.
+    var password by remember { mutableStateOf("") }
+    // Cleared on every edit, so the error reflects only the latest submission.
+    var showError by remember { mutableStateOf(false) }
+
+    // Unlocks on the right password, otherwise flags the input as wrong.
+    fun submit() {
+        // No trimming, so stray spaces fail. On success the dialog stays open unless onUnlocked
+        // removes it.
+        if (password == "20220511") {
+            onUnlocked()
+        } else {
+            showError = true
+        }
+    }
+
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = { submit() }) {
+                Text("确定")
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss) {
+                Text("取消")
+            }
+        },
+        title = { Text("调试模式") },
+        text = {
+            OutlinedTextField(
+                value = password,
+                onValueChange = {
+                    password = it
+                    showError = false
+                },
+                label = { Text("口令") },
+                supportingText = if (showError) {
+                    { Text("口令错误") }
+                } else {
+                    { Text("请输入调试口令") }
+                },
+                isError = showError,
+                visualTransformation = PasswordVisualTransformation(),
+                keyboardOptions = KeyboardOptions(
+                    keyboardType = KeyboardType.NumberPassword,
+                    imeAction = ImeAction.Done
+                ),
+                keyboardActions = KeyboardActions(onDone = { submit() }),
+                singleLine = true
+            )
+        }
+    )
+}

@@ -1,0 +1,58 @@
+package com.example.air_purifier.voice
+
+import android.content.Context
+import android.media.MediaRecorder
+import android.os.Build
+import java.io.File
+
+class VoiceTurnRecorder(context: Context) {
+    private val appContext = context.applicationContext
+    private var recorder: MediaRecorder? = null
+    private var outputFile: File? = null
+
+    fun start(): File {
+        // Releases any recorder still running so two never hold the microphone; that earlier file
+        // stays on disk.
+        stopQuietly()
+        val file = File(appContext.cacheDir, "aura-turn-${System.currentTimeMillis()}.m4a")
+        val mediaRecorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            MediaRecorder(appContext)
+        } else {
+            MediaRecorder()
+        }
+        mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC)
+        mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+        mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+        mediaRecorder.setAudioEncodingBitRate(128_000)
+        mediaRecorder.setAudioSamplingRate(16_000)
+        mediaRecorder.setOutputFile(file.absolutePath)
+        mediaRecorder.prepare()
+        mediaRecorder.start()
+        recorder = mediaRecorder
+        outputFile = file
+        return file
+    }
+
+    fun stop(): File? {
+        val file = outputFile
+        stopQuietly()
+        // Null when nothing usable was written, such as a missing or zero-length file after a very
+        // short start/stop.
+        return if (file != null && file.exists() && file.length() > 0L) file else null
+    }
+
+    fun cancel() {
+        val file = outputFile
+        stopQuietly()
+        file?.delete()
+    }
+
+    private fun stopQuietly() {
+        // MediaRecorder.stop() throws if no audio was captured; runCatching keeps release() and
+        // the field reset from being skipped.
+        runCatching { recorder?.stop() }
+        runCatching { recorder?.release() }
+        recorder = null
+        outputFile = null
+    }
+}
