@@ -10,7 +10,9 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -147,5 +149,14 @@ class MainActivity : ComponentActivity() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false
         val insets = window.decorView.rootWindowInsets ?: return false
         return !insets.isVisible(WindowInsets.Type.statusBars())
+    }
+}
+
+@Preview(showBackground = true)
+@Composable
+fun AirpurifierAppPreview() {
+    AirpurifierTheme {
+        // Uses SmartHomeApp's default arguments, with no settings view model passed.
+        SmartHomeApp()
     }
 }

@@ -86,7 +86,7 @@ object SocialAuthLauncher {
                     openId = openId,
                     displayName = googleCredential.displayName?.takeIf { it.isNotBlank() }
                         ?: "Google用户${openId.takeLast(4)}",
-                    credential = googleCredential.idToken
+                    authCode = googleCredential.idToken
                 )
                 SocialAuthOutcome.Success(token)
             } else {

@@ -141,11 +141,11 @@ class AccountRepository(
         }
         return try {
             val api = appApi ?: return AuthResult.Error(appContext.getString(R.string.err_cloud_unavailable))
-            api.exchangeWechat(state = state, code = code)
+            api.exchangeWechat(challengeId = state, code = code)
             val profile = api.getProfile()
             val fallbackName = appContext.getString(
                 R.string.provider_user,
-                appContext.getString(labelRes(AuthProvider.WECHAT)),
+                appContext.getString(AuthProvider.WECHAT.labelRes()),
             )
             persistSession(
                 userId = profile.userId,
@@ -188,7 +188,7 @@ class AccountRepository(
                     return@withContext AuthResult.Success(currentUser.value!!)
                 }
             } catch (e: AuraAppException) {
-                if (!e.isPendingRoute()) {
+                if (!e.isPendingRoute) {
                     return@withContext AuthResult.Error(e.message.orEmpty())
                 }
                 Log.i(TAG, "PATCH /me pending HTTP ${e.httpStatus}")
@@ -295,7 +295,7 @@ class AccountRepository(
         // digits, then a generic label for the provider.
         val name = prefs.getString(keyName(id), null)
             ?: phone?.let { defaultName(appContext, it) }
-            ?: appContext.getString(R.string.provider_user, appContext.getString(labelRes(provider)))
+            ?: appContext.getString(R.string.provider_user, appContext.getString(provider.labelRes()))
         return UserAccount(id, name, provider, phone)
     }
 

@@ -105,24 +105,20 @@ object Catalog {
             enabled = true,
             hour = 7,
             minute = 0,
-            repeatDays = setOf(1, 2, 3, 4, 5),
-            ringEnabled = true,
-            purifierStart = false,
-            vibrate = true,
-            volume = 70,
-            name = "起床开灯",
+            days = setOf(1, 2, 3, 4, 5),
+            soundEnabled = true,
+            purifierEnabled = false,
+            label = "起床开灯",
         )
         else -> DeviceAlarm(
             enabled = true,
             hour = 7,
             minute = 30,
-            repeatDays = setOf(1, 2, 3, 4, 5),
-            ringEnabled = true,
-            purifierStart = type == DeviceType.AIR_PURIFIER,
+            days = setOf(1, 2, 3, 4, 5),
+            soundEnabled = true,
+            purifierEnabled = type == DeviceType.AIR_PURIFIER,
             purifierMode = 3,
-            vibrate = false,
-            volume = 40,
-            name = "起床开启净化",
+            label = "起床开启净化",
         )
     }
 
@@ -145,16 +141,16 @@ object Catalog {
         DeviceType.SMART_PLUG -> 12
     }
 
-    fun defaultSensors(type: DeviceType): AirSensors? = when (type) {
+    fun defaultSensors(type: DeviceType): AirSensors = when (type) {
         DeviceType.AIR_PURIFIER -> AirSensors()
         else -> AirSensors()
     }
 
-    fun defaultVitalSigns(type: DeviceType): VitalSigns? = when (type) {
+    fun defaultVitalSigns(type: DeviceType): VitalSigns = when (type) {
         else -> VitalSigns()
     }
 
-    fun defaultFallSigns(type: DeviceType): FallSigns? = when (type) {
+    fun defaultFallSigns(type: DeviceType): FallSigns = when (type) {
         else -> FallSigns()
     }
 
@@ -227,54 +223,49 @@ object Catalog {
             type = type,
             name = name,
             room = room,
-            isOnline = true,
-            isOn = true,
+            online = true,
+            poweredOn = true,
             level = level,
             installMode = installMode,
-            metric = defaultMetric(type),
-            autoMode = type == DeviceType.AIR_PURIFIER || type.isVitalRadar(),
-            status = "online",
+            metricValue = defaultMetric(type),
+            connectivity = "online",
         )
         // These copies override base values. The purifier's metric 28 from defaultMetric becomes
         // 18.
         return when (type) {
             DeviceType.AIR_PURIFIER -> base.copy(
-                metric = 18,
-                sensors = AirSensors(temperatureC = 24.5f, humidity = 52, pm25 = 160, tvoc = 680, co2 = 28),
+                metricValue = 18,
+                airSensors = AirSensors(temperatureC = 24.5f, humidityPercent = 52, tvocUgM3 = 160, co2Ppm = 680, hchoUgM3 = 28),
                 alarms = defaultAlarms(DeviceType.AIR_PURIFIER),
                 alarmSounds = mergeAlarmSounds(emptyList()),
-                alarmSoundEnabled = true,
-                alarmVolume = 40,
             )
             DeviceType.SMART_LIGHT -> base.copy(
-                metric = 55,
+                metricValue = 55,
                 alarms = defaultAlarms(DeviceType.SMART_LIGHT),
-                alarmSoundEnabled = true,
-                alarmVolume = 70,
             )
             DeviceType.MMWAVE_VITAL -> base.copy(
-                metric = 0,
+                metricValue = 0,
                 vitalSigns = VitalSigns(true, 0, 0, 12, 92, 0, true),
             )
             DeviceType.MMWAVE_FALL -> base.copy(
-                metric = 0,
+                metricValue = 0,
                 level = 2,
                 fallSigns = FallSigns(
-                    presenceDetected = true,
-                    state = 2,
-                    riskScore = 40,
+                    presence = true,
+                    moveState = 2,
+                    motionLevel = 40,
                     distanceCm = 180,
-                    heightCm = 120,
-                    impactMagnitude = 80,
-                    fallConfidence = 160,
-                    inactiveSeconds = 12,
+                    targetX = 120,
+                    targetY = 80,
+                    targetH = 160,
+                    speed = 12,
                 ),
             )
             DeviceType.MMWAVE_RADAR -> base
-            DeviceType.HUMIDIFIER -> base.copy(metric = 45)
-            DeviceType.AIR_CONDITIONER -> base.copy(metric = 26)
-            DeviceType.ROBOT_VACUUM -> base.copy(metric = 35)
-            DeviceType.SMART_PLUG -> base.copy(metric = 12)
+            DeviceType.HUMIDIFIER -> base.copy(metricValue = 45)
+            DeviceType.AIR_CONDITIONER -> base.copy(metricValue = 26)
+            DeviceType.ROBOT_VACUUM -> base.copy(metricValue = 35)
+            DeviceType.SMART_PLUG -> base.copy(metricValue = 12)
         }
     }
 
@@ -298,54 +289,50 @@ object Catalog {
     fun sampleDevices(): List<SmartDevice> = listOf(
         SmartDevice(
             id = "dev-001", type = DeviceType.AIR_PURIFIER, name = "客厅AI净化器",
-            room = "客厅", isOn = true, level = 2, metric = 18,
-            autoMode = true,
-            sensors = AirSensors(temperatureC = 24.5f, humidity = 52, pm25 = 160, tvoc = 680, co2 = 28),
+            room = "客厅", poweredOn = true, level = 2, metricValue = 18,
+            airSensors = AirSensors(temperatureC = 24.5f, humidityPercent = 52, tvocUgM3 = 160, co2Ppm = 680, hchoUgM3 = 28),
             alarms = listOf(DeviceAlarm(
-                enabled = true, hour = 7, minute = 30, repeatDays = setOf(1, 2, 3, 4, 5),
-                ringEnabled = true, purifierStart = true, purifierMode = 3,
-                vibrate = false, volume = 40, name = "起床开启净化",
+                enabled = true, hour = 7, minute = 30, days = setOf(1, 2, 3, 4, 5),
+                soundEnabled = true, purifierEnabled = true, purifierMode = 3,
+                label = "起床开启净化",
             )).plus(DeviceAlarm(
-                enabled = true, hour = 22, minute = 0, repeatDays = setOf(1, 2, 3, 4, 5, 6, 7),
-                ringEnabled = false, purifierStart = true, purifierMode = 2,
-                vibrate = true, volume = 20, name = "睡前静音净化",
+                enabled = true, hour = 22, minute = 0, days = setOf(1, 2, 3, 4, 5, 6, 7),
+                soundEnabled = false, purifierEnabled = true, purifierMode = 2,
+                label = "睡前静音净化",
             )),
-            alarmSoundEnabled = false,
-            alarmVolume = 40,
         ),
         SmartDevice(
             id = "dev-002", type = DeviceType.SMART_LIGHT, name = "卧室台灯",
-            room = "卧室", isOn = true, level = 3, metric = 55,
+            room = "卧室", poweredOn = true, level = 3, metricValue = 55,
             alarms = defaultAlarms(DeviceType.SMART_LIGHT),
         ),
         SmartDevice(
             id = "dev-radar-vital-001", type = DeviceType.MMWAVE_VITAL, name = "卧室生命体征雷达",
-            room = "卧室", isOn = true, level = 4,
+            room = "卧室", poweredOn = true, level = 4,
             installMode = 2,
-            autoMode = true,
             vitalSigns = VitalSigns(true, 0, 0, 12, 92, 0, true),
         ),
         SmartDevice(
             id = "dev-radar-fall-001", type = DeviceType.MMWAVE_FALL, name = "客厅跌倒雷达",
-            room = "客厅", isOn = true, level = 2,
+            room = "客厅", poweredOn = true, level = 2,
             installMode = 2,
             fallSigns = FallSigns(
-                presenceDetected = true,
-                state = 2,
-                riskScore = 40,
+                presence = true,
+                moveState = 2,
+                motionLevel = 40,
                 distanceCm = 180,
-                heightCm = 120,
-                impactMagnitude = 80,
-                fallConfidence = 160,
-                inactiveSeconds = 12,
+                targetX = 120,
+                targetY = 80,
+                targetH = 160,
+                speed = 12,
             ),
         ),
     )
 
     fun sampleScenes(): List<Scene> = listOf(
-        Scene("1", "回家模式", "开灯 · 开净化 · 空调舒适", "air", "orange", "1", enabled = true),
-        Scene("2", "离家模式", "关闭全部设备", "power", "teal", "2", enabled = true),
-        Scene("3", "睡眠模式", "关灯 · 静音净化 · 空调睡眠", "light", "sky", "3", enabled = true),
-        Scene("4", "观影模式", "灯光调暗 · 关闭无关设备", "movie", "orange", "4", enabled = true),
+        Scene("1", "回家模式", "开灯 · 开净化 · 空调舒适", "air", "orange", "1", builtIn = true),
+        Scene("2", "离家模式", "关闭全部设备", "power", "teal", "2", builtIn = true),
+        Scene("3", "睡眠模式", "关灯 · 静音净化 · 空调睡眠", "light", "sky", "3", builtIn = true),
+        Scene("4", "观影模式", "灯光调暗 · 关闭无关设备", "movie", "orange", "4", builtIn = true),
     )
 }

@@ -623,11 +623,11 @@ object DeviceCodec {
         if (air != d.airSensors) d = d.copy(airSensors = air)
 
         // 生命体征（存在/心率/呼吸/移动/距离/睡眠），跌倒雷达跳过
-        if (!d.type.isFallRadar()) {
+        if (!d.type.isFallRadar) {
             val vitals = applyVitalParams(d.vitalSigns, params)
             if (vitals != d.vitalSigns) {
                 val hr = when {
-                    d.type.isVitalRadar() && vitals.presence && vitals.heartRateBpm > 0 ->
+                    d.type.isVitalRadar && vitals.presence && vitals.heartRateBpm > 0 ->
                         vitals.heartRateBpm
                     else -> d.metricValue
                 }
@@ -636,7 +636,7 @@ object DeviceCodec {
         }
 
         // 跌倒检测（移动状态/跌倒/滞留/目标坐标），生命雷达跳过
-        if (!d.type.isVitalRadar()) {
+        if (!d.type.isVitalRadar) {
             val falls = applyFallParams(d.fallSigns, params)
             if (falls != d.fallSigns) d = d.copy(fallSigns = falls)
         }
@@ -682,13 +682,13 @@ object DeviceCodec {
         d = d.copy(airSensors = air)
 
         // 与传入设备比较：控制状态带来的体征变化也会重新计算 metricValue
-        if (!d.type.isFallRadar()) {
+        if (!d.type.isFallRadar) {
             val vitals = applyVitalParams(d.vitalSigns, params)
             // This compares against the incoming `device`, not `d`, so vitals already changed by
             // dotted keys in applyControlState also trigger the metricValue recompute.
             if (vitals != device.vitalSigns) {
                 val hr = when {
-                    d.type.isVitalRadar() && vitals.presence && vitals.heartRateBpm > 0 ->
+                    d.type.isVitalRadar && vitals.presence && vitals.heartRateBpm > 0 ->
                         vitals.heartRateBpm
                     else -> d.metricValue
                 }
@@ -696,7 +696,7 @@ object DeviceCodec {
             }
         }
 
-        if (!d.type.isVitalRadar()) {
+        if (!d.type.isVitalRadar) {
             val falls = applyFallParams(d.fallSigns, params)
             // This compares against the incoming `device`, so fall changes made by the dotted keys
             // are also written.
@@ -958,7 +958,7 @@ object DeviceCodec {
         val parsed = parseTypeOrNull(raw) ?: return device
         // Only these types are adopted from a report; any other recognized type leaves the device
         // unchanged.
-        val legal = parsed == DeviceType.AIR_PURIFIER || parsed.isFallRadar() || parsed.isVitalRadar()
+        val legal = parsed == DeviceType.AIR_PURIFIER || parsed.isFallRadar || parsed.isVitalRadar
         if (!legal || parsed == device.type) return device
         return device.copy(type = parsed)
     }
@@ -966,7 +966,7 @@ object DeviceCodec {
     private fun applyLegalLevel(device: SmartDevice, raw: Int): SmartDevice {
         if (device.type.isLegalLevel(raw)) return device.copy(level = raw)
         // An illegal level is ignored for radars and clamped to 1..maxLevel for other types.
-        if (device.type.isRadar()) return device
+        if (device.type.isRadar) return device
         return device.copy(level = raw.coerceIn(1, device.type.maxLevel()))
     }
 

@@ -86,7 +86,7 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
             } else {
                 DeviceCodec.listFromJson(raw)
             }
-        val loaded = Catalog.applyMockDevices(base, mockEnabled = _mockDevicesEnabled.value)
+        val loaded = Catalog.applyMockDevices(base, enabled = _mockDevicesEnabled.value)
         _devices.value = loaded
         // Storage is written when nothing was stored yet, so the seeded list is saved, or when
         // applying the mock setting changed the loaded list.
@@ -105,7 +105,7 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
         // Every lambda that calls persist may therefore write more than once, and the last write
         // holds the list that was actually stored.
         _devices.update { current ->
-            val next = Catalog.applyMockDevices(current, mockEnabled = enabled)
+            val next = Catalog.applyMockDevices(current, enabled = enabled)
             persist(next)
             next
         }
@@ -126,7 +126,7 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
         _devices.update { current ->
             val local = current.filter { !Catalog.isMockDeviceId(it.id) }
             val merged = DeviceCodec.mergeAuraSummaries(local, cloud)
-            val next = Catalog.applyMockDevices(merged, mockEnabled = _mockDevicesEnabled.value)
+            val next = Catalog.applyMockDevices(merged, enabled = _mockDevicesEnabled.value)
             persist(next)
             next
         }
@@ -148,7 +148,7 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
             val local = current.filter { !Catalog.isMockDeviceId(it.id) }
             val merged =
                 if (cloud.length() == 0) emptyList() else DeviceCodec.mergeCloudList(local, cloud)
-            val next = Catalog.applyMockDevices(merged, mockEnabled = _mockDevicesEnabled.value)
+            val next = Catalog.applyMockDevices(merged, enabled = _mockDevicesEnabled.value)
             persist(next)
             // The cursor advances only for ts > 0. It is written inside the update lambda, keyed
             // to the current owner.
@@ -181,11 +181,11 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
         if (api != null && api.hasAccessToken() && isCloudDeviceId(deviceId)) {
             try {
                 val raw = api.getTelemetryHistory(deviceId, window, effectiveMetrics)
-                return TelemetryHistoryCodec.fromJson(raw, cloud = true)
+                return TelemetryHistoryCodec.fromJson(raw, fromCloud = true)
             } catch (e: AuraAppException) {
                 // A history-unavailable error gives an empty series. Any other AuraAppException
                 // propagates to the caller.
-                if (e.isHistoryUnavailable()) {
+                if (e.isHistoryUnavailable) {
                     Log.i(TAG, "telemetry history pending: HTTP ${e.httpStatus} ${e.code}")
                     return TelemetryHistoryCodec.empty(deviceId, type, window)
                 }
@@ -298,8 +298,8 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
                 poweredOn = false,
                 level = Catalog.defaultLevel(type),
                 installMode = type.defaultInstallMode(),
-                metric = Catalog.defaultMetric(type),
-                sensors = Catalog.defaultSensors(type),
+                metricValue = Catalog.defaultMetric(type),
+                airSensors = Catalog.defaultSensors(type),
                 vitalSigns = Catalog.defaultVitalSigns(type),
                 alarms = emptyList(),
                 deviceBssid = deviceBssid,
@@ -334,7 +334,7 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
                     api.releaseDevice(id)
                     removeLocalDevice(id)
                 } catch (e: AuraAppException) {
-                    if (e.isRecentAuthRequired()) {
+                    if (e.isRecentAuthRequired) {
                         Log.i(TAG, "release needs reauth deviceId=$id")
                         // The device id is kept for the UI. retryReleaseAfterReauth then runs the
                         // whole removal again.
@@ -421,7 +421,7 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
     /** ws TEL：合并遥测；USB 连接的雷达忽略云端遥测。 */
     fun applyTelemetry(deviceId: String, params: JSONObject) {
         updateDevice(deviceId) { device ->
-            if (device.type.isRadar() && device.radarLinkMode == RadarLinkMode.USB) {
+            if (device.type.isRadar && device.radarLinkMode == RadarLinkMode.USB) {
                 device
             } else {
                 DeviceCodec.applyTelemetryParams(device, params)
@@ -508,7 +508,7 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
         // An illegal level is dropped. Only radar types report an error; other types ignore it
         // silently.
         if (!device.type.isLegalLevel(level)) {
-            if (device.type.isRadar()) postCommandError(app.getString(R.string.radar_grade_rejected))
+            if (device.type.isRadar) postCommandError(app.getString(R.string.radar_grade_rejected))
             return
         }
         val previous = device.level
@@ -546,7 +546,7 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
      * This is a local-only update with no permission check and no cloud command.
      */
     fun setMetric(id: String, value: Int) {
-        updateDevice(id) { it.copy(metric = value) }
+        updateDevice(id) { it.copy(metricValue = value) }
     }
 
     /** 切换星标 */
@@ -628,14 +628,14 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
         val device = deviceById(deviceId) ?: return
         // The three-custom limit applies only to new names. Re-uploading an existing custom name
         // overwrites it even when three exist.
-        if (!device.alarmSounds.any { it.isCustom() && it.name == leaf } &&
-            device.alarmSounds.count { it.isCustom() } >= 3
+        if (!device.alarmSounds.any { it.isCustom && it.name == leaf } &&
+            device.alarmSounds.count { it.isCustom } >= 3
         ) {
             postCommandError(app.getString(R.string.alarm_ringtone_limit))
             return
         }
         // A name already used by a local sound cannot be uploaded.
-        if (device.alarmSounds.any { it.isLocal() && it.name == leaf }) {
+        if (device.alarmSounds.any { it.isLocal && it.name == leaf }) {
             postCommandError(app.getString(R.string.alarm_ringtone_local_locked))
             return
         }
@@ -651,7 +651,7 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
                     bytes = bytes,
                     fileName = leaf,
                     mime = contentType,
-                    displayName = leaf,
+                    name = leaf,
                 )
                 // The object name comes from the top-level "name", then "sound.name", then the
                 // local leaf name.
@@ -676,7 +676,7 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
             return
         }
         val device = deviceById(deviceId) ?: return
-        if (device.alarmSounds.firstOrNull { it.name == leaf }?.isLocal() == true) {
+        if (device.alarmSounds.firstOrNull { it.name == leaf }?.isLocal == true) {
             postCommandError(app.getString(R.string.alarm_ringtone_local_locked))
             return
         }
@@ -697,10 +697,10 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
     }
 
     private fun refreshAlarmSoundsLocked(api: AuraAppClient, deviceId: String) {
-        runCatching { api.listAlarmSounds(deviceId, mirrorState = true) }
+        runCatching { api.listAlarmSounds(deviceId, refresh = true) }
             .onSuccess { applySoundsJson(deviceId, it) }
             .onFailure { e ->
-                if (e is AuraAppException && e.isPendingRoute()) return@onFailure
+                if (e is AuraAppException && e.isPendingRoute) return@onFailure
                 Log.w(TAG, "list alarm-sounds failed: ${e.message}")
             }
         runCatching { api.queryDeviceSounds(deviceId) }
@@ -779,7 +779,7 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
                 api.releaseDevice(id)
                 removeLocalDevice(id)
             } catch (e: AuraAppException) {
-                if (e.isRecentAuthRequired()) {
+                if (e.isRecentAuthRequired) {
                     Log.i(TAG, "release after rst needs reauth deviceId=$id")
                     _releaseNeedReauth.value = id
                 } else {
@@ -802,7 +802,7 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
         // The volume is clamped before both the local copy and the command. Example: 130 becomes
         // 100.
         val v = volume.coerceIn(0, 100)
-        updateDevice(id) { it.copy(volume = v) }
+        updateDevice(id) { it.copy(audioVolume = v) }
         dispatchCloud(id, "audio.volume", v)
     }
 
@@ -888,7 +888,7 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
                     if (obj.length() > 0) applyAuraDeviceView(deviceId, obj)
                 }
                 .onFailure { e ->
-                    if (e is AuraAppException && e.isPendingRoute()) {
+                    if (e is AuraAppException && e.isPendingRoute) {
                         Log.i(TAG, "PATCH /devices pending HTTP ${e.httpStatus}")
                     } else {
                         Log.w(TAG, "PATCH /devices failed: ${e.message}")
@@ -1050,7 +1050,7 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
         }
         if (controlKey == "purifier.level") {
             val type = deviceById(deviceId)?.type
-            if (type != null && type.isRadar()) {
+            if (type != null && type.isRadar) {
                 return app.getString(R.string.radar_grade_rejected)
             }
         }
@@ -1104,7 +1104,7 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
 
     private fun notifyDeviceSetChanged() {
         // A failure to sync topics is ignored, so list changes never fail because of it.
-        runCatching { AirPurifierApp.getInstance().syncDeviceTopicsIfReady() }
+        runCatching { AirPurifierApp.instance.syncDeviceTopicsIfReady() }
     }
 
     companion object {

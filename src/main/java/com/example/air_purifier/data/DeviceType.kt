@@ -13,9 +13,9 @@ import androidx.compose.material.icons.outlined.WaterDrop
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
-import com.example.air_purifier.ui.theme.brandOrange
-import com.example.air_purifier.ui.theme.brandSky
-import com.example.air_purifier.ui.theme.brandTeal
+import com.example.air_purifier.ui.theme.BrandOrange
+import com.example.air_purifier.ui.theme.BrandSky
+import com.example.air_purifier.ui.theme.BrandTeal
 
 /**
  * 设备类型。显示名 / 分类 / 图标 / 主题色 / 描述 均在此集中定义。
@@ -31,21 +31,21 @@ enum class DeviceType(
         displayName = "AI空气净化器",
         category = "环境电器",
         icon = Icons.Outlined.Air,
-        accent = brandTeal,
+        accent = BrandTeal,
         description = "AI 监测空气质量，智能净化",
     ),
     MMWAVE_FALL(
         displayName = "跌倒毫米波雷达",
         category = "健康监测",
         icon = Icons.Outlined.HealthAndSafety,
-        accent = brandOrange,
+        accent = BrandOrange,
         description = "有人、跌倒、驻留与轨迹监测",
     ),
     MMWAVE_VITAL(
         displayName = "生命体征雷达",
         category = "健康监测",
         icon = Icons.Outlined.MonitorHeart,
-        accent = brandSky,
+        accent = BrandSky,
         description = "非接触监测心率、呼吸与在床状态",
     ),
     /** Legacy radar type from old firmware; it can no longer be added. */
@@ -53,7 +53,7 @@ enum class DeviceType(
         displayName = "毫米波雷达",
         category = "健康监测",
         icon = Icons.Outlined.Sensors,
-        accent = brandSky,
+        accent = BrandSky,
         description = "旧固件雷达，请升级为跌倒或体征型号",
     ),
 
@@ -61,35 +61,35 @@ enum class DeviceType(
         displayName = "加湿器",
         category = "环境电器",
         icon = Icons.Outlined.WaterDrop,
-        accent = brandSky,
+        accent = BrandSky,
         description = "恒温恒湿，呵护呼吸",
     ),
     AIR_CONDITIONER(
         displayName = "空调",
         category = "环境电器",
         icon = Icons.Outlined.AcUnit,
-        accent = brandSky,
+        accent = BrandSky,
         description = "制冷制热，远程控温",
     ),
     SMART_LIGHT(
         displayName = "智能灯",
         category = "照明",
         icon = Icons.Outlined.Lightbulb,
-        accent = brandOrange,
+        accent = BrandOrange,
         description = "调光调色，场景联动",
     ),
     ROBOT_VACUUM(
         displayName = "扫地机器人",
         category = "清洁",
         icon = Icons.Outlined.CleaningServices,
-        accent = brandTeal,
+        accent = BrandTeal,
         description = "自动清扫，规划路径",
     ),
     SMART_PLUG(
         displayName = "智能插座",
         category = "电工",
         icon = Icons.Outlined.Power,
-        accent = brandOrange,
+        accent = BrandOrange,
         description = "远程开关，用电统计",
     );
 

@@ -65,9 +65,9 @@ object SceneActions {
             val name = devices.find { it.id == step.deviceId }?.name ?: "设备"
             // Branch order matters. An off step always reads "关", and a level outranks plain "开".
             when {
-                step.power == false -> "$name关"
+                step.power == false -> "${name}关"
                 step.level != null -> "$name${step.level}档"
-                step.power == true -> "$name开"
+                step.power == true -> "${name}开"
                 else -> name
             }
         }

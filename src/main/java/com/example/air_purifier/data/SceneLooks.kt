@@ -6,9 +6,9 @@ import androidx.compose.material.icons.outlined.Lightbulb
 import androidx.compose.material.icons.outlined.Power
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
-import com.example.air_purifier.ui.theme.brandOrange
-import com.example.air_purifier.ui.theme.brandSky
-import com.example.air_purifier.ui.theme.brandTeal
+import com.example.air_purifier.ui.theme.BrandOrange
+import com.example.air_purifier.ui.theme.BrandSky
+import com.example.air_purifier.ui.theme.BrandTeal
 
 /** Grid icon + accent lookup for scene keys. */
 object SceneLooks {
@@ -32,9 +32,9 @@ object SceneLooks {
     }
 
     fun accent(key: String): Color = when (key) {
-        TEAL -> brandTeal
-        SKY -> brandSky
-        else -> brandOrange
+        TEAL -> BrandTeal
+        SKY -> BrandSky
+        else -> BrandOrange
     }
 
     /**

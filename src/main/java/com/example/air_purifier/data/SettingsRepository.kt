@@ -28,7 +28,7 @@ class SettingsRepository(context: Context) {
 
     fun setAppLanguage(language: AppLanguage) {
         prefs.edit().putString(KEY_LANGUAGE, language.name).apply()
-        _settings.update { it.copy(language = language) }
+        _settings.update { it.copy(appLanguage = language) }
     }
 
     fun setNotificationsEnabled(enabled: Boolean) {
@@ -56,7 +56,7 @@ class SettingsRepository(context: Context) {
         return AppSettings(
             themeMode = themeName?.let { runCatching { ThemeMode.valueOf(it) }.getOrDefault(ThemeMode.SYSTEM) }
                 ?: ThemeMode.SYSTEM,
-            language = languageName?.let { runCatching { AppLanguage.valueOf(it) }.getOrDefault(AppLanguage.SYSTEM) }
+            appLanguage = languageName?.let { runCatching { AppLanguage.valueOf(it) }.getOrDefault(AppLanguage.SYSTEM) }
                 ?: AppLanguage.SYSTEM,
             notificationsEnabled = prefs.getBoolean(KEY_NOTIFICATIONS, true),
             keepScreenOnDuringProvision = prefs.getBoolean(KEY_KEEP_SCREEN_ON, true),

@@ -182,7 +182,7 @@ class ShareRepository(context: Context, private val appApi: AuraAppClient? = nul
             // are dropped.
             persist(AuraSharePayload.sharesOf(arr))
         } catch (e: AuraAppException) {
-            if (!e.isPendingRoute()) {
+            if (!e.isPendingRoute) {
                 Log.w(TAG, "sh list: ${e.message}")
             }
         }
@@ -206,7 +206,7 @@ class ShareRepository(context: Context, private val appApi: AuraAppClient? = nul
             onReply(api.postShare(body))
         } catch (e: AuraAppException) {
             // A pending route counts as success, so the optimistic local change is kept.
-            if (e.isPendingRoute()) {
+            if (e.isPendingRoute) {
                 Log.i(TAG, "POST /shares pending HTTP ${e.httpStatus}")
                 null
             } else {

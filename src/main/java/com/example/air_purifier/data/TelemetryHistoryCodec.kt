@@ -56,13 +56,13 @@ object TelemetryHistoryCodec {
         // unchecked.
         return TelemetryHistory(
             deviceId = json.optString("deviceId"),
-            deviceType = json.optString("type"),
-            fromSec = json.optLong("from"),
-            toSec = json.optLong("to"),
+            type = json.optString("type"),
+            from = json.optLong("from"),
+            to = json.optLong("to"),
             stepSec = json.optInt("stepSec"),
             series = seriesMap,
             stats = statsMap,
-            usingCloud = fromCloud
+            fromCloud = fromCloud
         )
     }
 
@@ -73,13 +73,13 @@ object TelemetryHistoryCodec {
         val nowSec = System.currentTimeMillis() / 1000
         return TelemetryHistory(
             deviceId = deviceId,
-            deviceType = type.name,
-            fromSec = nowSec - window.durationSec,
-            toSec = nowSec,
+            type = type.name,
+            from = nowSec - window.durationSec,
+            to = nowSec,
             stepSec = window.stepSec,
             series = emptyMap(),
             stats = emptyMap(),
-            usingCloud = false
+            fromCloud = false
         )
     }
 

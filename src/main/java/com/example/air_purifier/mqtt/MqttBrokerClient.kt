@@ -58,7 +58,7 @@ class MqttBrokerClient(context: Context) {
 
     /** OTA 返回的 clientId（连接/OTA 成功后更新） */
     @Volatile
-    var clientId: String = identity.uuid
+    var clientId: String = identity.getUuid()
         private set
 
     private data class PendingPublish(val topic: String, val payload: String, val qos: MqttQos)
@@ -448,7 +448,7 @@ class MqttBrokerClient(context: Context) {
             }
             eventBuffer.addLast(
                 MqttDebugEvent(
-                    timestampMillis = System.currentTimeMillis(),
+                    atMs = System.currentTimeMillis(),
                     name = name,
                     detail = fullDetail,
                 ),

@@ -25,11 +25,11 @@ import org.json.JSONObject
 object OtaClient {
     private const val TAG = "OtaClient"
     private const val INVALID_RSSI = -127
+    const val OTA_TLS_NAME = "api.ota-server.example"
     /**
-     * This forward reference compiles because both values are compile-time constants.
+     * OTA_TLS_NAME is declared first: a constant cannot refer to one declared below it.
      */
     const val OTA_URL = "https://$OTA_TLS_NAME/xiaozhi/ota/"
-    const val OTA_TLS_NAME = "api.ota-server.example"
 
     private const val CONNECT_TIMEOUT_MS = 10_000
     private const val READ_TIMEOUT_MS = 15_000
@@ -64,16 +64,16 @@ object OtaClient {
             Log.e(TAG, "OTA request failed: $err", e)
             return OtaFetch(
                 result = OtaResult.Failed("获取服务器配置失败：$err"),
-                session = OtaSessionDebug(
-                    completedAtMs = System.currentTimeMillis(),
-                    url = OTA_URL,
+                debug = OtaSessionDebug(
+                    fetchedAtMs = System.currentTimeMillis(),
+                    otaUrl = OTA_URL,
                     httpCode = null,
-                    errorMessage = err,
-                    jsonBody = formattedBody,
-                    requestBody = null,
-                    responseText = null,
-                    localEnv = localDebug,
-                    serverConfig = null,
+                    error = err,
+                    requestJson = formattedBody,
+                    responseJson = null,
+                    rawPreview = null,
+                    local = localDebug,
+                    server = null,
                 ),
             )
         }
@@ -90,16 +90,16 @@ object OtaClient {
         }
         return OtaFetch(
             result = result,
-            session = OtaSessionDebug(
-                completedAtMs = System.currentTimeMillis(),
-                url = OTA_URL,
+            debug = OtaSessionDebug(
+                fetchedAtMs = System.currentTimeMillis(),
+                otaUrl = OTA_URL,
                 httpCode = http.code,
-                errorMessage = errMsg,
-                jsonBody = formattedBody,
-                requestBody = responseFormatted.takeIf { it.isNotBlank() },
-                responseText = responseFormatted.takeIf { it.isNotBlank() },
-                localEnv = localDebug,
-                serverConfig = parseServerDebug(http.body),
+                error = errMsg,
+                requestJson = formattedBody,
+                responseJson = responseFormatted.takeIf { it.isNotBlank() },
+                rawPreview = responseFormatted.takeIf { it.isNotBlank() },
+                local = localDebug,
+                server = parseServerDebug(http.body),
             ),
         )
     }
@@ -135,14 +135,14 @@ object OtaClient {
         // timestamp drops the literal "null", which is what JSONObject.NULL prints. timeZone is
         // read before timezone. The has() guards keep absent numbers as null rather than 0.
         return OtaServerDebug(
-            timestamp = serverTime?.opt("timestamp")?.toString()?.takeIf { it != "null" },
-            timezone = serverTime?.optString("timeZone")?.takeIf { it.isNotBlank() }
+            serverTimestamp = serverTime?.opt("timestamp")?.toString()?.takeIf { it != "null" },
+            timeZone = serverTime?.optString("timeZone")?.takeIf { it.isNotBlank() }
                 ?: serverTime?.optString("timezone")?.takeIf { it.isNotBlank() },
-            timezoneOffsetMin = serverTime?.takeIf { it.has("timezone_offset") }?.optInt("timezone_offset"),
+            timezoneOffset = serverTime?.takeIf { it.has("timezone_offset") }?.optInt("timezone_offset"),
             firmwareVersion = firmware?.optString("version")?.takeIf { it.isNotBlank() },
             firmwareUrl = firmware?.optString("url"),
             websocketUrl = websocket?.optString("url")?.takeIf { it.isNotBlank() },
-            websocketToken = websocket?.optString("token")?.takeIf { it.isNotBlank() }?.let { maskSecret(it) },
+            websocketTokenMasked = websocket?.optString("token")?.takeIf { it.isNotBlank() }?.let { maskSecret(it) },
             mqttEndpoint = mqtt?.optString("endpoint")?.takeIf { it.isNotBlank() },
             mqttClientId = mqtt?.optString("client_id")?.takeIf { it.isNotBlank() },
             mqttUsername = mqtt?.optString("username")?.takeIf { it.isNotBlank() },
@@ -170,8 +170,8 @@ object OtaClient {
             val challenge = activation?.optString("challenge").orEmpty()
             Log.w("OtaClient", "OTA activation: code=$code challenge=$challenge message=$message")
             return OtaResult.NeedsCustomerService(
-                challengeCode = code,
-                userMessage = message,
+                code = code,
+                serverMessage = message,
                 challenge = challenge,
             )
         }
@@ -251,8 +251,8 @@ object OtaClient {
         val wifi = wifiRadio(app)
 
         return OtaSnapshot(
-            mac = identity.mac,
-            uuid = identity.uuid,
+            mac = identity.getMac(),
+            uuid = identity.getUuid(),
             language = Locale.getDefault().toLanguageTag().takeIf { it.isNotBlank() } ?: "zh-CN",
             flashSize = dataPartitionBytes(app),
             freeHeap = Runtime.getRuntime().freeMemory().toString(),
@@ -574,18 +574,18 @@ object OtaClient {
             uuid = uuid,
             language = language,
             flashSize = flashSize,
-            minimumFreeHeapSize = freeHeap,
+            freeHeap = freeHeap,
             chipModelName = chipModelName,
             cpuCores = cpuCores,
-            chipSubType = sdkInt,
+            sdkInt = sdkInt,
             cpuFeatures = cpuFeatures,
             versionName = versionName,
             compileTime = compileTime,
-            idfVersion = androidVersion,
-            elfSha256 = signerSha256,
+            androidVersion = androidVersion,
+            signerSha256 = signerSha256,
             displayWidth = displayWidth,
             displayHeight = displayHeight,
-            deviceName = boardName,
+            boardName = boardName,
             ip = ip,
             rssi = rssi,
             channel = channel,

@@ -63,7 +63,7 @@ class AuraAppClient(
         if (challengeId.isBlank()) {
             throw AuraAppException(
                 code = "API_RESPONSE_INVALID",
-                message = "",
+                message = "微信登录：服务端未返回 challengeId。",
             )
         }
         markConnected()
@@ -130,7 +130,7 @@ class AuraAppClient(
 
     fun getProfile(): AuraUserProfile {
         val json = AuraUserPayload.mergeResult(
-            execute(method = "GET", path = "", body = null, auth = AuthMode.USER),
+            execute(method = "GET", path = "me", body = null, auth = AuthMode.USER),
         )
         markConnected()
         val profile = AuraUserProfile(
@@ -158,7 +158,7 @@ class AuraAppClient(
             val json = execute("GET", query, body = null, auth = AuthMode.USER)
             val items = json.optJSONArray("items")
                 ?: json.optJSONArray("devices")
-                ?: json.optJSONObject("")?.optJSONArray("devices")
+                ?: json.optJSONObject("p")?.optJSONArray("devices")
                 ?: JSONArray()
             for (index in 0 until items.length()) {
                 val item = items.optJSONObject(index) ?: continue
@@ -196,7 +196,7 @@ class AuraAppClient(
         if (AuraBindPayload.deviceIdOf(body).isBlank()) {
             throw AuraAppException(
                 code = "VALIDATION_ERROR",
-                message = "",
+                message = "设备标识无效，无法绑定。",
             )
         }
         val json = execute(
@@ -247,7 +247,7 @@ class AuraAppClient(
         val json = AuraUserPayload.mergeResult(
             execute(
                 method = "PATCH",
-                path = "",
+                path = "me",
                 body = AuraUserPayload.loginUpdate(displayName.trim(), session.userId()),
                 auth = AuthMode.USER,
                 expected = setOf(200, 204),
@@ -289,7 +289,7 @@ class AuraAppClient(
         val token = session.tokens()?.accessToken
             ?: throw AuraAppException(
                 code = "AUTH_REQUIRED",
-                message = "",
+                message = "请先登录。",
                 httpStatus = 401,
             )
         execute(
@@ -327,7 +327,7 @@ class AuraAppClient(
     fun queryDeviceAll(deviceId: String): JSONObject {
         val body = AuraCommandPayload.queryToJson(deviceId) ?: throw AuraAppException(
             code = "VALIDATION_ERROR",
-            message = "",
+            message = "设备标识无效，无法查询状态。",
         )
         return execute(
             method = "POST",
@@ -343,7 +343,7 @@ class AuraAppClient(
     fun queryDeviceSounds(deviceId: String): JSONObject {
         val body = AuraCommandPayload.queryToJson(deviceId, "sounds") ?: throw AuraAppException(
             code = "VALIDATION_ERROR",
-            message = "",
+            message = "设备标识无效，无法查询铃声。",
         )
         return execute(
             method = "POST",
@@ -381,7 +381,7 @@ class AuraAppClient(
         }
         val token = session.tokens()?.accessToken ?: throw AuraAppException(
             code = "AUTH_REQUIRED",
-            message = "",
+            message = "请先登录。",
             httpStatus = 401,
         )
         val idempotency = UUID.randomUUID().toString()
@@ -414,7 +414,7 @@ class AuraAppClient(
         if (safeName.isNotEmpty()) {
             multipart.addFormDataPart("name", safeName)
         }
-        val url = AuraEndpoints.apiBase(appContext).trimEnd(*charArrayOf()) +
+        val url = AuraEndpoints.apiBase(appContext).trimEnd('/') +
             "/devices/$deviceId/alarm-sounds"
         val request = Request.Builder()
             .url(url)
@@ -430,8 +430,8 @@ class AuraAppClient(
             http.newCall(request).execute().use { response ->
                 val body = response.body?.string().orEmpty()
                 AppCommLog.addTraffic(
-                    tag = "HTTPS",
-                    message = "POST alarm-sounds -> ${response.code} $body",
+                    channel = "HTTPS",
+                    line = "POST alarm-sounds -> ${response.code} $body",
                 )
                 RawResponse(
                     code = response.code,
@@ -445,7 +445,7 @@ class AuraAppClient(
         if (raw.code == 401 && allowRefresh && tryRefresh()) {
             val newToken = session.tokens()?.accessToken ?: throw AuraAppException(
                 code = "AUTH_REQUIRED",
-                message = "",
+                message = "请先登录。",
                 httpStatus = 401,
             )
             return uploadAlarmSoundOnce(
@@ -516,14 +516,14 @@ class AuraAppClient(
     fun postDeviceEnvelope(deviceId: String, cmd: String, payload: JSONObject): JSONObject {
         val bindId = DeviceIds.parseBindId(deviceId) ?: throw AuraAppException(
             code = "VALIDATION_ERROR",
-            message = "",
+            message = "设备标识无效，无法下发命令。",
         )
         val envelope = WireJson.deviceEnvelope(cmd, payload, bindId)
         val hex = envelope.hex
         if (hex.isNullOrBlank()) {
             throw AuraAppException(
                 code = "VALIDATION_ERROR",
-                message = "",
+                message = "命令无法编码为设备帧。",
             )
         }
         val json = execute(
@@ -560,12 +560,12 @@ class AuraAppClient(
         if (transcript.isNullOrBlank() && (audioBytes == null || audioBytes.isEmpty())) {
             throw AuraAppException(
                 code = "VALIDATION_ERROR",
-                message = "",
+                message = "语音请求缺少文字或录音。",
             )
         }
         val token = session.tokens()?.accessToken ?: throw AuraAppException(
             code = "AUTH_REQUIRED",
-            message = "",
+            message = "请先登录。",
             httpStatus = 401,
         )
         val idempotency = UUID.randomUUID().toString()
@@ -609,7 +609,7 @@ class AuraAppClient(
                 audioBytes.toRequestBody(mediaType),
             )
         }
-        val url = AuraEndpoints.apiBase(appContext).trimEnd(*charArrayOf()) + "/voice/turn"
+        val url = AuraEndpoints.apiBase(appContext).trimEnd('/') + "/voice/turn"
         val request = Request.Builder()
             .url(url)
             .header("Authorization", "Bearer $token")
@@ -636,7 +636,7 @@ class AuraAppClient(
         if (raw.code == 401 && allowRefresh && tryRefresh()) {
             val newToken = session.tokens()?.accessToken ?: throw AuraAppException(
                 code = "AUTH_REQUIRED",
-                message = "",
+                message = "请先登录。",
                 httpStatus = 401,
             )
             return voiceTurnOnce(
@@ -718,7 +718,7 @@ class AuraAppClient(
             if (!allowEmpty) {
                 throw AuraAppException(
                     code = "API_RESPONSE_INVALID",
-                    message = "",
+                    message = "服务端返回为空。",
                     httpStatus = raw.code,
                 )
             }
@@ -740,7 +740,7 @@ class AuraAppClient(
         auth: AuthMode,
         extraHeaders: Map<String, String> = emptyMap(),
     ): RawResponse {
-        val url = AuraEndpoints.apiBase(appContext).trimEnd(*charArrayOf()) + "/" + path
+        val url = AuraEndpoints.apiBase(appContext).trimEnd('/') + "/" + path
         val builder = Request.Builder().url(url)
         extraHeaders.forEach { (name, value) -> builder.header(name, value) }
         when (auth) {
@@ -749,7 +749,7 @@ class AuraAppClient(
                 val token = session.tokens()?.accessToken
                     ?: throw AuraAppException(
                         code = "AUTH_REQUIRED",
-                        message = "",
+                        message = "请先登录。",
                         httpStatus = 401,
                     )
                 builder.header("Authorization", "Bearer $token")
@@ -795,7 +795,7 @@ class AuraAppClient(
             .put("installationId", installationId)
             .put("platform", "android")
             .put("appVersion", "1.0")
-        val url = AuraEndpoints.apiBase(appContext).trimEnd(*charArrayOf()) + "/installations"
+        val url = AuraEndpoints.apiBase(appContext).trimEnd('/') + "/installations"
         val request = Request.Builder()
             .url(url)
             .header("Authorization", "Bearer $bootstrap")
@@ -823,7 +823,7 @@ class AuraAppClient(
                 if (apiBearer.isBlank()) {
                     throw AuraAppException(
                         code = "INSTALLATION_REQUIRED",
-                        message = "",
+                        message = "服务端未返回安装凭证。",
                     )
                 }
                 session.saveInstallation(recordId, apiBearer)
@@ -871,23 +871,23 @@ class AuraAppClient(
         }
         val displayName = json.optString("displayName").ifBlank {
             json.optString("display_name").ifBlank {
-                json.optString("name").ifBlank { json.optString("", fallbackName) }
+                json.optString("name").ifBlank { json.optString("nm", fallbackName) }
             }
         }
-        val deviceType = json.optString("type").ifBlank { json.optString("") }.ifBlank { null }
+        val deviceType = json.optString("type").ifBlank { json.optString("ty") }.ifBlank { null }
         val model = json.optString("model").ifBlank { deviceType ?: "AURA" }
         var connectivity = json.optString("connectivity")
         if (connectivity.isBlank()) {
             connectivity = when {
                 json.has("online") -> if (json.optBoolean("online")) "online" else "offline"
-                json.has("") -> if (json.optBoolean("")) "online" else "offline"
+                json.has("ol") -> if (json.optBoolean("ol")) "online" else "offline"
                 else -> "offline"
             }
         }
-        val room = json.optString("room").ifBlank { json.optString("") }.ifBlank { null }
+        val room = json.optString("room").ifBlank { json.optString("rm") }.ifBlank { null }
         val favorite = when {
             json.has("favorite") -> json.optBoolean("favorite")
-            json.has("") -> json.optBoolean("")
+            json.has("fav") -> json.optBoolean("fav")
             else -> null
         }
         return AuraDeviceSummary(
@@ -899,15 +899,15 @@ class AuraAppClient(
             permission = json.optString("permission").ifBlank { json.optString("perm") }.ifBlank {
                 when (json.optString("role").trim().lowercase()) {
                     "shared_view" -> "view"
-                    "shared_ctl" -> ""
+                    "shared_ctl" -> "ctl"
                     else -> ""
                 }
             }.ifBlank { null },
             lastSeenAt = json.optString("lastSeenAt").ifBlank { json.optString("last_seen_at") }.ifBlank { null },
             stateUpdatedAt = json.optString("stateUpdatedAt").ifBlank { json.optString("state_updated_at") }.ifBlank { null },
-            homeRoom = room,
-            isFavorite = favorite,
-            deviceCategoryLabel = deviceType,
+            room = room,
+            favorite = favorite,
+            productType = deviceType,
         )
     }
 
@@ -915,7 +915,7 @@ class AuraAppClient(
         val access = json.optString("accessToken").ifBlank { json.optString("access_token") }
         val refresh = json.optString("refreshToken").ifBlank { json.optString("refresh_token") }
         if (access.isBlank()) {
-            throw AuraAppException("API_RESPONSE_INVALID", "")
+            throw AuraAppException("API_RESPONSE_INVALID", "服务端未返回 access token。")
         }
         return AuraTokenPair(access, refresh, json.optString("expiresAt"))
     }
@@ -931,7 +931,7 @@ class AuraAppClient(
     }
 
     private fun markConnected() {
-        _connectionState.value = CloudConnectionState.Connected(protocol = "https")
+        _connectionState.value = CloudConnectionState.Connected(via = "https")
     }
 
     private data class RawResponse(

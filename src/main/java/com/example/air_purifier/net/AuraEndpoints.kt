@@ -29,7 +29,7 @@ object AuraEndpoints {
     const val LAN_WS_URL: String = "ws://192.168.20.199:26001/api/app/v1/voice/ws"
     const val LAN_BOOTSTRAP: String = ""
 
-    private const val PREFS = ""
+    private const val PREFS = "xinjia_settings_v1"
     const val KEY_LAN_DEBUG = "lan_debug_mode"
     const val KEY_API_BASE = "cloud_api_base"
     const val KEY_WS_URL = "cloud_ws_url"
@@ -61,12 +61,12 @@ object AuraEndpoints {
     fun voiceWsUrl(context: Context): String = deriveVoiceWsUrl(apiBase(context))
 
     fun deriveVoiceWsUrl(apiBase: String): String {
-        val base = normalizeBase(apiBase).trimEnd(*charArrayOf())
+        val base = normalizeBase(apiBase).trimEnd('/')
         return when {
             base.startsWith("https://", ignoreCase = true) ->
-                "" + base.substring("https://".length) + "/voice/ws"
+                "wss://" + base.substring("https://".length) + "/voice/ws"
             base.startsWith("http://", ignoreCase = true) ->
-                "" + base.substring("http://".length) + "/voice/ws"
+                "ws://" + base.substring("http://".length) + "/voice/ws"
             else -> "$base/voice/ws"
         }
     }
@@ -88,7 +88,7 @@ object AuraEndpoints {
     }
 
     fun normalizeBase(raw: String?): String {
-        val trimmed = (raw ?: "").trim().trimEnd(*charArrayOf())
+        val trimmed = (raw ?: "").trim().trimEnd('/')
         if (trimmed.isBlank()) return DEFAULT_API_BASE
         return if (trimmed.endsWith("/api/app/v1", ignoreCase = true)) trimmed else "$trimmed/api/app/v1"
     }

@@ -193,7 +193,7 @@ class AuraGateway(
     }
 
     private fun postUser(cmd: String, p: JSONObject) {
-        val body = WireJson.envelope(cmd, p, userId=userIdProvider()).toJsonString()
+        val body = WireJson.envelope(cmd, p, accountUserId=userIdProvider()).toJsonString()
         val base = AuraEndpoints.httpsBase(appContext)
         val url = AuraEndpoints.userUrl(base)
         Log.i(TAG, "user $cmd $url")

@@ -114,7 +114,7 @@ object AuraSharePayload {
         val perm = o.optString("permission").ifBlank { o.optString("perm") }.lowercase()
         val status = o.optString("status").ifBlank { o.optString("ss") }.lowercase()
         return DeviceShare(
-            shareId = shareId,
+            id = shareId,
             deviceId = DeviceIds.parseBindId(deviceId) ?: deviceId,
             deviceName = o.optString("deviceName").ifBlank { o.optString("dn") },
             ownerPhone = toE164(o.optString("ownerPhone").ifBlank { o.optString("oph") }),
@@ -132,7 +132,7 @@ object AuraSharePayload {
                 "revoked" -> ShareStatus.REVOKED
                 else -> ShareStatus.PENDING
             },
-            createdAtMillis = wireTimeMs(o.optLong("createdAt", o.optLong("cat", 0L))),
+            createdAt = wireTimeMs(o.optLong("createdAt", o.optLong("cat", 0L))),
         )
     }
 

@@ -8,16 +8,16 @@ object WireJson {
     fun envelope(
         cmd: String,
         p: JSONObject = JSONObject(),
-        id: String = ProtocolIds.newId(),
-        targetId: String? = null,
-        ts: Long = ProtocolIds.unixSeconds(),
+        requestId: String = ProtocolIds.newId(),
+        accountUserId: String? = null,
+        nowSec: Long = ProtocolIds.unixSeconds(),
     ): WireEnvelope = WireEnvelope(
-        id = id,
+        id = requestId,
         cmd = cmd,
         p = p,
-        ts = ts,
+        ts = nowSec,
         type = WirePeer.SERVER,
-        targetId = targetId?.trim()?.takeIf { it.isNotBlank() },
+        targetId = accountUserId?.trim()?.takeIf { it.isNotBlank() },
     )
 
     /** 发往设备：把命令编码成 HEX 帧放进 envelope.hex，目标为设备 [mac]。 */
@@ -40,7 +40,7 @@ object WireJson {
     /**
      * Malformed JSON gives null instead of throwing.
      */
-    fun parse(raw: String): WireEnvelope? = parse(runCatching { JSONObject(raw) }.getOrNull() ?: return null)
+    fun parse(raw: String): WireEnvelope? = runCatching { JSONObject(raw) }.getOrNull()?.let { parse(it) }
 
     fun parse(obj: JSONObject): WireEnvelope? = parseEnvelope(unwrapDownlink(obj))
 

@@ -66,7 +66,7 @@ class EspTouchProvisioner {
                     success = true,
                     deviceId = deviceId,
                     deviceBssid = primaryBssid,
-                    localIp = primaryIp,
+                    deviceIp = primaryIp,
                     message = "一键配网成功：${okResults.size} 台设备"
                 )
             }

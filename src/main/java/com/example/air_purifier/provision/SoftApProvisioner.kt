@@ -138,12 +138,11 @@ class SoftApProvisioner {
             Log.i(TAG, "POST $exitUrl dropped after StopConfigAp: ${e.message}")
         }
 
-        // The same deviceId value fills both deviceId and macAddress.
+        // The same deviceId value fills both deviceId and deviceBssid.
         ProvisionResult(
             success = true,
             deviceId = deviceId,
-            macAddress = deviceId,
-            onlineId = "",
+            deviceBssid = deviceId,
             message = "设备已连接「$ssid」并退出配网模式"
         )
     }

@@ -56,10 +56,10 @@ object WifiScanHelper {
                 ssid = ssid,
                 bssid = r.BSSID.orEmpty(),
                 rssi = r.level,
-                frequencyMhz = freq,
-                is5Ghz = freq in 4900..5900,
+                frequency = freq,
+                is5G = freq in 4900..5900,
                 isOpen = isOpenNetwork(r.capabilities.orEmpty()),
-                looksLikeSetupDevice = WifiInfoHelper.looksLikeSoftAp(ssid),
+                isSoftAp = WifiInfoHelper.looksLikeSoftAp(ssid),
             )
         }.groupBy { it.ssid.lowercase() }
             .map { (_, aps) -> aps.maxBy { it.rssi } }

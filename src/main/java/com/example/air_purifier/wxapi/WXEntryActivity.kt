@@ -82,14 +82,15 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                             SocialAuthOutcome.Error(getString(R.string.err_wechat_state_mismatch)),
                         )
                     } else {
-                        // accessToken and openId are left empty; only code carries the result.
+                        // displayName is left empty; openId carries the checked state (the challenge
+                        // id) that AccountRepository.completeWechatLogin exchanges with the code.
                         WeChatApi.complete(
                             SocialAuthOutcome.Success(
                                 SocialAuthToken(
                                     provider = AuthProvider.WECHAT,
-                                    accessToken = "",
-                                    openId = "",
-                                    code = code,
+                                    displayName = "",
+                                    openId = resp.state,
+                                    authCode = code,
                                 ),
                             ),
                         )

@@ -140,7 +140,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
                 when (val outcome = SocialAuthLauncher.loginWeChat(activity, state)) {
                     is SocialAuthOutcome.Success ->
                         handleAuth(
-                            repository.loginSocial(outcome.token.copy(state = state)),
+                            repository.loginSocial(outcome.token.copy(openId = state)),
                             onSuccess,
                         )
                     is SocialAuthOutcome.Cancelled ->

@@ -16,7 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.example.air_purifier.R
-import com.example.air_purifier.ui.theme.brandTeal
+import com.example.air_purifier.ui.theme.BrandTeal
 
 /** Compose `lambda-N` 싱글톤 보관소(컴파일러 자동생성 취급).
  *  AddDeviceScreen 의 stringResource 기반 람다 본문이 여기 담김.
@@ -55,12 +55,12 @@ object ComposableSingletonsAddDeviceScreenKt {
 
     /* --- Icon (LocationOn tint) --- */
     internal val locationIcon: @Composable () -> Unit = @Composable {
-        // Decorative: a null description makes accessibility services skip it, and brandTeal
+        // Decorative: a null description makes accessibility services skip it, and BrandTeal
         // replaces the inherited content colour.
         Icon(
             Icons.Outlined.LocationOn,
             contentDescription = null,
-            tint = brandTeal,
+            tint = BrandTeal,
         )
     }
 

@@ -69,7 +69,7 @@ class ProvisionViewModel(application: Application) : AndroidViewModel(applicatio
                 is WifiDiagnose.Ok -> {
                     // ESP-TOUCH here requires the phone on 2.4G with a usable BSSID; each failed
                     // check ends the job with an error state.
-                    if (diagnose.wifi.is5G()) {
+                    if (diagnose.wifi.is5G) {
                         _state.value = ProvisionState.Error(app.getString(R.string.need_24g))
                         return@launchProvision
                     }
@@ -95,7 +95,7 @@ class ProvisionViewModel(application: Application) : AndroidViewModel(applicatio
                         // When the device reports no ID, its BSSID is used instead.
                         ProvisionState.Success(
                             deviceId = result.deviceId.ifBlank { result.deviceBssid },
-                            ip = result.deviceIp,
+                            deviceIp = result.deviceIp,
                             message = result.message
                         )
                     } else {
@@ -145,7 +145,7 @@ class ProvisionViewModel(application: Application) : AndroidViewModel(applicatio
             _state.value = if (result.success) {
                 ProvisionState.Success(
                     deviceId = result.deviceId.ifBlank { result.deviceBssid },
-                    ip = result.deviceIp,
+                    deviceIp = result.deviceIp,
                     message = result.message
                 )
             } else {

@@ -106,7 +106,7 @@ fun SoftApWifiPicker(
         joiner.join(
             ssid = ap.ssid,
             password = password,
-            onConnected = {
+            onOk = {
                 connectingSsid = null
                 onConnectingChange(null)
                 connectedSsid = ap
@@ -114,7 +114,7 @@ fun SoftApWifiPicker(
                 msgIsError = false
                 onHotspotConnected(ap.ssid)
             },
-            onFailed = { err ->
+            onFail = { err ->
                 connectingSsid = null
                 onConnectingChange(null)
                 connectedSsid = null
@@ -142,7 +142,7 @@ fun SoftApWifiPicker(
                 frequency = 2412,
                 isOpen = false,
                 isSoftAp = true,
-                isQrMatch = true,
+                is5G = false,
             )
         connectTo(ap)
     }
@@ -228,7 +228,7 @@ fun SoftApWifiPicker(
                 context.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
             },
             modifier = Modifier.fillMaxWidth(),
-        ) { }
+        ) { ComposableSingletonsSoftApWifiPickerKt.wifiOpenSystemFallbackText(this) }
     }
 }
 

@@ -47,7 +47,7 @@ fun DeviceTypeArt(
     enabled: Boolean = true,
     alignment: Alignment = Alignment.Center,
 ) {
-    val painter = painterResource(illustrationRes(type))
+    val painter = painterResource(type.illustrationRes())
     // The padding follows the caller's modifier, so the image sits 3dp inside the caller's size
     // and background.
     Image(painter, contentDescription, modifier.padding(3.dp), alignment, ContentScale.Fit, alpha = if (enabled) 1f else 0.5f)

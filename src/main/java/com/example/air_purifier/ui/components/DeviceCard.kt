@@ -87,8 +87,8 @@ fun DeviceCard(
                     type = device.type,
                     modifier = Modifier.fillMaxSize(0.80f),
                     contentDescription = deviceTitle(device.type),
-                    on = isOn,
-                    anchor = Alignment.CenterStart,
+                    enabled = isOn,
+                    alignment = Alignment.CenterStart,
                 )
             }
             Text(
@@ -181,7 +181,7 @@ fun ProductTypeCard(
             )
             // Category and description share one line and are ellipsized together when too long.
             Text(
-                "${stringResource(categoryRes(type))} · ${stringResource(descriptionRes(type))}",
+                "${stringResource(type.categoryRes())} · ${stringResource(type.descriptionRes())}",
                 style = MaterialTheme.typography.bodySmall,
                 color = InkSecondary,
                 maxLines = 1,

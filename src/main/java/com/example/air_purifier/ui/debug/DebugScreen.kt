@@ -20,6 +20,7 @@ import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.BugReport
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -66,6 +67,7 @@ import com.example.air_purifier.ui.theme.BrandSky
 import com.example.air_purifier.ui.theme.BrandTeal
 import com.example.air_purifier.ui.theme.InkSecondary
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DebugScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     Scaffold(
@@ -73,7 +75,7 @@ fun DebugScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
         containerColor = MaterialTheme.colorScheme.background,
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.debug_title)) },
+                title = { Text(stringResource(R.string.debug_info)) },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = null)
@@ -234,7 +236,7 @@ private fun DebugInfoSection() {
                 bootstrap = AuraEndpoints.bootstrapBearer(context)
                 wsUrl = AuraEndpoints.voiceWsUrl(context)
                 debugLines = store.debugLines()
-            }) { Text(stringResource(R.string.debug_reset)) }
+            }) { Text(stringResource(R.string.debug_refresh_local)) }
             // The report uses the field text as it stands, which may include edits that have not
             // been saved.
             TextButton(onClick = {
@@ -242,7 +244,7 @@ private fun DebugInfoSection() {
                 val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 cm.setPrimaryClip(ClipData.newPlainText("example-debug", report))
                 Toast.makeText(context, context.getString(R.string.debug_copied), Toast.LENGTH_SHORT).show()
-            }) { Text(stringResource(R.string.debug_copy)) }
+            }) { Text(stringResource(R.string.debug_copy_all)) }
         }
 
         // HTTPS group
@@ -293,7 +295,7 @@ private fun DebugInfoSection() {
             bootstrap = AuraEndpoints.bootstrapBearer(context)
             wsUrl = AuraEndpoints.voiceWsUrl(context)
             Toast.makeText(context, context.getString(R.string.aura_api_saved), Toast.LENGTH_SHORT).show()
-        }) { Text(stringResource(R.string.aura_api_save)) }
+        }) { Text(stringResource(R.string.save_aura_api)) }
         HorizontalDivider(modifier = Modifier.padding(vertical = 12.dp))
 
         // Comm capture group
@@ -379,7 +381,7 @@ private fun DebugLine(label: String, value: String) {
 }
 
 @Composable
-private fun DebugPlainLine(text: String, color: Color = InkSecondary) {
+internal fun DebugPlainLine(text: String, color: Color = InkSecondary) {
     // The text is selectable so values can be copied by hand.
     SelectionContainer {
         Text(

@@ -49,8 +49,8 @@ import com.example.air_purifier.i18n.daysText
 import com.example.air_purifier.i18n.featureSummary
 import com.example.air_purifier.i18n.labelRes
 import com.example.air_purifier.i18n.purifierModeRes
-import com.example.air_purifier.ui.theme.brandTeal
-import com.example.air_purifier.ui.theme.inkSecondary
+import com.example.air_purifier.ui.theme.BrandTeal
+import com.example.air_purifier.ui.theme.InkSecondary
 
 /**
  * Renders the sensor readings as tappable cards. When enabled is false, every value shows "--" but
@@ -182,12 +182,12 @@ private fun AirMetricCard(
                 imageVector = icon,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
-                tint = brandTeal
+                tint = BrandTeal
             )
             Spacer(Modifier.size(6.dp))
             Text(
                 text = title,
-                color = inkSecondary,
+                color = InkSecondary,
                 style = MaterialTheme.typography.labelLarge
             )
             // The weighted spacer pushes the grade badge to the far end of the title row.
@@ -206,7 +206,7 @@ private fun AirMetricCard(
                 Text(
                     text = " $unit",
                     modifier = Modifier.padding(bottom = 3.dp),
-                    color = inkSecondary,
+                    color = InkSecondary,
                     style = MaterialTheme.typography.bodySmall
                 )
             }
@@ -266,7 +266,7 @@ fun AlarmDesignPanel(
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Icon(Icons.Outlined.AccessAlarm, contentDescription = null, tint = brandTeal)
+            Icon(Icons.Outlined.AccessAlarm, contentDescription = null, tint = BrandTeal)
             Spacer(Modifier.size(8.dp))
             Column(modifier = Modifier.weight(1f)) {
                 Text(
@@ -278,14 +278,14 @@ fun AlarmDesignPanel(
                 // enabled gives (3, 5, 8).
                 Text(
                     text = stringResource(R.string.alarm_groups_summary, enabledCount, alarms.size, 8),
-                    color = inkSecondary,
+                    color = InkSecondary,
                     style = MaterialTheme.typography.bodySmall
                 )
             }
             TextButton(onClick = onAddAlarm, enabled = addEnabled) {
                 Icon(Icons.Outlined.Add, contentDescription = null)
                 Spacer(Modifier.size(6.dp))
-                Text(stringResource(R.string.alarm_add))
+                Text(stringResource(R.string.add))
             }
         }
 
@@ -339,7 +339,7 @@ private fun AlarmListItem(
                 Text(
                     text = alarm.timeText(),
                     fontWeight = FontWeight.Bold,
-                    color = if (alarm.enabled) brandTeal else inkSecondary,
+                    color = if (alarm.enabled) BrandTeal else InkSecondary,
                     style = MaterialTheme.typography.headlineSmall
                 )
                 if (alarm.label.isNotBlank()) {
@@ -351,7 +351,7 @@ private fun AlarmListItem(
                 }
             }
             IconButton(onClick = onDelete, enabled = enabledDevice) {
-                Icon(Icons.Outlined.Delete, contentDescription = stringResource(R.string.alarm_remove))
+                Icon(Icons.Outlined.Delete, contentDescription = stringResource(R.string.delete))
             }
             // The new checked value is ignored and onToggle flips the alarm. The switch follows
             // alarm.enabled, so it only moves once the caller supplies the updated list.
@@ -365,9 +365,9 @@ private fun AlarmListItem(
         // The day list and the feature summary are joined with " · ". Both are resolved with the
         // current context, and featureSummary also takes deviceType into account.
         Text(
-            text = "${daysText(alarm, LocalContext.current)} · ${featureSummary(alarm, LocalContext.current, deviceType)}",
+            text = "${alarm.daysText(LocalContext.current)} · ${alarm.featureSummary(LocalContext.current, deviceType)}",
             modifier = Modifier.fillMaxWidth(),
-            color = inkSecondary,
+            color = InkSecondary,
             style = MaterialTheme.typography.bodySmall
         )
 
@@ -412,12 +412,12 @@ private fun MiniTag(icon: ImageVector, text: String) {
     Row(
         modifier = Modifier
             .clip(RoundedCornerShape(8.dp))
-            .background(brandTeal.copy(alpha = 0.12f))
+            .background(BrandTeal.copy(alpha = 0.12f))
             .padding(horizontal = 8.dp, vertical = 4.dp),
         horizontalArrangement = Arrangement.spacedBy(4.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Icon(icon, contentDescription = null, modifier = Modifier.size(14.dp), tint = brandTeal)
-        Text(text, color = brandTeal, style = MaterialTheme.typography.labelSmall)
+        Icon(icon, contentDescription = null, modifier = Modifier.size(14.dp), tint = BrandTeal)
+        Text(text, color = BrandTeal, style = MaterialTheme.typography.labelSmall)
     }
 }

@@ -44,10 +44,10 @@ import com.example.air_purifier.i18n.labelRes
 import com.example.air_purifier.i18n.motionLabelRes
 import com.example.air_purifier.i18n.moveStateLabelRes
 import com.example.air_purifier.i18n.sleepLabel
-import com.example.air_purifier.ui.theme.brandSky
-import com.example.air_purifier.ui.theme.inkSecondary
-import com.example.air_purifier.ui.theme.offlineGray
-import com.example.air_purifier.ui.theme.onlineGreen
+import com.example.air_purifier.ui.theme.BrandSky
+import com.example.air_purifier.ui.theme.InkSecondary
+import com.example.air_purifier.ui.theme.OfflineGray
+import com.example.air_purifier.ui.theme.OnlineGreen
 import com.example.air_purifier.usb.RadarUsbUiState
 
 /**
@@ -232,7 +232,7 @@ fun FallSignsPanel(
                 } else {
                     stringResource(R.string.radar_target, signs.targetX, signs.targetY, signs.targetH, signs.speed)
                 },
-                color = inkSecondary,
+                color = InkSecondary,
                 style = MaterialTheme.typography.bodySmall,
                 modifier = Modifier.clickable { onOpenHistory(if (signs.fall) "fall" else "distance") },
             )
@@ -265,14 +265,14 @@ private fun PresenceBanner(
                 .size(40.dp)
                 .clip(CircleShape)
                 .background(
-                    (if (present) onlineGreen else offlineGray).copy(alpha = 0.16f),
+                    (if (present) OnlineGreen else OfflineGray).copy(alpha = 0.16f),
                 ),
             contentAlignment = Alignment.Center,
         ) {
             Icon(
                 imageVector = if (present) Icons.Outlined.Person else Icons.Outlined.Hotel,
                 contentDescription = null,
-                tint = if (present) onlineGreen else offlineGray,
+                tint = if (present) OnlineGreen else OfflineGray,
             )
         }
         Column(modifier = Modifier.weight(1f)) {
@@ -283,7 +283,7 @@ private fun PresenceBanner(
             )
             Text(
                 text = sleepLabel,
-                color = inkSecondary,
+                color = InkSecondary,
                 style = MaterialTheme.typography.bodySmall,
             )
         }
@@ -316,14 +316,14 @@ private fun VitalMetricCard(
             Icon(
                 imageVector = icon,
                 contentDescription = null,
-                tint = brandSky,
+                tint = BrandSky,
                 modifier = Modifier.size(18.dp),
             )
             Spacer(Modifier.size(6.dp))
             Text(
                 text = title,
                 style = MaterialTheme.typography.labelLarge,
-                color = inkSecondary,
+                color = InkSecondary,
             )
             // 有有效数值且给了 grade 才显示徽章；"--" 占位不显示。
             if (grade != null && value != "--") {
@@ -337,7 +337,7 @@ private fun VitalMetricCard(
                         .padding(horizontal = 8.dp, vertical = 2.dp),
                 ) {
                     Text(
-                        text = stringResource(labelRes(grade)),
+                        text = stringResource(grade.labelRes()),
                         style = MaterialTheme.typography.labelMedium,
                         color = grade.color,
                         fontWeight = FontWeight.SemiBold,
@@ -357,7 +357,7 @@ private fun VitalMetricCard(
                 Text(
                     text = " $unit",
                     style = MaterialTheme.typography.bodySmall,
-                    color = inkSecondary,
+                    color = InkSecondary,
                     modifier = Modifier.padding(bottom = 3.dp),
                 )
             }
@@ -400,12 +400,12 @@ fun UsbPortPicker(
                 )
                 Text(
                     text = usbState.message,
-                    color = inkSecondary,
+                    color = InkSecondary,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
             TextButton(onClick = onScanUsb) {
-                Text(stringResource(R.string.scan))
+                Text(stringResource(R.string.scan_usb))
             }
         }
 
@@ -419,7 +419,7 @@ fun UsbPortPicker(
                     .clip(RoundedCornerShape(12.dp))
                     .background(
                         if (selected) {
-                            brandSky.copy(alpha = 0.12f)
+                            BrandSky.copy(alpha = 0.12f)
                         } else {
                             MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.45f)
                         },
@@ -432,7 +432,7 @@ fun UsbPortPicker(
                 Icon(
                     imageVector = Icons.Outlined.Cable,
                     contentDescription = null,
-                    tint = if (selected) brandSky else inkSecondary,
+                    tint = if (selected) BrandSky else InkSecondary,
                 )
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
@@ -442,7 +442,7 @@ fun UsbPortPicker(
                     )
                     Text(
                         text = port.deviceName,
-                        color = inkSecondary,
+                        color = InkSecondary,
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }
@@ -453,7 +453,7 @@ fun UsbPortPicker(
                         text = stringResource(
                             if (usbState.connectedKey == port.key) R.string.usb_receiving else R.string.usb_selected,
                         ),
-                        color = brandSky,
+                        color = BrandSky,
                         style = MaterialTheme.typography.labelLarge,
                         fontWeight = FontWeight.SemiBold,
                     )

@@ -38,22 +38,22 @@ class TelemetryHistoryViewModel(application: Application) : AndroidViewModel(app
         // When history is already loaded for this device, only the metric switches and nothing is
         // reloaded.
         if (current.deviceId == deviceId && current.history != null) {
-            _ui.update { it.copy(metric = resolvedMetric) }
+            _ui.update { it.copy(focus = resolvedMetric) }
             return
         }
         _ui.update {
             it.copy(
                 deviceId = deviceId,
-                metric = resolvedMetric,
+                focus = resolvedMetric,
                 error = null,
-                historyUnavailable = false
+                pending = false
             )
         }
         refresh()
     }
 
     fun setFocus(metric: String) {
-        _ui.update { it.copy(metric = metric) }
+        _ui.update { it.copy(focus = metric) }
     }
 
     fun setWindow(window: TelemetryWindow) {
@@ -89,13 +89,13 @@ class TelemetryHistoryViewModel(application: Application) : AndroidViewModel(app
                             loading = false,
                             history = history,
                             error = null,
-                            historyUnavailable = history.series.isEmpty() && !history.fromCloud
+                            pending = history.series.isEmpty() && !history.fromCloud
                         )
                     }
                 }
                 .onFailure { error ->
                     // When history is unavailable, show an empty history instead of an error message.
-                    val unavailable = (error as? AuraAppException)?.isHistoryUnavailable() == true
+                    val unavailable = (error as? AuraAppException)?.isHistoryUnavailable == true
                     // Without a known device type no empty history can be built, so the previous
                     // history stays.
                     val demoType = repository.deviceById(deviceId)?.type
@@ -108,7 +108,7 @@ class TelemetryHistoryViewModel(application: Application) : AndroidViewModel(app
                                 it.history
                             },
                             error = if (unavailable) null else error.message ?: error.toString(),
-                            historyUnavailable = unavailable
+                            pending = unavailable
                         )
                     }
                 }

@@ -21,8 +21,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.air_purifier.R
 import com.example.air_purifier.data.FeedbackItem
-import com.example.air_purifier.ui.theme.brandTeal
-import com.example.air_purifier.ui.theme.inkSecondary
+import com.example.air_purifier.ui.theme.BrandTeal
+import com.example.air_purifier.ui.theme.InkSecondary
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -49,12 +49,12 @@ class FeedbackHistoryItemContent(
                 Text(
                     stringResource(item.category.labelRes()),
                     modifier = Modifier.weight(1f),
-                    color = brandTeal,
+                    color = BrandTeal,
                     fontWeight = FontWeight.SemiBold,
                 )
                 Text(
                     formatter.format(Date(item.createdAt)),
-                    color = inkSecondary,
+                    color = InkSecondary,
                     style = MaterialTheme.typography.labelSmall,
                 )
             }
@@ -63,7 +63,7 @@ class FeedbackHistoryItemContent(
             if (item.contact.isNotBlank()) {
                 Text(
                     stringResource(R.string.contact_line, item.contact),
-                    color = inkSecondary,
+                    color = InkSecondary,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }

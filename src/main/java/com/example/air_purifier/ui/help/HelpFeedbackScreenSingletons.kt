@@ -19,7 +19,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 import com.example.air_purifier.R
-import com.example.air_purifier.ui.theme.inkSecondary
+import com.example.air_purifier.ui.theme.InkSecondary
 
 /** 帮助与反馈页面使用的单例 Composable lambda */
 internal val helpFeedbackText = @Composable { Text(stringResource(R.string.help_feedback)) }
@@ -43,7 +43,7 @@ internal val helpFeedbackHintItem: @Composable LazyItemScope.() -> Unit = {
     Text(
         stringResource(R.string.help_feedback_hint),
         style = MaterialTheme.typography.bodySmall,
-        color = inkSecondary,
+        color = InkSecondary,
         modifier = Modifier.padding(bottom = 4.dp),
     )
 }
@@ -51,7 +51,7 @@ internal val feedbackSaveHintItem: @Composable LazyItemScope.() -> Unit = {
     Text(
         stringResource(R.string.feedback_save_hint),
         style = MaterialTheme.typography.bodySmall,
-        color = inkSecondary,
+        color = InkSecondary,
     )
 }
 internal val feedbackContentText = @Composable { Text(stringResource(R.string.feedback_content)) }

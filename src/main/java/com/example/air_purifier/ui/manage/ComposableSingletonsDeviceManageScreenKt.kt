@@ -12,11 +12,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.example.air_purifier.R
-import com.example.air_purifier.ui.theme.brandTeal
+import com.example.air_purifier.ui.theme.BrandTeal
 
 // Shared composable lambdas used by the device management screen.
 @Suppress("ktlint:standard:function-naming")
-object `ComposableSingletons$DeviceManageScreenKt` {
+object ComposableSingletonsDeviceManageScreenKt {
     /**
      * The RowScope receiver lets this fill a button's content slot. The error color marks removal
      * as destructive, matching the delete icon below.
@@ -43,7 +43,7 @@ object `ComposableSingletons$DeviceManageScreenKt` {
     internal val `lambda$229943753`: @Composable RowScope.() -> Unit =
         { Text(stringResource(R.string.go_add_device)) }
     internal val `lambda$-824316868`: @Composable () -> Unit =
-        { Icon(Icons.Outlined.Edit, contentDescription = stringResource(R.string.edit), tint = brandTeal) }
+        { Icon(Icons.Outlined.Edit, contentDescription = stringResource(R.string.edit), tint = BrandTeal) }
     /**
      * The error color is read from the theme during composition, so the tint follows the active
      * color scheme.

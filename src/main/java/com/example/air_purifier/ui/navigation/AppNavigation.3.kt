@@ -35,42 +35,9 @@ fun SmartHomeApp() {
     val shareModel = hiltViewModel<ShareViewModel>()
     val devices by homeModel.devices.collectAsStateWithLifecycle()
     val account by accountModel.account.collectAsStateWithLifecycle()
-    fun homeNavOptions(popUpTo: NavOptionsBuilder) {
-        // Popping up to the graph id inclusive empties the whole back stack, leaving the new home
-        // entry as the only one; single-top keeps it from being stacked twice.
-        popUpTo.popUpTo(navController.graph.id) { inclusive = true }
-        popUpTo.launchSingleTop = true
-    }
     fun navigateToVoice() { navController.navigate("voice") }
 
     NavHost(navController, startDestination = "home") {
-        composable("auth") {
-            // Read at composition, so the expired hint shows only while a release is waiting for
-            // re-authentication.
-            val pendingRelease = app?.pendingActions?.hasPending() == true
-            AuthScreen(
-                accountModel,
-                onLoginSuccess = {
-                    // Retry a device release interrupted by re-authentication once signed in again.
-                    val releaseId = app?.pendingActions?.takeReleaseDeviceId()
-                    app?.pendingActions?.clear()
-                    if (releaseId != null) {
-                        homeModel.retryReleaseAfterReauth(releaseId)
-                    }
-                    navController.popBackStack()
-                },
-                onSkip = {
-                    // Drop any device release awaiting re-authentication and reset to home.
-                    app?.pendingActions?.clear()
-                    navController.navigate("home") { homeNavOptions(this) }
-                },
-                showExpiredHint = pendingRelease,
-                isSignedIn = account != null,
-            )
-        }
-        composable("account_edit") {
-            EditProfileScreen(accountModel, onBack = { navController.popBackStack() })
-        }
         composable("device_manage") {
             val deviceList = devices
             DeviceManageScreen(

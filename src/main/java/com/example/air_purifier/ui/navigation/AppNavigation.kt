@@ -1,6 +1,49 @@
 package com.example.air_purifier.ui.navigation
 
 import android.content.Context
+import android.app.Activity
+import androidx.activity.ComponentActivity
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.adaptive.navigationsuite.NavigationSuiteScaffold
+import androidx.compose.material3.adaptive.navigationsuite.NavigationSuiteScaffoldDefaults
+import androidx.compose.material3.adaptive.navigationsuite.NavigationSuiteType
+import androidx.compose.material3.adaptive.currentWindowAdaptiveInfo
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.PowerSettingsNew
+import androidx.navigation.compose.dialog
+import com.example.air_purifier.R
+import com.example.air_purifier.mqtt.MqttConnectionState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavOptionsBuilder
+import com.example.air_purifier.ui.account.AuthScreen
+import com.example.air_purifier.ui.account.EditProfileScreen
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import com.example.air_purifier.data.AppLanguage
+import com.example.air_purifier.data.AppSettings
+import com.example.air_purifier.usb.RadarUsbUiState
+import com.example.air_purifier.data.Scene
+import com.example.air_purifier.data.SmartDevice
+import com.example.air_purifier.data.UserAccount
+import com.example.air_purifier.debug.DebugFlags
+import com.example.air_purifier.ui.debug.DebugScreen
+import com.example.air_purifier.ui.home.HomeScreen
+import com.example.air_purifier.ui.profile.ProfileScreen
+import com.example.air_purifier.ui.scene.SceneScreen
+import com.example.air_purifier.ui.share.DeviceShareScreen
+import com.example.air_purifier.ui.voice.VoiceScreen
+import kotlinx.coroutines.flow.MutableStateFlow
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.adaptive.navigationsuite.NavigationSuiteScope
@@ -157,42 +200,602 @@ private fun NavGraphBuilder.registerDestinations(
     composable("edit_profile") { entry ->
         editProfileScreen(accountViewModel, navController, this, entry)
     }
-    composable("device_manage") { entry ->
-        deviceManageScreen(navController, homeViewModel, isParentOrAbove, this, entry)
-    }
     composable("device_share") { entry ->
         deviceShareScreen(shareViewModel, navController, isParentOrAbove, isLoggedIn, this, entry)
-    }
-    composable("settings") { entry ->
-        settingsScreen(currentRoute, navController, settingsViewModel, context, isOfflineMode, this, entry)
     }
     composable("debug") { entry ->
         debugScreen(navController, this, entry)
     }
-    composable("help") { entry ->
-        helpScreen(helpViewModel, navController, this, entry)
-    }
     composable("voice") { entry ->
         voiceScreen(app, navController, this, entry)
     }
-    composable("add_device") { entry ->
-        addDeviceScreen(homeViewModel, navController, isParentOrAbove, isOfflineMode, currentRole, this, entry)
+    dialog("about") {
+        AboutDialog(context, onDismiss = { navigateBack(navController) })
     }
-    composable(
-        route = "device/{deviceId}",
-        arguments = listOf(navArgument("deviceId", ::deviceIdArgument))
-    ) { entry ->
-        deviceDetailScreen(homeViewModel, navController, isParentOrAbove, detailMoreExpanded, canManage, this, entry)
+}
+
+// Root composable: the main tabs in a navigation suite around the navigation graph, and the
+// dialogs shown over every screen.
+@Composable
+fun SmartHomeApp(settingsViewModel: SettingsViewModel = viewModel()) {
+    // Null when the application object is another class; every pendingActions call below is then
+    // skipped, so no release is retried or cleared.
+    val app = LocalContext.current.applicationContext as? AirPurifierApp
+    val context = LocalContext.current
+    // Created outside NavHost, so this and the other view models come from the enclosing owner and
+    // are shared by every destination rather than scoped per route.
+    val accountModel: AccountViewModel = viewModel()
+    val navController = rememberNavController()
+    val homeModel: HomeViewModel = viewModel()
+    val shareModel: ShareViewModel = viewModel()
+    val helpModel: HelpViewModel = viewModel()
+    val devices by homeModel.devices.collectAsStateWithLifecycle()
+    val account by accountModel.currentUser.collectAsStateWithLifecycle()
+    val backStackEntry by navController.currentBackStackEntryAsState()
+    val currentRoute = backStackEntry?.destination?.route
+    // Derived from what the app holds: signed in or not, and the role on the device shown.
+    val isLoggedIn = remember { derivedStateOf { account != null } }
+    val isOfflineMode = remember { derivedStateOf { account == null } }
+    val currentRole = remember {
+        derivedStateOf {
+            val id = backStackEntry?.arguments?.getString("deviceId")
+            devices.firstOrNull { it.id == id }?.role ?: "owner"
+        }
     }
-    // Both path segments are required, so this screen is reached only with a route of the form
-    // "telemetry/<deviceId>/<metric>".
-    composable(
-        route = "telemetry/{deviceId}/{metric}",
-        arguments = listOf(
-            navArgument("deviceId", ::telemetryDeviceIdArgument),
-            navArgument("metric", ::metricArgument)
+    val canManage = remember { derivedStateOf { currentRole.value.isBlank() || currentRole.value.equals("owner", ignoreCase = true) } }
+    val isParentOrAbove = canManage
+    val detailMoreExpanded = remember { mutableStateOf(false) }
+    // The tabs show only on the tab destinations themselves.
+    val showMainChrome = MainTab.entries.any { it.route == currentRoute }
+
+    NavigationSuiteScaffold(
+        navigationSuiteItems = { mainTabItems(showMainChrome, currentRoute, navController) },
+        layoutType = if (showMainChrome) {
+            NavigationSuiteScaffoldDefaults.calculateFromAdaptiveInfo(currentWindowAdaptiveInfo())
+        } else {
+            NavigationSuiteType.None
+        },
+    ) {
+        if (app != null) {
+            mainContent(
+                navController = navController,
+                startDestination = "home",
+                isLoggedIn = isLoggedIn,
+                isParentOrAbove = isParentOrAbove,
+                homeViewModel = homeModel,
+                isOfflineMode = isOfflineMode,
+                accountViewModel = accountModel,
+                app = app,
+                shareViewModel = shareModel,
+                settingsViewModel = settingsViewModel,
+                context = context,
+                helpViewModel = helpModel,
+                currentRole = currentRole,
+                canManage = canManage,
+                currentRoute = currentRoute,
+                detailMoreExpanded = detailMoreExpanded,
+            )
+        }
+    }
+    // A release that needs a fresh sign-in waits in pendingActions while the user verifies again.
+    val releaseNeedReauth by homeModel.releaseNeedReauth.collectAsStateWithLifecycle()
+    LaunchedEffect(releaseNeedReauth) {
+        val deviceId = releaseNeedReauth ?: return@LaunchedEffect
+        homeModel.consumeReleaseNeedReauth()
+        app?.pendingActions?.setRelease(deviceId)
+        navController.navigate("auth")
+    }
+    DeviceActivationDialog()
+    if (DebugFlags.SHOW_COMMAND_ERROR_DIALOG) {
+        val commandError by homeModel.commandError.collectAsStateWithLifecycle()
+        CommandErrorDialog(commandError, onDismiss = { homeModel.consumeCommandError() })
+    }
+}
+
+@Composable
+private fun homeScreen(
+    isLoggedIn: State<Boolean>,
+    navController: NavHostController,
+    homeViewModel: HomeViewModel,
+    isParentOrAbove: State<Boolean>,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val accountModel: AccountViewModel = viewModel(LocalContext.current as ComponentActivity)
+    scope.homeDestination(
+        navController,
+        homeViewModel,
+        homeViewModel.devices.collectAsStateWithLifecycle(),
+        accountModel.currentUser.collectAsStateWithLifecycle(),
+        entry,
+    )
+}
+
+@Composable
+private fun sceneScreen(
+    homeViewModel: HomeViewModel,
+    isParentOrAbove: State<Boolean>,
+    isOfflineMode: State<Boolean>,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val settingsModel: SettingsViewModel = viewModel(LocalContext.current as ComponentActivity)
+    scope.sceneDestination(
+        homeViewModel,
+        homeViewModel.devices.collectAsStateWithLifecycle(),
+        settingsModel.settings.collectAsStateWithLifecycle(),
+        entry,
+    )
+}
+
+@Composable
+private fun profileScreen(
+    navController: NavHostController,
+    accountViewModel: AccountViewModel,
+    isParentOrAbove: State<Boolean>,
+    isLoggedIn: State<Boolean>,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val homeModel: HomeViewModel = viewModel(LocalContext.current as ComponentActivity)
+    scope.profileDestination(
+        navController,
+        accountViewModel,
+        homeModel.devices.collectAsStateWithLifecycle(),
+        accountViewModel.currentUser.collectAsStateWithLifecycle(),
+        entry,
+    )
+}
+
+@Composable
+private fun authScreen(
+    app: AirPurifierApp?,
+    accountModel: AccountViewModel,
+    navController: NavHostController,
+    homeModel: HomeViewModel,
+    isLoggedIn: State<Boolean>,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    fun homeNavOptions(popUpTo: NavOptionsBuilder) {
+        // Popping up to the graph id inclusive empties the whole back stack, leaving the new home
+        // entry as the only one; single-top keeps it from being stacked twice.
+        popUpTo.popUpTo(navController.graph.id) { inclusive = true }
+        popUpTo.launchSingleTop = true
+    }
+    // Read at composition, so the expired hint shows only while a release is waiting for
+    // re-authentication.
+    val pendingRelease = app?.pendingActions?.hasPending() == true
+    AuthScreen(
+        accountModel,
+        onLoginSuccess = {
+            // Retry a device release interrupted by re-authentication once signed in again.
+            val releaseId = app?.pendingActions?.takeReleaseDeviceId()
+            app?.pendingActions?.clear()
+            if (releaseId != null) {
+                homeModel.retryReleaseAfterReauth(releaseId)
+            }
+            navController.popBackStack()
+        },
+        onSkip = {
+            // Drop any device release awaiting re-authentication and reset to home.
+            app?.pendingActions?.clear()
+            navController.navigate("home") { homeNavOptions(this) }
+        },
+        showExpiredHint = pendingRelease,
+        isSignedIn = isLoggedIn.value,
+    )
+}
+
+@Composable
+private fun editProfileScreen(
+    accountModel: AccountViewModel,
+    navController: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    EditProfileScreen(accountModel, onBack = { navController.popBackStack() })
+}
+
+@Composable
+private fun deviceShareScreen(
+    shareViewModel: ShareViewModel,
+    navController: NavHostController,
+    isParentOrAbove: State<Boolean>,
+    isLoggedIn: State<Boolean>,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val activity = LocalContext.current as ComponentActivity
+    val devices by viewModel<HomeViewModel>(activity).devices.collectAsStateWithLifecycle()
+    val account by viewModel<AccountViewModel>(activity).currentUser.collectAsStateWithLifecycle()
+    // Only devices the account can manage are offered for sharing.
+    val sharableDevices = devices.filter(SmartDevice::canManageDevice)
+    DeviceShareScreen(
+        devices = sharableDevices,
+        account = account,
+        viewModel = shareViewModel,
+        onBack = { navController.popBackStack() },
+        onLogin = { navController.navigate("auth") },
+    )
+}
+
+@Composable
+private fun debugScreen(navController: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    DebugScreen(
+        onBack = {
+            navigateBack(navController)
+        }
+    )
+}
+
+@Composable
+private fun voiceScreen(
+    app: AirPurifierApp?,
+    navController: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    // With no app instance, an empty flow stands in, so the voice screen opens with no
+    // messages instead of failing.
+    VoiceScreen(
+        messages = app?.voiceHistory?.messages ?: MutableStateFlow(emptyList()),
+        onBack = {
+            navigateBack(navController)
+        }
+    )
+}
+
+// The destination contents for home, scenes and profile, and the helpers that navigate from them.
+@Composable
+private fun AnimatedContentScope.homeDestination(
+    controller: NavHostController,
+    model: HomeViewModel,
+    devicesState: androidx.compose.runtime.State<List<SmartDevice>>,
+    accountState: androidx.compose.runtime.State<UserAccount?>,
+    entry: NavBackStackEntry,
+) {
+    val devices = readDevices(devicesState)
+    // May be null, and the effect key below is then null too.
+    val account = readUser(accountState)
+
+    // Re-runs whenever the signed-in user changes, refreshing the devices of the latest account.
+    LaunchedEffect(account?.userId) {
+        RefreshDevicesEffect(accountState).run()
+    }
+
+    HomeScreen(
+        devices = devices,
+        onAddDevice = remember(controller) { { controller.navigateToAddDevice() } },
+        onDeviceClick = remember(controller) { { id -> controller.navigateToDeviceDetail(id) } },
+        onFavoriteToggle = remember(model) { { id -> model.toggleFavorite(id) } },
+        onTogglePower = remember(model) { TogglePowerFunction(model) },
+    )
+}
+
+@Composable
+private fun AnimatedContentScope.sceneDestination(
+    model: HomeViewModel,
+    devicesState: androidx.compose.runtime.State<List<SmartDevice>>,
+    settingsState: androidx.compose.runtime.State<AppSettings>,
+    entry: NavBackStackEntry,
+) {
+    // Scenes are collected here only while this destination is at least STARTED, instead of
+    // arriving as a state parameter like devices and settings.
+    val scenes = readScenes(model.scenes.collectAsStateWithLifecycle())
+    val devices = readDevices(devicesState)
+    val notificationsEnabled = readAppSettings(settingsState).notificationsEnabled
+
+    SceneScreen(
+        scenes = scenes,
+        devices = devices,
+        notificationsEnabled = notificationsEnabled,
+        onRunScene = remember(model) { { id -> model.runScene(id) } },
+        onSaveScene = remember(model) { { scene -> model.saveScene(scene) } },
+        onDeleteScene = remember(model) { { id -> model.deleteScene(id) } },
+    )
+}
+
+@Composable
+private fun AnimatedContentScope.profileDestination(
+    controller: NavHostController,
+    model: AccountViewModel,
+    devicesState: androidx.compose.runtime.State<List<SmartDevice>>,
+    accountState: androidx.compose.runtime.State<UserAccount?>,
+    entry: NavBackStackEntry,
+) {
+    val devices = readDevices(devicesState)
+    // Both counts come from the same list. Five devices with two marked favorite give 5 and 2, and
+    // an empty list gives 0 and 0.
+    val deviceCount = devices.size
+    val favoriteCount = devices.count { it.favorite }
+    // userAccount returns a nullable value, so ProfileScreen may receive null here.
+    val account = readUser(accountState)
+
+    ProfileScreen(
+        deviceCount = deviceCount,
+        favoriteCount = favoriteCount,
+        account = account,
+        onSignIn = remember(controller) { { controller.navigateToAuth() } },
+        onEditProfile = remember(controller) { { controller.navigateToEditProfile() } },
+        onManageDevices = remember(controller) { { controller.navigateToDeviceManage() } },
+        onShareDevice = remember(controller) { { controller.navigateToDeviceShare() } },
+        onSettings = remember(controller) { { controller.navigateToSettings() } },
+        onDebug = remember(controller) { { navigateToDebug(controller) } },
+        onHelp = remember(controller) { { controller.navigateToHelp() } },
+        onAbout = remember(controller) { { navigateToAbout(controller) } },
+        onSignOut = remember(model) { LogoutAction(model) },
+    )
+}
+
+fun navigateToAbout(controller: NavHostController) {
+    controller.navigate("about")
+}
+
+// The app's name and version.
+@Composable
+private fun AboutDialog(context: Context, onDismiss: () -> Unit) {
+    val version = context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsAppNavigation.gotItButtonText) },
+        title = { Text(stringResource(R.string.about)) },
+        text = { Text(stringResource(R.string.app_name) + "\n" + stringResource(R.string.version_line, version)) },
+    )
+}
+
+/**
+ * Each literal must equal a route registered in the NavHost graph. navigate throws
+ * IllegalArgumentException when no destination matches, so renaming a route means changing both
+ * places.
+ */
+private fun NavHostController.navigateToAuth() {
+    navigate("auth")
+}
+
+private fun NavHostController.navigateToAddDevice() {
+    navigate("add_device")
+}
+
+/**
+ * Routes.deviceDetail builds the route with the id filled in, unlike the fixed routes around it.
+ */
+private fun NavHostController.navigateToDeviceDetail(id: String) {
+    navigate(Routes.deviceDetail(id))
+}
+
+private fun NavHostController.navigateToEditProfile() {
+    navigate("edit_profile")
+}
+
+private fun NavHostController.navigateToDeviceManage() {
+    navigate("device_manage")
+}
+
+private fun NavHostController.navigateToDeviceShare() {
+    navigate("device_share")
+}
+
+private fun NavHostController.navigateToSettings() {
+    navigate("settings")
+}
+
+private fun NavHostController.navigateToHelp() {
+    navigate("help")
+}
+
+private fun setDialogFlag(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+/**
+ * Does the same as openActivationDialogFromButton. Setting true shows the dialog for anything
+ * reading this state.
+ */
+fun openActivationDialog(state: MutableState<Boolean>) {
+    setDialogFlag(state, true)
+}
+
+fun openActivationDialogFromButton(state: MutableState<Boolean>) {
+    setDialogFlag(state, true)
+}
+
+@Composable
+fun ActivationMessage(service: MqttConnectionState.NeedsCustomerService) {
+    Text(service.message)
+}
+
+@Composable
+fun ActivationButton(state: MutableState<Boolean>) {
+    TextButton(
+        onClick = remember { { openActivationDialogFromButton(state) } }
+    ) {
+        Icon(
+            Icons.Default.PowerSettingsNew,
+            contentDescription = "重新激活",
+            tint = MaterialTheme.colorScheme.onError
         )
-    ) { entry ->
-        telemetryScreen(navController, isParentOrAbove, this, entry)
     }
+}
+
+// Shows nothing while there is no error message.
+@Composable
+private fun CommandErrorDialog(
+    message: String?,
+    onDismiss: () -> Unit
+) {
+    // Null, empty and whitespace-only messages all return here without showing a dialog.
+    if (message.isNullOrBlank()) return
+
+    // Both the confirm button and an outside tap call onDismiss, so the dialog stays up until the
+    // caller clears message.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = onDismiss) { Text("确定") }
+        },
+        title = { Text("通用错误") },
+        text = { Text(message) }
+    )
+}
+
+/**
+ * Reading value here from inside a composable subscribes that composable, so it recomposes when
+ * the state changes.
+ */
+private fun readDevices(state: State<List<SmartDevice>>): List<SmartDevice> {
+    val devices = state.value
+    return devices
+}
+
+private fun readRadarUsbState(state: State<RadarUsbUiState>): RadarUsbUiState {
+    val uiState = state.value
+    return uiState
+}
+
+private fun readFirstString(state: State<String>): String {
+    val text = state.value
+    return text
+}
+
+private fun readSecondString(state: State<String>): String {
+    val text = state.value
+    return text
+}
+
+private fun readThirdString(state: State<String>): String {
+    val text = state.value
+    return text
+}
+
+fun readUser(state: State<UserAccount?>): UserAccount? {
+    val user = state.value
+    return user
+}
+
+private fun readAppSettings(state: State<AppSettings>): AppSettings {
+    val settings = state.value
+    return settings
+}
+
+private fun readBackStackEntry(state: State<NavBackStackEntry>): NavBackStackEntry {
+    val entry = state.value
+    return entry
+}
+
+private fun readScenes(state: State<List<Scene>>): List<Scene> {
+    val scenes = state.value
+    return scenes
+}
+
+private fun readConnectionState(state: State<MqttConnectionState>): MqttConnectionState {
+    val connectionState = state.value
+    return connectionState
+}
+
+/**
+ * The voice and debug entries register these same strings that the navigate helpers use. Settings,
+ * help and add-device routes come from the caller instead.
+ */
+object AppDestinations {
+    const val VoiceRoute = "voice"
+    const val DebugRoute = "debug"
+}
+
+// Stores the new language, then recreates the hosting activity if there is one.
+fun setLanguage(
+    settingsViewModel: SettingsViewModel,
+    context: Context,
+    language: AppLanguage
+) {
+    // The language is saved before the recreate so that the new activity reads the updated
+    // setting. If the context is not an Activity, the value is saved but nothing visible changes
+    // until the UI is rebuilt some other way.
+    settingsViewModel.setAppLanguage(language)
+    (context as? Activity)?.recreate()
+}
+
+fun navigateToVoice(navController: NavHostController) {
+    // Each call pushes a new back-stack entry with no single-top option, so repeated calls stack
+    // copies.
+    navController.navigate(AppDestinations.VoiceRoute)
+}
+
+fun navigateToDebug(navController: NavHostController) {
+    navController.navigate(AppDestinations.DebugRoute)
+}
+
+fun navigateBack(navController: NavHostController) {
+    // On an empty back stack nothing is popped and the call just returns false.
+    navController.popBackStack()
+}
+
+fun NavGraphBuilder.debugEntry(navController: NavHostController) {
+    composable(AppDestinations.DebugRoute) {
+        DebugScreen(
+            onBack = {
+                navigateBack(navController)
+            }
+        )
+    }
+}
+
+fun NavGraphBuilder.voiceEntry(
+    app: AirPurifierApp?,
+    navController: NavHostController
+) {
+    composable(AppDestinations.VoiceRoute) {
+        // With no app instance, an empty flow stands in, so the voice screen opens with no
+        // messages instead of failing.
+        VoiceScreen(
+            messages = app?.voiceHistory?.messages ?: MutableStateFlow(emptyList()),
+            onBack = {
+                navigateBack(navController)
+            }
+        )
+    }
+}
+
+private fun hideDialog(state: MutableState<Boolean>) {
+    state.value = false
+}
+
+/**
+ * Модальний діалог активації девайсу. Показується, коли MQTT-сервіс емітить
+ * [MqttConnectionState.NeedsCustomerService].
+ *
+ * Після закриття діалог не показується знову, доки стан MQTT не зміниться на нове значення
+ * NeedsCustomerService.
+ */
+@Composable
+private fun DeviceActivationDialog() {
+    // If the application context is not AirPurifierApp, there is no MQTT state to observe, so the
+    // dialog is never shown.
+    val app = LocalContext.current.applicationContext as? AirPurifierApp ?: return
+    val mqttState by app.mqtt.state.collectAsStateWithLifecycle()
+    // Held with remember, so the flag survives recomposition but resets to false when this
+    // composable leaves and re-enters composition.
+    var dismissed by remember { mutableStateOf(false) }
+
+    // Скидаємо dismissed=false при кожній зміні стану на NeedsCustomerService — одна зміна =
+    // один показ діалогу.
+    LaunchedEffect(mqttState) {
+        // The effect is keyed on the state value, so a new emission equal to the current one does
+        // not restart it and a closed dialog stays closed.
+        if (mqttState is MqttConnectionState.NeedsCustomerService) dismissed = false
+    }
+
+    // Nothing is drawn unless the state is NeedsCustomerService and the user has not closed this
+    // occurrence; `needs` is then the smart-cast value used below.
+    val needs = mqttState as? MqttConnectionState.NeedsCustomerService ?: return
+    if (dismissed) return
+
+    AlertDialog(
+        onDismissRequest = { dismissed = true },
+        confirmButton = {
+            TextButton(onClick = { dismissed = true }) { Text(stringResource(R.string.got_it)) }
+        },
+        title = { Text(stringResource(R.string.mqtt_need_activation), style = MaterialTheme.typography.titleLarge) },
+        text = { ActivationMessage(needs) },
+    )
 }

@@ -12,7 +12,7 @@ import com.example.air_purifier.R
  * Routes repeat the literals in Routes.HOME, SCENE and PROFILE; change both together or the tab
  * routes stop matching them.
  */
-private enum class MainTab(public val route: String, @param:StringRes public val labelRes: Int,
+internal enum class MainTab(public val route: String, @param:StringRes public val labelRes: Int,
     public val icon: ImageVector) {
   HOME(route = "home", labelRes = R.string.home, icon = Icons.Outlined.Home),
   SCENE(route = "scene", labelRes = R.string.scene, icon = Icons.Outlined.AutoAwesome),

@@ -10,6 +10,6 @@ internal class RefreshDevicesEffect(
     suspend fun run() {
         // No signed-in account means nothing to refresh; refresh errors are caught and dropped.
         accountState.value ?: return
-        runCatching { AirPurifierApp.getInstance().sessionSync.refreshDevices() }
+        runCatching { AirPurifierApp.instance.sessionSync.refreshDevices() }
     }
 }

@@ -1,6 +1,6 @@
 package com.example.air_purifier.ui.navigation
 
-private object Routes {
+internal object Routes {
   public const val AUTH: String = "auth"
 
   public const val HOME: String = "home"

@@ -1,7 +1,9 @@
 package com.example.air_purifier.ui.scene
 
 import android.content.Context
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -12,12 +14,14 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Card
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -34,6 +38,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -42,8 +48,9 @@ import com.example.air_purifier.R
 import com.example.air_purifier.data.Scene
 import com.example.air_purifier.data.SmartDevice
 import com.example.air_purifier.ui.components.Adaptive
-import com.example.air_purifier.ui.theme.inkSecondary
+import com.example.air_purifier.ui.theme.InkSecondary
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -117,7 +124,7 @@ fun SceneScreen(
                         Spacer(Modifier.height(4.dp))
                         Text(
                             stringResource(R.string.scene_hint),
-                            color = inkSecondary,
+                            color = InkSecondary,
                             style = MaterialTheme.typography.bodyMedium,
                         )
                     }
@@ -129,8 +136,8 @@ fun SceneScreen(
                             selectedScene = Scene(
                                 id = UUID.randomUUID().toString(),
                                 name = "",
-                                icon = "air",
-                                palette = "orange",
+                                iconKey = "air",
+                                accentKey = "orange",
                             )
                         },
                     ) {
@@ -143,7 +150,7 @@ fun SceneScreen(
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     Text(
                         stringResource(R.string.scene_empty),
-                        color = inkSecondary,
+                        color = InkSecondary,
                         modifier = Modifier.padding(vertical = 24.dp),
                     )
                 }
@@ -158,25 +165,13 @@ fun SceneScreen(
                 var menuExpanded by remember { mutableStateOf(false) }
 
                 // Runs the scene and, when notifications are on, confirms it with a snackbar.
-                fun run(title: String) {
-                    // The scene runs whether or not notifications are on. Only the confirmation
-                    // depends on the setting.
-                    onRunScene(scene.id)
-                    // showSnackbar suspends until the snackbar is dismissed, so it must run in a
-                    // coroutine rather than block the click.
-                    scope.launch {
-                        if (notificationsEnabled) {
-                            // Uses context.getString because stringResource only works during
-                            // composition, and this runs from a click callback.
-                            snackbarHostState.showSnackbar(context.getString(R.string.scene_executed, title))
-                        }
-                    }
-                }
+                fun run(title: String) =
+                    runScene(onRunScene, scene, scope, notificationsEnabled, snackbarHostState, context, title)
 
                 Box(modifier = Modifier.fillMaxWidth()) {
                     SceneCard(
-                        icon = sceneIcon(scene.icon),
-                        palette = paletteColors(scene.palette),
+                        icon = scene.icon,
+                        palette = scene.accent,
                         title = title,
                         subtitle = sceneSubtitle(scene),
                         onClick = { run(title) },
@@ -191,6 +186,7 @@ fun SceneScreen(
                         // enables delete.
                         DropdownMenuItem(
                             text = { Text(stringResource(R.string.edit)) },
+                            leadingIcon = ComposableSingletonsSceneScreenKt.`lambda$2117691590`,
                             onClick = {
                                 menuExpanded = false
                                 editing = false
@@ -242,3 +238,52 @@ private fun sceneSubtitle(scene: Scene): String =
     } else {
         scene.subtitle
     }
+
+/** Runs [scene] and, when notifications are on, confirms it with a snackbar. */
+internal fun runScene(
+    onRunScene: (String) -> Unit,
+    scene: Scene,
+    scope: CoroutineScope,
+    notificationsEnabled: Boolean,
+    snackbarHostState: SnackbarHostState,
+    context: Context,
+    title: String,
+) {
+    // The scene runs whether or not notifications are on. Only the confirmation
+    // depends on the setting.
+    onRunScene(scene.id)
+    // showSnackbar suspends until the snackbar is dismissed, so it must run in a
+    // coroutine rather than block the click.
+    scope.launch {
+        if (notificationsEnabled) {
+            // Uses context.getString because stringResource only works during
+            // composition, and this runs from a click callback.
+            snackbarHostState.showSnackbar(context.getString(R.string.scene_executed, title))
+        }
+    }
+}
+
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun SceneCard(
+    icon: ImageVector,
+    palette: Color,
+    title: String,
+    subtitle: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    onLongClick: () -> Unit = {},
+) {
+    Card(modifier = modifier.combinedClickable(onClick = onClick, onLongClick = onLongClick)) {
+        Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(icon, contentDescription = null, tint = palette)
+            Spacer(Modifier.width(12.dp))
+            Column {
+                Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+                if (subtitle.isNotBlank()) {
+                    Text(subtitle, color = InkSecondary, style = MaterialTheme.typography.bodySmall)
+                }
+            }
+        }
+    }
+}

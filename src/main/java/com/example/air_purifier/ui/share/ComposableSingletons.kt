@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 import com.example.air_purifier.R
 
 // Stateless composable lambdas shared by the device share screen.
-object `ComposableSingletons$DeviceShareScreenKt` {
+object ComposableSingletonsDeviceShareScreenKt {
     /**
      * Each lambda captures nothing, so one shared instance serves every call site and
      * recomposition. stringResource is called inside the lambda, so the text follows the current

@@ -61,9 +61,9 @@ import com.example.air_purifier.data.ShareStatus
 import com.example.air_purifier.data.SmartDevice
 import com.example.air_purifier.data.UserAccount
 import com.example.air_purifier.i18n.labelRes
-import com.example.air_purifier.ui.theme.brandOrange
-import com.example.air_purifier.ui.theme.brandTeal
-import com.example.air_purifier.ui.theme.inkSecondary
+import com.example.air_purifier.ui.theme.BrandOrange
+import com.example.air_purifier.ui.theme.BrandTeal
+import com.example.air_purifier.ui.theme.InkSecondary
 
 /**
  * 设备共享：
@@ -131,7 +131,7 @@ fun DeviceShareScreen(
         modifier = modifier,
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.device_sharing)) },
+                title = { Text(stringResource(R.string.device_share)) },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back))
@@ -142,7 +142,7 @@ fun DeviceShareScreen(
                         // The add action exists only for a logged-in user, matching the account
                         // check on the dialog.
                         IconButton(onClick = { showCreate.value = true }){
-                           Icon(Icons.Filled.Add, contentDescription = stringResource(R.string.share_device))
+                           Icon(Icons.Filled.Add, contentDescription = stringResource(R.string.start_share))
                         }
                     }
                 },
@@ -163,7 +163,7 @@ fun DeviceShareScreen(
             // This hint is shown in both states, above the login card as well as above the tabs.
             Text(
                 text = stringResource(R.string.share_demo_hint),
-                color = inkSecondary,
+                color = InkSecondary,
                 style = MaterialTheme.typography.bodySmall,
                 modifier = Modifier.padding(vertical = 8.dp),
             )
@@ -177,17 +177,17 @@ fun DeviceShareScreen(
                         .padding(20.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    Icon(Icons.Outlined.Share, contentDescription = null, tint = brandTeal, modifier = Modifier.size(40.dp))
+                    Icon(Icons.Outlined.Share, contentDescription = null, tint = BrandTeal, modifier = Modifier.size(40.dp))
                     Spacer(Modifier.height(12.dp))
                     Text(stringResource(R.string.share_need_login), fontWeight = FontWeight.SemiBold)
                     Spacer(Modifier.height(8.dp))
                     Text(
                         stringResource(R.string.share_login_hint),
-                        color = inkSecondary,
+                        color = InkSecondary,
                         style = MaterialTheme.typography.bodySmall,
                     )
                     Spacer(Modifier.height(16.dp))
-                    Button(onClick = onLogin, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.login_link)) }
+                    Button(onClick = onLogin, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.go_login)) }
                 }
                 // When logged out, this skips the tabs and the list, leaving only the hint and the
                 // login card.
@@ -230,9 +230,9 @@ fun DeviceShareScreen(
                         ShareCard(
                             share = share,
                             isOutgoing = tab.value == ShareTab.OUTGOING,
-                            onAccept = { viewModel.accept(account, share) },
-                            onReject = { viewModel.reject(account, share) },
-                            onRevoke = { viewModel.revoke(account, share) },
+                            onAccept = { viewModel.accept(share.id, account) },
+                            onReject = { viewModel.reject(share.id, account) },
+                            onRevoke = { viewModel.revoke(share.id, account) },
                         )
                     }
                 }
@@ -258,20 +258,20 @@ private fun EmptyShareHint(isOutgoing: Boolean, onCreate: () -> Unit) {
         Spacer(Modifier.height(8.dp))
         Text(
             if (isOutgoing) stringResource(R.string.share_outgoing_empty_hint) else stringResource(R.string.share_incoming_empty_hint),
-            color = inkSecondary,
+            color = InkSecondary,
             style = MaterialTheme.typography.bodySmall,
         )
         // Only the outgoing empty state offers a create button. A user cannot start an incoming
         // share.
         if (isOutgoing) {
             Spacer(Modifier.height(16.dp))
-            Button(onClick = onCreate) { Text(stringResource(R.string.share_device)) }
+            Button(onClick = onCreate) { Text(stringResource(R.string.start_share)) }
         }
     }
 }
 
 @Composable
-private fun ShareCard(
+internal fun ShareCard(
     share: DeviceShare,
     isOutgoing: Boolean,
     onAccept: () -> Unit,
@@ -299,15 +299,15 @@ private fun ShareCard(
                     } else {
                         stringResource(R.string.share_from, share.ownerName, share.ownerPhone)
                     },
-                    color = inkSecondary,
+                    color = InkSecondary,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
             StatusChip(share.status)
         }
         Text(
-            stringResource(R.string.permission_line, stringResource(labelRes(share.permission))),
-            color = inkSecondary,
+            stringResource(R.string.permission_line, stringResource(share.permission.labelRes())),
+            color = InkSecondary,
             style = MaterialTheme.typography.bodySmall,
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -335,10 +335,10 @@ private fun BoxIcon() {
         modifier = Modifier
             .size(44.dp)
             .clip(CircleShape)
-            .background(brandTeal.copy(alpha = 0.15f)),
+            .background(BrandTeal.copy(alpha = 0.15f)),
         contentAlignment = Alignment.Center,
     ) {
-        Icon(Icons.Outlined.Share, contentDescription = null, tint = brandTeal)
+        Icon(Icons.Outlined.Share, contentDescription = null, tint = BrandTeal)
     }
 }
 
@@ -347,12 +347,12 @@ private fun StatusChip(status: ShareStatus) {
     // The when has no else branch, so adding a ShareStatus value fails to compile here until it is
     // given a colour.
     val color = when (status) {
-        ShareStatus.PENDING -> brandOrange
-        ShareStatus.ACCEPTED -> brandTeal
-        ShareStatus.REJECTED, ShareStatus.REVOKED -> inkSecondary
+        ShareStatus.PENDING -> BrandOrange
+        ShareStatus.ACCEPTED -> BrandTeal
+        ShareStatus.REJECTED, ShareStatus.REVOKED -> InkSecondary
     }
     Text(
-        text = stringResource(labelRes(status)),
+        text = stringResource(status.labelRes()),
         style = MaterialTheme.typography.labelMedium,
         fontWeight = FontWeight.SemiBold,
         color = color,
@@ -377,13 +377,13 @@ private fun CreateShareDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.share_device)) },
+        title = { Text(stringResource(R.string.start_share)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(stringResource(R.string.select_device), style = MaterialTheme.typography.labelLarge)
                 // With no devices there is nothing to select, and confirm stays disabled.
                 if (devices.isEmpty()) {
-                    Text(stringResource(R.string.no_share_device), color = inkSecondary)
+                    Text(stringResource(R.string.no_share_device), color = InkSecondary)
                 } else {
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -401,7 +401,7 @@ private fun CreateShareDialog(
                 OutlinedTextField(
                     value = phone,
                     onValueChange = { if (it.length <= 11) phone = it.filter(Char::isDigit) },
-                    label = { Text(stringResource(R.string.receiver_phone)) },
+                    label = { Text(stringResource(R.string.family_phone)) },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
@@ -410,7 +410,7 @@ private fun CreateShareDialog(
                 OutlinedTextField(
                     value = name,
                     onValueChange = { if (it.length <= 20) name = it },
-                    label = { Text(stringResource(R.string.receiver_name)) },
+                    label = { Text(stringResource(R.string.remark_optional)) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
@@ -423,7 +423,7 @@ private fun CreateShareDialog(
                         FilterChip(
                             selected = permission == current,
                             onClick = { permission = current },
-                            label = { Text(stringResource(labelRes(current))) },
+                            label = { Text(stringResource(current.labelRes())) },
                         )
                     }
                 }
@@ -435,7 +435,7 @@ private fun CreateShareDialog(
                 onClick = {
                     onConfirm(selectedDevice ?: return@TextButton, phone, name, permission)
                 },
-            ) { Text(stringResource(R.string.confirm_share)) }
+            ) { Text(stringResource(R.string.send_invite)) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
     )

@@ -48,7 +48,7 @@ fun VoiceChatSheet(
     // Keyed on the view model, so onSheetClosed runs whenever the sheet leaves composition or the
     // view model changes, whatever route closed the sheet.
     DisposableEffect(viewModel) {
-        onDispose { viewModel.onSheetClosed() }
+        onDispose { viewModel.stopConversation() }
     }
     ModalBottomSheet(
         onDismissRequest = onDismiss,
@@ -118,7 +118,7 @@ fun VoiceChatPanel(
                 FilterChip(
                     selected = selectedDeviceId == null,
                     onClick = { viewModel.selectDevice(null) },
-                    label = { Text(stringResource(R.string.voice_all_devices)) },
+                    label = { Text(stringResource(R.string.voice_no_device)) },
                 )
             }
             // Only ids exactly 36 characters long (the length of a hyphenated UUID string) get a
@@ -129,7 +129,7 @@ fun VoiceChatPanel(
                 FilterChip(
                     selected = selectedDeviceId == device.id,
                     onClick = { viewModel.selectDevice(device.id) },
-                    label = { Text(device.displayName(), maxLines = 1) },
+                    label = { Text(device.name, maxLines = 1) },
                 )
             }
         }
@@ -141,7 +141,7 @@ fun VoiceChatPanel(
                 .weight(1f)
                 .fillMaxWidth(),
             contentPadding = PaddingValues(vertical = 8.dp),
-            emptyLabel = stringResource(R.string.voice_empty),
+            emptyText = stringResource(R.string.voice_empty),
         )
         // A null or blank error shows nothing.
         error?.takeIf { it.isNotBlank() }?.let {
@@ -172,9 +172,9 @@ fun VoiceChatPanel(
             // Permission is checked again on every tap because it may have been revoked since the
             // panel opened.
             VoiceCircleButton(
-                isActive = isConversationActive,
-                isUserSpeaking = isUserSpeaking,
-                isAssistantTalking = isTtsPlaying,
+                conversation = isConversationActive,
+                userSpeaking = isUserSpeaking,
+                ttsPlaying = isTtsPlaying,
                 onClick = {
                     if (isConversationActive) {
                         viewModel.stopConversation()

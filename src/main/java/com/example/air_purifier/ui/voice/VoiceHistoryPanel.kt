@@ -27,8 +27,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.example.air_purifier.R
 import com.example.air_purifier.data.VoiceChatLine
-import com.example.air_purifier.ui.theme.brandOrange
-import com.example.air_purifier.ui.theme.inkSecondary
+import com.example.air_purifier.ui.theme.BrandOrange
+import com.example.air_purifier.ui.theme.InkSecondary
 import java.util.Date
 
 /**
@@ -59,7 +59,7 @@ fun VoiceHistoryPanel(
             Text(
                 text = emptyText,
                 style = MaterialTheme.typography.bodyMedium,
-                color = inkSecondary
+                color = InkSecondary
             )
         }
         // The list is not composed while empty, but listState is kept for when lines arrive.
@@ -106,7 +106,7 @@ private fun VoiceHistoryBubble(line: VoiceChatLine) {
         Text(
             text = roleLabel + if (timeText.isNotBlank()) "  $timeText" else "",
             style = MaterialTheme.typography.labelSmall,
-            color = inkSecondary,
+            color = InkSecondary,
             modifier = Modifier.padding(horizontal = 4.dp, vertical = 2.dp)
         )
         // Clip comes before background so the fill is rounded, and padding comes after so it sits
@@ -119,7 +119,7 @@ private fun VoiceHistoryBubble(line: VoiceChatLine) {
                 .widthIn(max = 320.dp)
                 .clip(RoundedCornerShape(16.dp))
                 .background(
-                    if (isUser) brandOrange else MaterialTheme.colorScheme.surfaceVariant
+                    if (isUser) BrandOrange else MaterialTheme.colorScheme.surfaceVariant
                 )
                 .padding(horizontal = 12.dp, vertical = 8.dp)
         )

@@ -35,7 +35,7 @@ fun VoiceScreen(
         },
     ) { padding ->
         VoiceHistoryPanel(
-            lines = lines,
+            messages = lines,
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding)

@@ -1,0 +1,74 @@
+package com.example.air_purifier
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.example.air_purifier.cloud.CloudStandIn
+import com.example.air_purifier.data.AuthResult
+import com.example.air_purifier.net.AuraEndpoints
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Phone sign-in, rename and sign-out through the app's own AccountRepository, against the cloud stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class CloudAccountTest {
+    private val cloud = CloudStandIn()
+    private lateinit var app: AirPurifierApp
+    private val phone = "13800138000"
+
+    @Before fun pointAppAtStandIn() {
+        val base = cloud.start()
+        app = ApplicationProvider.getApplicationContext()
+        app.getSharedPreferences("xinjia_settings_v1", Context.MODE_PRIVATE).edit()
+            .putString(AuraEndpoints.KEY_API_BASE, base).commit()
+        assertEquals(base + "api/app/v1", AuraEndpoints.apiBase(app))
+        assertEquals(base.replace("http://", "ws://") + "api/app/v1/voice/ws", AuraEndpoints.voiceWsUrl(app))
+    }
+
+    @After fun stop() = cloud.shutdown()
+
+    @Test fun signInRenameSignOut() = runBlocking {
+        val challenge = app.accounts.requestPhoneOtp(phone).getOrThrow()
+        val code = cloud.lastDevCode(phone)!!
+        assertEquals(code, challenge.devCode)
+
+        val wrong = app.accounts.verifyPhoneOtp(phone, challenge.challengeId, if (code == "123456") "654321" else "123456")
+        assertEquals("验证码错误。", (wrong as AuthResult.Error).message)
+        assertNull(app.accounts.currentUser.value)
+
+        val ok = app.accounts.verifyPhoneOtp(phone, challenge.challengeId, code)
+        assertTrue(ok.toString(), ok is AuthResult.Success)
+        assertTrue(app.appApi.hasAccessToken() && cloud.isSignedIn(phone))
+
+        val renamed = app.accounts.updateDisplayName("Alice")
+        assertEquals("Alice", (renamed as AuthResult.Success).account.displayName)
+        assertEquals("Alice", cloud.displayName(phone))
+
+        app.accounts.logout()
+        assertNull(app.accounts.currentUser.value)
+        assertFalse(app.appApi.hasAccessToken() || cloud.isSignedIn(phone))
+    }
+
+    @Test fun claimAndCommandDevice() = runBlocking {
+        val challenge = app.accounts.requestPhoneOtp(phone).getOrThrow()
+        app.accounts.verifyPhoneOtp(phone, challenge.challengeId, cloud.lastDevCode(phone)!!)
+        val api = app.appApi
+        val summary = api.bindDevice("AA:BB:CC:DD:EE:01", "AIR_PURIFIER", "Bedroom purifier", "Bedroom")
+        assertEquals("aabbccddee01", summary.deviceId)
+        assertEquals(listOf("Bedroom purifier"), api.listDevices().map { it.displayName })
+
+        val result = api.createCommand("aabbccddee01", "device.power", true)
+        assertEquals("succeeded", result.optString("status"))
+        assertEquals(true, cloud.deviceState("aabbccddee01")!!.optBoolean("on"))
+        assertTrue(api.getDevice("aabbccddee01").getJSONObject("state").optBoolean("on"))
+        val history = api.getTelemetryHistory("aabbccddee01", com.example.air_purifier.data.TelemetryWindow.H1, listOf("on"))
+        assertEquals(2, history.getJSONObject("stats").getJSONObject("on").optInt("samples"))
+    }
+}

@@ -1,0 +1,80 @@
+// Stand-in for a phone: runs the app under Robolectric as a phone would (AirPurifierApp and
+// MainActivity as the manifest declares them), then reads typed commands, one a line, from the
+// file named by -Dphone.script or from standard input, and prints the texts on screen after each.
+//   tap <text> [#n]         clicks the first (or n-th) node showing <text> (or described by it)
+//   type <label> = <text>   replaces the text of the field labelled <label>
+//   back                    presses the back button
+//   wait <text>             waits up to 20 s for <text> to show
+// Lines starting with # are skipped. Started by stubs/phone/start.sh.
+package com.example.air_purifier.phone
+
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.example.air_purifier.MainActivity
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class Phone {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test fun run() {
+        val script = System.getProperty("phone.script")?.takeIf { it.isNotBlank() }
+        val input = script?.let { File(it).bufferedReader() } ?: System.`in`.bufferedReader()
+        printScreen("start")
+        input.lineSequence().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
+            runCatching { execute(line) }.onFailure { println("! $line: ${it.message?.lineSequence()?.firstOrNull()}") }
+            printScreen(line)
+        }
+    }
+
+    private fun execute(line: String) {
+        val verb = line.substringBefore(' ')
+        val arg = line.substringAfter(' ', "")
+        when (verb) {
+            "tap" -> {
+                val text = arg.substringBeforeLast(" #")
+                val index = arg.substringAfterLast(" #", "1").toIntOrNull()?.minus(1) ?: 0
+                val byText = compose.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes()
+                val matcher = if (byText.isNotEmpty()) hasText(text) else hasContentDescription(text)
+                compose.onAllNodes(matcher, useUnmergedTree = true)[index].performClick()
+            }
+            "type" -> {
+                val label = arg.substringBefore(" = ")
+                compose.onAllNodes(hasText(label) and hasSetText())[0].performTextReplacement(arg.substringAfter(" = "))
+            }
+            "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+            "wait" -> compose.waitUntil(20_000) {
+                compose.onAllNodes(hasText(arg, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+            }
+            else -> error("unknown command")
+        }
+        compose.waitForIdle()
+    }
+
+    private fun hasSetText() = androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(
+        androidx.compose.ui.semantics.SemanticsActions.SetText,
+    )
+
+    private fun printScreen(after: String) {
+        compose.waitForIdle()
+        val texts = mutableListOf<String>()
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[${it.text}]" }
+            node.children.forEach(::walk)
+        }
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+        println("== $after\n" + texts.filter { it.isNotBlank() }.joinToString(" | "))
+    }
+}
