@@ -52,6 +52,7 @@ class CloudStandIn(
     private val installations = HashSet<String>()
     private val users = LinkedHashMap<String, User>() // by phone (E.164)
     private val challenges = HashMap<String, Challenge>()
+    private val wechatChallenges = mutableSetOf<String>()
     private val lastCodes = HashMap<String, String>()
     private val sessions = HashMap<String, Session>() // by access token
     private val refreshes = HashMap<String, String>() // refresh token -> user id
@@ -128,6 +129,18 @@ class CloudStandIn(
             path.startsWith("auth/phone/challenges") && m == "POST" -> {
                 if (bearer !in installations) throw Problem(401, "INSTALLATION_REQUIRED", "register the installation first")
                 return if (seg.size == 3) challenge(body(r)) else verify(seg.getOrElse(3) { "" }, body(r))
+            }
+            path.startsWith("auth/wechat/") && m == "POST" -> {
+                if (bearer !in installations) throw Problem(401, "INSTALLATION_REQUIRED", "register the installation first")
+                if (path.endsWith("challenges")) {
+                    val id = "wx_" + hex(8)
+                    wechatChallenges.add(id)
+                    return json(JSONObject().put("challengeId", id).put("expiresAt", iso(System.currentTimeMillis() + 300_000)), 201)
+                }
+                val b = body(r)
+                if (!wechatChallenges.remove(b.optString("challengeId"))) throw Problem(400, "OTP_EXPIRED", "challenge unknown or already used")
+                val code = b.optString("code").ifBlank { throw Problem(422, "VALIDATION_ERROR", "no WeChat code") }
+                return json(issue(users.getOrPut("wechat:$code") { User("u_" + hex(6), "") }.id))
             }
             path == "auth/token/refresh" && m == "POST" -> {
                 val userId = refreshes.remove(body(r).optString("refreshToken"))

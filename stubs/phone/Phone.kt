@@ -5,7 +5,9 @@
 //   type <label> = <text>   replaces the text of the field labelled <label>
 //   back                    presses the back button
 //   wait <text>             waits up to 20 s for <text> to show
-// Lines starting with # are skipped. Started by stubs/phone/start.sh.
+// Lines starting with # are skipped. Started by stubs/phone/start.sh. The cloud stand-in
+// (stubs/cloud) runs in this process; the app reaches it through cloud_api_base, as the debug
+// screen sets it.
 package com.example.air_purifier.phone
 
 import androidx.compose.ui.semantics.SemanticsNode
@@ -18,6 +20,10 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.example.air_purifier.MainActivity
+import com.example.air_purifier.cloud.CloudStandIn
+import com.example.air_purifier.net.AuraEndpoints
+import org.junit.After
+import org.junit.Before
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -27,6 +33,15 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class Phone {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    private val cloud = CloudStandIn()
+
+    @Before fun pointAppAtCloud() {
+        compose.activity.getSharedPreferences("xinjia_settings_v1", 0).edit()
+            .putString(AuraEndpoints.KEY_API_BASE, cloud.start()).commit()
+    }
+
+    @After fun stopCloud() = cloud.shutdown()
 
     @Test fun run() {
         val script = System.getProperty("phone.script")?.takeIf { it.isNotBlank() }

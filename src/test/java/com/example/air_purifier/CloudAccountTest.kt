@@ -71,4 +71,30 @@ class CloudAccountTest {
         val history = api.getTelemetryHistory("aabbccddee01", com.example.air_purifier.data.TelemetryWindow.H1, listOf("on"))
         assertEquals(2, history.getJSONObject("stats").getJSONObject("on").optInt("samples"))
     }
+
+    @Test fun pushesAndVoiceOverWebSocket() = runBlocking {
+        val challenge = app.accounts.requestPhoneOtp(phone).getOrThrow()
+        app.accounts.verifyPhoneOtp(phone, challenge.challengeId, cloud.lastDevCode(phone)!!)
+        app.appApi.bindDevice("aabbccddee02", "AIR_PURIFIER", "Hall", "Hall")
+        val pushes = java.util.concurrent.LinkedBlockingQueue<String>()
+        app.cloudLink.onText = { pushes.add(it) }
+        app.cloudLink.connectIfLoggedIn()
+        repeat(50) { if (cloud.openSockets() == 0) Thread.sleep(100) }
+        app.appApi.createCommand("aabbccddee02", "purifier.level", 3)
+        val st = org.json.JSONObject(pushes.poll(5, java.util.concurrent.TimeUnit.SECONDS)!!)
+        assertEquals("st" to 3, st.optString("cmd") to st.getJSONObject("p").optInt("level"))
+        app.cloudLink.disconnect()
+
+        val events = java.util.concurrent.LinkedBlockingQueue<org.json.JSONObject>()
+        val voice = com.example.air_purifier.net.AppVoiceRealtimeClient(
+            app, com.example.air_purifier.net.AuraSessionStore(app), okhttp3.OkHttpClient(),
+        )
+        voice.connect(onEvent = { events.add(it) }, onClosed = {})
+        voice.sendAudioAndEnd(ByteArray(3200), "s1", null)
+        val types = generateSequence { events.poll(5, java.util.concurrent.TimeUnit.SECONDS) }
+            .onEach { if (it.optString("type") == "transcript") assertTrue(it.optString("text").contains("3200 bytes")) }
+            .map { it.optString("type") }.takeWhile { it != "turn_done" }.toList()
+        assertEquals(listOf("hello_ack", "transcript", "message", "tts"), types)
+        voice.close()
+    }
 }

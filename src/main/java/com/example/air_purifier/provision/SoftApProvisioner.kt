@@ -32,7 +32,7 @@ class SoftApProvisioner {
         expectedSoftApName: String? = null,
         deviceType: DeviceType? = null
     ): ProvisionResult = withContext(Dispatchers.IO) {
-        val host = "192.168.4.1"
+        val host = WifiInfoHelper.SOFT_AP_HTTP_HOST
         val ssid = homeSsid.trim()
         if (ssid.isEmpty()) {
             return@withContext ProvisionResult(

@@ -26,9 +26,9 @@ object WifiInfoHelper {
     const val DEVICE_SUPPORTS_5G = false
 
     /**
-     * 空气净化器：SoftAP 下固定的 HTTP 主机地址。
+     * 空气净化器：SoftAP 下的 HTTP 主机地址，可用系统属性 `softap.host` 改写，默认 192.168.4.1。
      */
-    const val SOFT_AP_HTTP_HOST = "192.168.4.1"
+    val SOFT_AP_HTTP_HOST: String get() = System.getProperty("softap.host") ?: "192.168.4.1"
 
     fun hasLocationPermission(context: Context): Boolean =
         ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==

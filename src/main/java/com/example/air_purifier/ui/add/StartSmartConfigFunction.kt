@@ -6,8 +6,8 @@ package com.example.air_purifier.ui.add
 internal class StartSmartConfigFunction(
     private val model: ProvisionViewModel,
 ) : (String) -> Unit {
-    override fun invoke(ssid: String) {
-        // Only the SSID is forwarded; the model gets nothing else from this call.
-        model.startSmartConfig(ssid)
+    override fun invoke(password: String) {
+        // Only the password is forwarded; the model reads the SSID from the connected Wi-Fi.
+        model.startSmartConfig(password)
     }
 }

@@ -1329,7 +1329,7 @@ private fun FitSingleLineText(
             ) {
                 Icon(
                     imageVector = Icons.Filled.PowerSettingsNew,
-                    contentDescription = null,
+                    contentDescription = stringResource(R.string.power),
                     tint = if (device.poweredOn) {
                         MaterialTheme.colorScheme.onPrimary
                     } else {

@@ -73,9 +73,8 @@ class FeedbackHistoryItemContent(
             }
             OutlinedButton(
                 onClick = onClick,
-            ) {
-                Text("Email")
-            }
+                content = sendEmailButtonContent,
+            )
         }
     }
 }

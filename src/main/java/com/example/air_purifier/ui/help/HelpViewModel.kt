@@ -55,7 +55,7 @@ class HelpViewModel(application: Application) : AndroidViewModel(application) {
             // A bare mailto: URI limits ACTION_SENDTO to email apps; the recipient comes from
             // EXTRA_EMAIL.
             data = Uri.parse("mailto:")
-            putExtra(Intent.EXTRA_EMAIL, arrayOf("support@purifier.example"))
+            putExtra(Intent.EXTRA_EMAIL, arrayOf(FeedbackRepository.SUPPORT_EMAIL))
             putExtra(Intent.EXTRA_SUBJECT, app.getString(R.string.email_subject, category))
             putExtra(Intent.EXTRA_TEXT, body)
         }

@@ -35,7 +35,7 @@ fun NavGraphBuilder.settingsEntry(
             onBack = {
                 navigateBack(navController)
             },
-            onDefaultModeChange = settingsViewModel::setDefaultPurifyMode,
+            onThemeModeChange = SetThemeModeFunction(settingsViewModel),
             onAppLanguageChange = { language ->
                 setLanguage(
                     settingsViewModel = settingsViewModel,
@@ -43,8 +43,9 @@ fun NavGraphBuilder.settingsEntry(
                     language = language
                 )
             },
-            onProvisionHelpEnabledChange = settingsViewModel::setProvisionHelpEnabled,
-            onKeepScreenOnDuringProvisionChange = settingsViewModel::setKeepScreenOnDuringProvision,
+            onNotificationsEnabledChange = SetNotificationsEnabledFunction(settingsViewModel),
+            onKeepScreenOnDuringProvisionChange = SetKeepScreenOnFunction(settingsViewModel),
+            onMqttAutoSubscribeChange = settingsViewModel::setMqttAutoSubscribe,
             onOpenVoice = {
                 navigateToVoice(navController)
             },
@@ -89,24 +90,24 @@ fun NavGraphBuilder.addDeviceEntry(
             onBack = {
                 navigateBack(navController)
             },
-            onAddDevice = { deviceType, name, alias, ssid, password, radarLinkMode, fixedMac, deviceId, onResult ->
-                addDeviceAction(
+            onAddDevice = { deviceType, name, room, bssid, ip, radarLinkMode, usbKey, usbLabel, onResult ->
+                addDeviceFromDialog(
                     viewModel,
                     deviceType,
                     name,
-                    alias,
-                    ssid,
-                    password,
+                    room,
+                    bssid,
+                    ip,
                     radarLinkMode,
-                    fixedMac,
-                    deviceId,
+                    usbKey,
+                    usbLabel,
                     onResult,
                 )
             },
             existingDeviceNames = existingDeviceNames,
             keepScreenOnDuringProvision = keepScreenOnDuringProvision,
             radarUsbUiState = radarUsbUiState,
-            onScanRadarUsb = viewModel::startRadarUsbProvisioningDiscovery
+            onScanRadarUsb = viewModel::scanRadarUsb
         )
     }
 }

@@ -39,6 +39,7 @@ import com.example.air_purifier.data.UserAccount
 import com.example.air_purifier.debug.DebugFlags
 import com.example.air_purifier.ui.debug.DebugScreen
 import com.example.air_purifier.ui.home.HomeScreen
+import com.example.air_purifier.ui.manage.DeviceManageScreen
 import com.example.air_purifier.ui.profile.ProfileScreen
 import com.example.air_purifier.ui.scene.SceneScreen
 import com.example.air_purifier.ui.share.DeviceShareScreen
@@ -199,6 +200,9 @@ private fun NavGraphBuilder.registerDestinations(
     }
     composable("edit_profile") { entry ->
         editProfileScreen(accountViewModel, navController, this, entry)
+    }
+    composable("device_manage") { entry ->
+        deviceManageScreen(navController, homeViewModel, isParentOrAbove, this, entry)
     }
     composable("device_share") { entry ->
         deviceShareScreen(shareViewModel, navController, isParentOrAbove, isLoggedIn, this, entry)
@@ -395,6 +399,27 @@ private fun editProfileScreen(
     entry: NavBackStackEntry,
 ) {
     EditProfileScreen(accountModel, onBack = { navController.popBackStack() })
+}
+
+@Composable
+private fun deviceManageScreen(
+    navController: NavHostController,
+    homeModel: HomeViewModel,
+    isParentOrAbove: State<Boolean>,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val deviceList by homeModel.devices.collectAsStateWithLifecycle()
+    DeviceManageScreen(
+        devices = deviceList,
+        onBack = { navController.popBackStack() },
+        onOpenDetail = { navController.navigate(Routes.deviceDetail(it)) },
+        onAddDevice = { navController.navigate("add_device") },
+        onUpdateDevice = UpdateDeviceInfoFunction(homeModel),
+        onDeleteDevice = RemoveDeviceFunction(homeModel),
+        onReleaseDevice = RemoveDeviceFunction(homeModel),
+        onToggleFavorite = ToggleFavoriteFunction(homeModel),
+    )
 }
 
 @Composable
