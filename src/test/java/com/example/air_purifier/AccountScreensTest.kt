@@ -47,7 +47,7 @@ class AccountScreensTest {
     }
 
     // One test: a second app in the same JVM waits for ever on the code request.
-    @Test fun wrongCodeThenSignInRenameSignOutAndWeChat() {
+    @Test fun wrongCodeThenSignInRenameSignOutWeChatAndGoogle() {
         val code = requestCode()
         field("Verification code", if (code == "000000") "111111" else "000000")
         compose.onNodeWithText("Sign in").performClick()
@@ -67,5 +67,7 @@ class AccountScreensTest {
         compose.onNodeWithText("Sign in / Register").performClick()
         compose.onNodeWithText("Sign in with WeChat").performClick()
         await("WeChat sign-in is not configured")
+        compose.onNodeWithText("Sign in with Google").performClick()
+        await("Please sign in with phone and verification code")
     }
 }

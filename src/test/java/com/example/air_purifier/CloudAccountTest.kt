@@ -97,4 +97,17 @@ class CloudAccountTest {
         assertEquals(listOf("hello_ack", "transcript", "message", "tts"), types)
         voice.close()
     }
+
+    @Test fun storedSessionComesBackAtStart() = runBlocking {
+        val challenge = app.accounts.requestPhoneOtp(phone).getOrThrow()
+        app.accounts.verifyPhoneOtp(phone, challenge.challengeId, cloud.lastDevCode(phone)!!)
+        // What a restarted process builds from storage: the session store and the account.
+        val restarted = com.example.air_purifier.data.AccountRepository(
+            app, com.example.air_purifier.net.AuraAppClient(app, com.example.air_purifier.net.AuraSessionStore(app)),
+        )
+        assertEquals(app.accounts.currentUser.value, restarted.currentUser.value)
+        app.ensureCloudConnected()
+        repeat(50) { if (cloud.openSockets() == 0) Thread.sleep(100) }
+        assertEquals(1, cloud.openSockets())
+    }
 }
