@@ -25,6 +25,17 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavArgumentBuilder
+import androidx.navigation.NavType
+import com.example.air_purifier.data.DeviceAlarm
+import com.example.air_purifier.data.DeviceType
+import com.example.air_purifier.data.RadarLinkMode
+import com.example.air_purifier.data.UsbPortInfo
+import com.example.air_purifier.ui.add.AddDeviceScreen
+import com.example.air_purifier.ui.device.DeviceDetailScreen
+import com.example.air_purifier.ui.device.TelemetryHistoryScreen
+import com.example.air_purifier.ui.help.HelpFeedbackScreen
+import com.example.air_purifier.ui.settings.SettingsScreen
 import androidx.navigation.NavOptionsBuilder
 import com.example.air_purifier.ui.account.AuthScreen
 import com.example.air_purifier.ui.account.EditProfileScreen
@@ -212,6 +223,29 @@ private fun NavGraphBuilder.registerDestinations(
     }
     composable("voice") { entry ->
         voiceScreen(app, navController, this, entry)
+    }
+    composable("settings") { entry ->
+        settingsScreen(currentRoute, navController, settingsViewModel, context, isOfflineMode, this, entry)
+    }
+    composable("help") { entry ->
+        helpScreen(helpViewModel, navController, this, entry)
+    }
+    composable("add_device") { entry ->
+        addDeviceScreen(homeViewModel, navController, isParentOrAbove, isOfflineMode, currentRole, this, entry)
+    }
+    composable(
+        route = "device/{deviceId}",
+        arguments = listOf(navArgument("deviceId", NavArgumentBuilder::deviceIdArgument))
+    ) { entry ->
+        deviceDetailScreen(homeViewModel, navController, isParentOrAbove, detailMoreExpanded, canManage, this, entry)
+    }
+    // Both path segments are required, so this screen is reached only with a route of the form
+    // "telemetry/<deviceId>/<metric>".
+    composable(
+        route = "telemetry/{deviceId}/{metric}",
+        arguments = telemetryHistoryArguments()
+    ) { entry ->
+        telemetryScreen(navController, isParentOrAbove, this, entry)
     }
     dialog("about") {
         AboutDialog(context, onDismiss = { navigateBack(navController) })
@@ -822,5 +856,326 @@ private fun DeviceActivationDialog() {
         },
         title = { Text(stringResource(R.string.mqtt_need_activation), style = MaterialTheme.typography.titleLarge) },
         text = { ActivationMessage(needs) },
+    )
+}
+
+@Composable
+private fun settingsScreen(
+    currentRoute: String?,
+    navController: NavHostController,
+    settingsViewModel: SettingsViewModel,
+    context: Context,
+    isOfflineMode: State<Boolean>,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val settingsState = settingsViewModel.settings.collectAsStateWithLifecycle()
+    val appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
+    // Settings are read inside the destination, so this screen recomposes whenever the
+    // settings change.
+    val appSettings = settingsState.value
+    SettingsScreen(
+        settings = appSettings,
+        appVersion = appVersion,
+        onBack = {
+            navigateBack(navController)
+        },
+        onThemeModeChange = SetThemeModeFunction(settingsViewModel),
+        onAppLanguageChange = { language ->
+            setLanguage(
+                settingsViewModel = settingsViewModel,
+                context = context,
+                language = language
+            )
+        },
+        onNotificationsEnabledChange = SetNotificationsEnabledFunction(settingsViewModel),
+        onKeepScreenOnDuringProvisionChange = SetKeepScreenOnFunction(settingsViewModel),
+        onMqttAutoSubscribeChange = settingsViewModel::setMqttAutoSubscribe,
+        onOpenVoice = {
+            navigateToVoice(navController)
+        },
+        onOpenDebug = {
+            navigateToDebug(navController)
+        }
+    )
+}
+
+@Composable
+private fun helpScreen(
+    helpViewModel: HelpViewModel,
+    navController: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    HelpFeedbackScreen(
+        viewModel = helpViewModel,
+        onBack = {
+            navigateBack(navController)
+        }
+    )
+}
+
+@Composable
+private fun addDeviceScreen(
+    viewModel: HomeViewModel,
+    navController: NavHostController,
+    isParentOrAbove: State<Boolean>,
+    isOfflineMode: State<Boolean>,
+    currentRole: State<String>,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val devicesState = viewModel.devices.collectAsStateWithLifecycle()
+    val settingsState = viewModel<SettingsViewModel>(LocalContext.current as ComponentActivity).settings.collectAsStateWithLifecycle()
+    val radarUsbState = viewModel.radarUsbUi.collectAsStateWithLifecycle()
+    // The device list and settings are read here so each recomposition passes the current
+    // names, screen-on flag and USB state.
+    val existingDeviceNames = devicesState.value.map(SmartDevice::name)
+    val keepScreenOnDuringProvision =
+        settingsState.value.keepScreenOnDuringProvision
+    val radarUsbUiState = radarUsbState.value
+    AddDeviceScreen(
+        onBack = {
+            navigateBack(navController)
+        },
+        onAddDevice = { deviceType, name, room, bssid, ip, radarLinkMode, usbKey, usbLabel, onResult ->
+            addDeviceFromDialog(
+                viewModel,
+                deviceType,
+                name,
+                room,
+                bssid,
+                ip,
+                radarLinkMode,
+                usbKey,
+                usbLabel,
+                onResult,
+            )
+        },
+        existingDeviceNames = existingDeviceNames,
+        keepScreenOnDuringProvision = keepScreenOnDuringProvision,
+        radarUsbUiState = radarUsbUiState,
+        onScanRadarUsb = viewModel::scanRadarUsb
+    )
+}
+
+@Composable
+private fun deviceDetailScreen(
+    homeViewModel: HomeViewModel,
+    navController: NavHostController,
+    isParentOrAbove: State<Boolean>,
+    detailMoreExpanded: MutableState<Boolean>,
+    canManage: State<Boolean>,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    scope.DeviceDetailRoute(
+        homeViewModel,
+        navController,
+        homeViewModel.devices.collectAsStateWithLifecycle(),
+        detailMoreExpanded,
+        homeViewModel.commandNotice.collectAsStateWithLifecycle(),
+        entry,
+    )
+}
+
+@Composable
+private fun telemetryScreen(
+    navController: NavHostController,
+    isParentOrAbove: State<Boolean>,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val homeModel: HomeViewModel = viewModel(LocalContext.current as ComponentActivity)
+    scope.TelemetryHistoryDestination(navController, homeModel.devices.collectAsStateWithLifecycle(), entry)
+}
+
+// Devices added from the add-device dialog are always created enabled.
+internal fun addDeviceFromDialog(
+    model: HomeViewModel,
+    type: DeviceType,
+    name: String,
+    room: String,
+    bssid: String,
+    ip: String,
+    radarLinkMode: RadarLinkMode,
+    radarUsbKey: String,
+    radarUsbLabel: String,
+    onDone: (String?) -> Unit,
+) {
+    model.addDevice(type, name, room, bssid, ip, true, radarLinkMode, radarUsbKey, radarUsbLabel, onDone)
+}
+
+// The "deviceId" route argument is a plain string.
+internal fun NavArgumentBuilder.deviceIdArgument() {
+    type = NavType.StringType
+}
+
+// Content of the device-detail destination.
+@Composable
+internal fun AnimatedContentScope.DeviceDetailRoute(
+    model: HomeViewModel,
+    controller: NavHostController,
+    devicesState: State<List<SmartDevice>>,
+    dialogState: MutableState<Boolean>,
+    commandNoticeState: State<String?>,
+    entry: NavBackStackEntry,
+) {
+    // A missing arguments bundle or "deviceId" key falls back to an empty string rather than null,
+    // so the refresh and the lookup below still run.
+    val deviceId = entry.arguments?.getString("deviceId") ?: ""
+    // Keyed on deviceId, the refresh runs once when the destination enters composition and again
+    // only if the id changes, not on every recomposition.
+    LaunchedEffect(deviceId) {
+        model.refreshDevice(deviceId)
+    }
+    // Reading devicesState.value here re-runs the lookup whenever the list changes. It yields null
+    // when no device matches, and the screen receives that null.
+    val device = devicesState.value.firstOrNull { it.id == deviceId }
+    // Arguments are positional, so their order must match DeviceDetailScreen's parameter list.
+    // Every callback targets the same deviceId.
+    DeviceDetailScreen(
+        device,
+        { controller.popBackStack() },
+        { model.togglePower(deviceId) },
+        { value: Int -> setDeviceLevel(model, deviceId, value) },
+        { value: Int -> setDeviceInstallMode(model, deviceId, value) },
+        { value: Int -> setDeviceMetric(model, deviceId, value) },
+        { toggleDeviceFavorite(model, deviceId) },
+        { alarm: DeviceAlarm -> addDeviceAlarm(model, deviceId, alarm) },
+        { alarm: DeviceAlarm -> updateDeviceAlarm(model, deviceId, alarm) },
+        { text: String -> toggleDeviceAlarm(model, deviceId, text) },
+        { text: String -> removeDeviceAlarm(model, deviceId, text) },
+        { toggleDeviceNightLight(model, deviceId) },
+        { value: Int -> setDeviceNightLightBrightness(model, deviceId, value) },
+        { navigateToVoice(controller) },
+        { removeDevice(model, deviceId) },
+        { factoryResetDevice(model, deviceId, controller) },
+        { bytes: ByteArray, fileName: String, mime: String ->
+            uploadAlarmSound(model, deviceId, bytes, fileName, mime)
+        },
+        { text: String -> removeAlarmSound(model, deviceId, text) },
+        { refreshAlarmSounds(model, deviceId) },
+        commandNoticeState.value,
+        { metric: String -> navigateToTelemetryHistory(controller, deviceId, metric) },
+        { model.findDevice(deviceId) },
+        { volume: Int -> model.setVolume(deviceId, volume) },
+        { model.toggleMute(deviceId) },
+        { word: String -> model.setWakeWord(deviceId, word) },
+        { mode: RadarLinkMode -> model.setRadarLinkMode(deviceId, mode) },
+        { port: UsbPortInfo -> model.setRadarUsbPort(deviceId, port) },
+        model.radarUsbUi.collectAsStateWithLifecycle().value,
+        { model.scanRadarUsb() },
+    )
+}
+
+private fun setDeviceLevel(model: HomeViewModel, deviceId: String, level: Int) {
+    model.setLevel(deviceId, level)
+}
+
+private fun setDeviceInstallMode(model: HomeViewModel, deviceId: String, mode: Int) {
+    model.setInstallMode(deviceId, mode)
+}
+
+private fun setDeviceMetric(model: HomeViewModel, deviceId: String, metric: Int) {
+    model.setMetric(deviceId, metric)
+}
+
+private fun toggleDeviceFavorite(model: HomeViewModel, deviceId: String) {
+    model.toggleFavorite(deviceId)
+}
+
+private fun addDeviceAlarm(model: HomeViewModel, deviceId: String, alarm: DeviceAlarm) {
+    model.addAlarm(deviceId, alarm)
+}
+
+private fun updateDeviceAlarm(model: HomeViewModel, deviceId: String, alarm: DeviceAlarm) {
+    model.updateAlarm(deviceId, alarm)
+}
+
+private fun toggleDeviceAlarm(model: HomeViewModel, deviceId: String, alarmId: String) {
+    model.toggleAlarm(deviceId, alarmId)
+}
+
+private fun removeDeviceAlarm(model: HomeViewModel, deviceId: String, alarmId: String) {
+    model.removeAlarm(deviceId, alarmId)
+}
+
+private fun toggleDeviceNightLight(model: HomeViewModel, deviceId: String) {
+    model.toggleNightLight(deviceId)
+}
+
+private fun setDeviceNightLightBrightness(
+    model: HomeViewModel,
+    deviceId: String,
+    brightness: Int,
+) {
+    model.setNightLightBrightness(deviceId, brightness)
+}
+
+private fun showDialog(state: MutableState<Boolean>) {
+    state.value = true
+}
+
+private fun removeDevice(model: HomeViewModel, deviceId: String) {
+    model.removeDevice(deviceId)
+}
+
+private fun factoryResetDevice(
+    model: HomeViewModel,
+    deviceId: String,
+    nav: NavHostController,
+) {
+    model.factoryReset(deviceId)
+    // The back stack is popped right after the reset is requested, without waiting for any result
+    // from the model.
+    nav.popBackStack()
+}
+
+private fun uploadAlarmSound(
+    model: HomeViewModel,
+    deviceId: String,
+    bytes: ByteArray,
+    fileName: String,
+    mime: String,
+) {
+    model.uploadAlarmSound(deviceId, bytes, fileName, mime)
+}
+
+private fun removeAlarmSound(model: HomeViewModel, deviceId: String, soundId: String) {
+    model.removeAlarmSound(deviceId, soundId)
+}
+
+private fun refreshAlarmSounds(model: HomeViewModel, deviceId: String) {
+    model.refreshAlarmSounds(deviceId)
+}
+
+private fun navigateToTelemetryHistory(nav: NavHostController, deviceId: String, metric: String) {
+    nav.navigate(Routes.telemetryHistory(deviceId, metric))
+}
+
+/**
+ * These names must be the same keys read back in TelemetryHistoryDestination.
+ */
+private fun telemetryHistoryArguments() = listOf(
+    navArgument("deviceId") { type = NavType.StringType },
+    navArgument("metric") { type = NavType.StringType },
+)
+
+@Composable
+private fun AnimatedContentScope.TelemetryHistoryDestination(
+    nav: NavHostController,
+    devices: State<List<SmartDevice>>,
+    back: NavBackStackEntry,
+) {
+    // A missing argument becomes an empty string, which matches no device id, so the screen then
+    // gets a null device.
+    val deviceId = back.arguments?.getString("deviceId") ?: ""
+    val metric = back.arguments?.getString("metric") ?: ""
+    val device = devices.value.firstOrNull { it.id == deviceId }
+    TelemetryHistoryScreen(
+        device,
+        metric,
+        { nav.popBackStack() },
     )
 }
