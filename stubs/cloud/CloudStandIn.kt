@@ -99,6 +99,19 @@ class CloudStandIn(
 
     @Synchronized fun deviceIds(): List<String> = devices.keys.toList()
 
+    /** Name and room of a bound device (null when no such device is bound). */
+    @Synchronized fun deviceNameRoom(deviceId: String): Pair<String, String>? = devices[deviceId]?.let { it.name to it.room }
+
+    /** Another account owns a powered purifier [deviceId] and shares it with [phone] view-only, accepted. */
+    @Synchronized fun shareViewOnly(deviceId: String, name: String, phone: String) {
+        val owner = users.getOrPut("+8613900000000") { User("u_" + hex(6), "+8613900000000", "Owner") }
+        val d = Device(deviceId, owner.id, "AIR_PURIFIER", name, "客厅").also { devices[deviceId] = it; reset(it) }
+        d.state.put("on", true)
+        record(d)
+        shares["sh_" + hex(6)] = Share("sh_" + hex(6), d.id, owner.id, e164(phone), "view", System.currentTimeMillis() / 1000)
+            .also { it.status = "accepted" }
+    }
+
     @Synchronized fun openSockets(): Int = sockets.size
 
     /** The device reports readings (e.g. pm25, temperature, heartRate): stored, recorded, pushed as tel. */

@@ -5,6 +5,9 @@
 //   type <label> = <text>   replaces the text of the field labelled <label>
 //   back                    presses the back button
 //   wait <text>             waits up to 20 s for <text> to show
+//   audio <wav-file>        grants the microphone and feeds it the WAV's PCM (16 kHz mono 16-bit),
+//                           then silence, through Robolectric's AudioRecord shadow
+//   broker down|up          stops or restarts the MQTT broker of the OTA stand-in (stubs/ota)
 // Lines starting with # are skipped. Started by stubs/phone/start.sh. The cloud stand-in
 // (stubs/cloud) runs in this process; the app reaches it through cloud_api_base, as the debug
 // screen sets it.
@@ -21,7 +24,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.example.air_purifier.MainActivity
 import com.example.air_purifier.cloud.CloudStandIn
+import com.example.air_purifier.devices.EspTouchDevice
+import com.example.air_purifier.devices.PhoneWifi
+import com.example.air_purifier.devices.ShadowPhoneNetwork
+import com.example.air_purifier.devices.SoftApDevice
 import com.example.air_purifier.net.AuraEndpoints
+import com.example.air_purifier.ota.OtaStandIn
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.junit.After
 import org.junit.Before
 import java.io.File
@@ -29,19 +39,30 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowPhoneNetwork::class])
 class Phone {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     private val cloud = CloudStandIn()
+    private val ota = OtaStandIn()
 
     @Before fun pointAppAtCloud() {
         compose.activity.getSharedPreferences("xinjia_settings_v1", 0).edit()
             .putString(AuraEndpoints.KEY_API_BASE, cloud.start()).commit()
+        ota.start()
+        // The devices (stubs/device) and the phone's Wi-Fi: home Wi-Fi, a device hotspot nearby.
+        System.setProperty("esptouch.target", EspTouchDevice().start())
+        System.setProperty("softap.host", SoftApDevice().start())
+        PhoneWifi().start(compose.activity.application)
     }
 
-    @After fun stopCloud() = cloud.shutdown()
+    @After fun stopCloud() {
+        cloud.shutdown()
+        ota.shutdown()
+    }
 
     @Test fun run() {
         val script = System.getProperty("phone.script")?.takeIf { it.isNotBlank() }
@@ -72,6 +93,8 @@ class Phone {
             "wait" -> compose.waitUntil(20_000) {
                 compose.onAllNodes(hasText(arg, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
             }
+            "audio" -> feedMicrophone(compose.activity.application, File(arg).readBytes().let { it.copyOfRange(44.coerceAtMost(it.size), it.size) })
+            "broker" -> if (arg == "down") ota.stopBroker() else ota.startBroker()
             else -> error("unknown command")
         }
         compose.waitForIdle()
@@ -91,5 +114,20 @@ class Phone {
         }
         compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         println("== $after\n" + texts.filter { it.isNotBlank() }.joinToString(" | "))
+    }
+
+    companion object {
+        /** Grants RECORD_AUDIO and makes every AudioRecord read [pcm] (PCM16LE), at its real pace, then silence. */
+        fun feedMicrophone(app: android.app.Application, pcm: ByteArray) {
+            shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+            var at = 0
+            ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInByteArray(data: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+                    Thread.sleep(size / 32L)
+                    for (i in 0 until size) data[offset + i] = if (at < pcm.size) pcm[at++] else 0
+                    return size
+                }
+            })
+        }
     }
 }

@@ -12,6 +12,7 @@ import com.example.air_purifier.data.ShareRepository
 import com.example.air_purifier.data.VoiceHistoryStore
 import com.example.air_purifier.i18n.AppLocale
 import com.example.air_purifier.mqtt.MqttBrokerClient
+import com.example.air_purifier.mqtt.MqttTopics
 import com.example.air_purifier.net.AppCloudLink
 import com.example.air_purifier.net.AppCommLog
 import com.example.air_purifier.net.AppRealtimePush
@@ -25,6 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 class AirPurifierApp : Application() {
 
@@ -70,7 +72,7 @@ class AirPurifierApp : Application() {
     shares = ShareRepository(this, appApi)
     voiceHistory = VoiceHistoryStore(this)
     radarUsb = RadarUsbGateway(this, devices)
-    sessionSync = SessionSync(appApi, devices, accounts, shares)
+    sessionSync = SessionSync(appApi, devices, accounts, shares, mqtt)
     cloudLink = AppCloudLink(this, sessionStore)
     pendingActions = PendingSensitiveActionStore(this)
 
@@ -92,6 +94,14 @@ class AirPurifierApp : Application() {
           runCatching { sessionSync.refreshDevices() }
             .onFailure { Log.w("AirPurifierApp", "ws ls refresh: ${it.message}") }
         }
+      }
+    }
+    // Device reports over MQTT (dev/{id}/p/post, dev/{id}/e/tele) merge into the device list.
+    mqtt.onMessage = { topic, payload ->
+      val deviceId = MqttTopics.deviceIdFromDevTopic(topic)
+      val params = runCatching { JSONObject(payload).optJSONObject("params") }.getOrNull()
+      if (deviceId != null && params != null) {
+        if (topic.endsWith("/e/tele")) devices.applyTelemetry(deviceId, params) else devices.applyPropertyPost(deviceId, params)
       }
     }
     Log.i("AirPurifierApp", "AURA api/app/v1 client ready")

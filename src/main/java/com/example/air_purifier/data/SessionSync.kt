@@ -1,6 +1,8 @@
 package com.example.air_purifier.data
 
 import android.util.Log
+import com.example.air_purifier.mqtt.MqttBrokerClient
+import com.example.air_purifier.mqtt.MqttTopics
 import com.example.air_purifier.net.AuraAppClient
 import com.example.air_purifier.net.AuraAppException
 import kotlinx.coroutines.Dispatchers
@@ -14,6 +16,7 @@ class SessionSync(
     private val devices: DeviceRepository,
     private val accounts: AccountRepository,
     private val shares: ShareRepository,
+    private val mqtt: MqttBrokerClient,
 ) {
     @Volatile
     private var boundUserId: String? = null
@@ -24,8 +27,18 @@ class SessionSync(
     @Volatile
     private var lastListRefreshCount: Int = 0
 
-    /** No-op. */
-    fun syncDeviceTopics() {}
+    /**
+     * Subscribes the bound user's and each device's report topics. The first subscribe starts the
+     * MQTT link (OTA, then the broker); once connected, the client resubscribes the whole set.
+     */
+    fun syncDeviceTopics() {
+        val uid = boundUserId ?: return
+        mqtt.subscribe(MqttTopics.userDevicesAck(uid))
+        devices.devices.value.forEach { device ->
+            mqtt.subscribe(MqttTopics.propertyPost(device.id))
+            mqtt.subscribe(MqttTopics.telemetry(device.id))
+        }
+    }
 
     /** Binds when signed in with an access token, otherwise unbinds. */
     fun start(userId: String?) {
@@ -47,6 +60,7 @@ class SessionSync(
         boundUserId = id
         devices.bindOwner(id)
         Log.i(TAG, "bound userId=$id")
+        syncDeviceTopics()
     }
 
     /** Pull device list from AuraApp, at most once per LIST_REFRESH_GAP_MS. */

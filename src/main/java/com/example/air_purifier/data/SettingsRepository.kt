@@ -2,6 +2,7 @@ package com.example.air_purifier.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.example.air_purifier.AirPurifierApp
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -44,6 +45,8 @@ class SettingsRepository(context: Context) {
     fun setMqttAutoSubscribe(enabled: Boolean) {
         prefs.edit().putBoolean(KEY_MQTT_AUTO_SUBSCRIBE, enabled).apply()
         _settings.update { it.copy(mqttAutoSubscribe = enabled) }
+        // The running MQTT link follows the switch at once (before onCreate there is none yet).
+        runCatching { AirPurifierApp.instance.mqtt.setAutoSubscribe(enabled) }
     }
 
     /**

@@ -141,7 +141,10 @@ class MqttBrokerClient(context: Context) {
             is OtaResult.NeedsCustomerService -> {
                 Log.w(TAG, "device not activated, skip MQTT CONNECT")
                 emitEvent("OTA_BLOCKED", "device not activated: ${result.userMessage}")
-                _state.value = MqttConnectionState.NeedsCustomerService(result.userMessage)
+                // The activation code goes along, so the user can quote it to customer service.
+                _state.value = MqttConnectionState.NeedsCustomerService(
+                    result.userMessage + result.code.takeIf { it.isNotBlank() }?.let { "（激活码 $it）" }.orEmpty(),
+                )
             }
             is OtaResult.Failed -> {
                 Log.e(TAG, "OTA failed: ${result.message}")

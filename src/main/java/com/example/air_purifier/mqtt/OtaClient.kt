@@ -15,7 +15,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import javax.net.ssl.HttpsURLConnection
+import java.net.HttpURLConnection
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -30,6 +30,8 @@ object OtaClient {
      * OTA_TLS_NAME is declared first: a constant cannot refer to one declared below it.
      */
     const val OTA_URL = "https://$OTA_TLS_NAME/xiaozhi/ota/"
+    /** The one setting for the OTA address: system property `ota.url`, else [OTA_URL]. */
+    val otaUrl: String get() = System.getProperty("ota.url")?.takeIf { it.isNotBlank() } ?: OTA_URL
 
     private const val CONNECT_TIMEOUT_MS = 10_000
     private const val READ_TIMEOUT_MS = 15_000
@@ -50,7 +52,7 @@ object OtaClient {
 
         Log.i(
             TAG,
-            "POST $OTA_URL Device-Id=${snapshot.mac} Client-Id=${snapshot.uuid} " +
+            "POST $otaUrl Device-Id=${snapshot.mac} Client-Id=${snapshot.uuid} " +
                 "lang=${snapshot.language} model=${snapshot.boardName} ver=${snapshot.versionName}",
         )
         logLong(TAG, "OTA POST JSON", formattedBody)
@@ -66,7 +68,7 @@ object OtaClient {
                 result = OtaResult.Failed("获取服务器配置失败：$err"),
                 debug = OtaSessionDebug(
                     fetchedAtMs = System.currentTimeMillis(),
-                    otaUrl = OTA_URL,
+                    otaUrl = otaUrl,
                     httpCode = null,
                     error = err,
                     requestJson = formattedBody,
@@ -92,7 +94,7 @@ object OtaClient {
             result = result,
             debug = OtaSessionDebug(
                 fetchedAtMs = System.currentTimeMillis(),
-                otaUrl = OTA_URL,
+                otaUrl = otaUrl,
                 httpCode = http.code,
                 error = errMsg,
                 requestJson = formattedBody,
@@ -428,7 +430,7 @@ object OtaClient {
     }.getOrNull()?.takeIf { it.isNotBlank() } ?: "0.0.0.0"
 
     private fun httpPost(body: String, snapshot: OtaSnapshot): HttpTextResponse {
-        val conn = (URL(OTA_URL).openConnection() as HttpsURLConnection).apply {
+        val conn = (URL(otaUrl).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = CONNECT_TIMEOUT_MS
             readTimeout = READ_TIMEOUT_MS

@@ -3,6 +3,7 @@ package com.example.air_purifier.ui.components
 import android.text.format.DateUtils
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -51,6 +52,7 @@ fun DeviceCard(
     onClick: () -> Unit,
     onTogglePower: () -> Unit,
     modifier: Modifier = Modifier,
+    onLongClick: (() -> Unit)? = null,
 ) {
     // The art only shows as on when the device is both powered and online, so a stale powered-on
     // flag from an offline device renders as off.
@@ -63,7 +65,7 @@ fun DeviceCard(
             .aspectRatio(1.3333334f)
             .clip(RoundedCornerShape(18.dp))
             .background(DeviceCardBlue)
-            .clickable(onClick = onClick),
+            .combinedClickable(onClick = onClick, onLongClick = onLongClick),
         contentAlignment = Alignment.TopStart,
     ) {
         // The start padding is zero because the art box and each text line add their own start

@@ -430,7 +430,7 @@ private fun DebugCommLane(
             // Keys must be unique within one lane. LazyColumn throws on a duplicate key, so two
             // events sharing an id would crash this screen.
             items(ordered, key = { it.id }) { ev ->
-                DebugPlainLine(ev.toString(), accent)
+                DebugPlainLine(AppCommLog.formatEvent(ev), accent)
             }
         }
     }

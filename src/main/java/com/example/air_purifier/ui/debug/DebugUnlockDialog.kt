@@ -30,7 +30,7 @@ fun DebugUnlockDialog(onDismiss: () -> Unit, onUnlocked: () -> Unit) {
     fun submit() {
         // No trimming, so stray spaces fail. On success the dialog stays open unless onUnlocked
         // removes it.
-        if (password == "20220511") {
+        if (password == DebugUnlock.DEFAULT_PASSWORD) {
             onUnlocked()
         } else {
             showError = true

@@ -23,10 +23,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.example.air_purifier.AirPurifierApp
 import com.example.air_purifier.R
 import com.example.air_purifier.data.SmartDevice
 import com.example.air_purifier.ui.components.Adaptive
+import com.example.air_purifier.ui.components.CloudStatusBadge
 import com.example.air_purifier.ui.components.DeviceCard
+import com.example.air_purifier.ui.components.MqttStatusBadge
 import com.example.air_purifier.ui.theme.InkSecondary
 
 /**
@@ -44,7 +48,13 @@ fun HomeScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.my_home)) },
+                title = {
+                    Column {
+                        Text(stringResource(R.string.my_home))
+                        MqttStatusBadge(AirPurifierApp.instance.mqtt.state.collectAsStateWithLifecycle().value)
+                        CloudStatusBadge(AirPurifierApp.instance.appApi.connectionState.collectAsStateWithLifecycle().value)
+                    }
+                },
                 actions = {
                     IconButton(onClick = onAddDevice) {
                         Icon(Icons.Default.Add, contentDescription = stringResource(R.string.add_device))
@@ -73,6 +83,7 @@ fun HomeScreen(
                         device = device,
                         onClick = { onDeviceClick(device.id) },
                         onTogglePower = { onTogglePower(device.id) },
+                        onLongClick = { onFavoriteToggle(device.id) },
                     )
                 }
             }

@@ -55,6 +55,21 @@ import com.example.air_purifier.ui.profile.ProfileScreen
 import com.example.air_purifier.ui.scene.SceneScreen
 import com.example.air_purifier.ui.share.DeviceShareScreen
 import com.example.air_purifier.ui.voice.VoiceScreen
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.offset
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.dp
+import com.example.air_purifier.ui.voice.VoiceChatSheet
+import com.example.air_purifier.ui.voice.VoiceCircleButton
+import com.example.air_purifier.ui.voice.VoiceFabPosition
+import com.example.air_purifier.ui.voice.VoiceViewModel
+import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.MutableStateFlow
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -324,6 +339,36 @@ fun SmartHomeApp(settingsViewModel: SettingsViewModel = viewModel()) {
         navController.navigate("auth")
     }
     DeviceActivationDialog()
+    // The voice button floats over the tabs and opens the voice sheet; dragged, it keeps its place
+    // (VoiceFabPosition stores it as fractions of the room it has).
+    val voiceModel: VoiceViewModel = viewModel()
+    var voiceSheetOpen by remember { mutableStateOf(false) }
+    val voiceConversation by voiceModel.conversation.collectAsStateWithLifecycle()
+    val voiceUserSpeaking by voiceModel.userSpeaking.collectAsStateWithLifecycle()
+    val voiceTtsPlaying by voiceModel.ttsPlaying.collectAsStateWithLifecycle()
+    if (showMainChrome) {
+        BoxWithConstraints(Modifier.fillMaxSize()) {
+            val edge = with(LocalDensity.current) { 16.dp.toPx() }
+            val maxX = constraints.maxWidth - with(LocalDensity.current) { 88.dp.toPx() } - edge
+            val maxY = constraints.maxHeight - with(LocalDensity.current) { 180.dp.toPx() }
+            var fab by remember(maxX, maxY) { mutableStateOf(VoiceFabPosition.restore(context, maxX, maxY, edge)) }
+            VoiceCircleButton(
+                conversation = voiceConversation,
+                userSpeaking = voiceUserSpeaking,
+                ttsPlaying = voiceTtsPlaying,
+                onClick = { voiceSheetOpen = true },
+                modifier = Modifier
+                    .offset { IntOffset(fab.x.roundToInt(), fab.y.roundToInt()) }
+                    .pointerInput(maxX, maxY) {
+                        detectDragGestures(onDragEnd = { VoiceFabPosition.save(context, fab.x / maxX, fab.y / maxY) }) { change, drag ->
+                            change.consume()
+                            fab = Offset((fab.x + drag.x).coerceIn(edge, maxX), (fab.y + drag.y).coerceIn(edge, maxY))
+                        }
+                    },
+            )
+        }
+    }
+    if (voiceSheetOpen) VoiceChatSheet(voiceModel, onDismiss = { voiceSheetOpen = false })
     if (DebugFlags.SHOW_COMMAND_ERROR_DIALOG) {
         val commandError by homeModel.commandError.collectAsStateWithLifecycle()
         CommandErrorDialog(commandError, onDismiss = { homeModel.consumeCommandError() })
@@ -481,6 +526,15 @@ private fun deviceShareScreen(
 
 @Composable
 private fun debugScreen(navController: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    // The debug screen stays behind DebugUnlock's password; cancelling goes back.
+    var unlocked by remember { mutableStateOf(false) }
+    if (!unlocked) {
+        com.example.air_purifier.ui.debug.DebugUnlockDialog(
+            onDismiss = { navigateBack(navController) },
+            onUnlocked = { unlocked = true }
+        )
+        return
+    }
     DebugScreen(
         onBack = {
             navigateBack(navController)
@@ -691,9 +745,9 @@ private fun CommandErrorDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onDismiss) { Text("确定") }
+            TextButton(onClick = onDismiss, content = ComposableSingletonsAppNavigation.debugGotItButtonText)
         },
-        title = { Text("通用错误") },
+        title = ComposableSingletonsAppNavigation.debugCommandFailedText,
         text = { Text(message) }
     )
 }

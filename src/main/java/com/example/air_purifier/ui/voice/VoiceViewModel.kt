@@ -203,6 +203,8 @@ class VoiceViewModel(application: Application) : AndroidViewModel(application) {
             onEvent = { json -> main.post { onWsEvent(json) } },
             onClosed = { main.post { wsReady = false } },
         )
+        // The server answers hello with hello_ack, which is what makes the socket ready (wsReady).
+        voiceWs.sendHello(sessionId, _selectedDeviceId.value)
     }
 
     private fun onWsEvent(json: JSONObject) {
