@@ -27,7 +27,7 @@ unjar() {
 
 # The app's sources, less the files not yet in the build (build-skip.txt: one path a line)
 rm -rf $T/app-src; mkdir -p $T/app-src; cp -r src/main/java/. $T/app-src/
-{ grep -v '^#' build-skip.txt; for f in ${SKIP_EXTRA:-}; do echo "$f"; done; } | while read -r f; do [ -n "$f" ] && rm -f "$T/app-src/${f#src/main/java/}"; done
+grep -v '^#' build-skip.txt | while read -r f; do [ -n "$f" ] && rm -f "$T/app-src/${f#src/main/java/}"; done
 
 RES=""; PKGS=""; i=0
 for aar in $(tr ':' ' ' < $T/aars-all.txt); do
