@@ -1,13 +1,20 @@
 // Stand-in for a phone: runs the app under Robolectric as a phone would (AirPurifierApp and
 // MainActivity as the manifest declares them), then reads typed commands, one a line, from the
 // file named by -Dphone.script or from standard input, and prints the texts on screen after each.
-//   tap <text> [#n]         clicks the first (or n-th) node showing <text> (or described by it)
+//   tap <text> [#n]         clicks the first (or n-th) node showing <text> (or described by it),
+//                           scrolled into view first
+//   hold <text> [#n]        long-presses it the same way
+//   toggle <label>          clicks the switch, checkbox or chip in the row of <label>
 //   type <label> = <text>   replaces the text of the field labelled <label>
 //   back                    presses the back button
 //   wait <text>             waits up to 20 s for <text> to show
 //   audio <wav-file>        grants the microphone and feeds it the WAV's PCM (16 kHz mono 16-bit),
 //                           then silence, through Robolectric's AudioRecord shadow
 //   broker down|up          stops or restarts the MQTT broker of the OTA stand-in (stubs/ota)
+//   pick <file>             answers the app's next content request (a picker) with <file>
+//   report <device-id> <json>  the device reports these values to the cloud stand-in
+// The screen print shows a switch's or checkbox's state after its label, (on) or (off), and
+// (selected) after a selected chip or tab.
 // Lines starting with # are skipped. Started by stubs/phone/start.sh. The cloud stand-in
 // (stubs/cloud) runs in this process; the app reaches it through cloud_api_base, as the debug
 // screen sets it.
@@ -16,7 +23,23 @@ package com.example.air_purifier.phone
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.state.ToggleableState
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import org.json.JSONObject
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -78,13 +101,15 @@ class Phone {
         val verb = line.substringBefore(' ')
         val arg = line.substringAfter(' ', "")
         when (verb) {
-            "tap" -> {
-                val text = arg.substringBeforeLast(" #")
-                val index = arg.substringAfterLast(" #", "1").toIntOrNull()?.minus(1) ?: 0
-                val byText = compose.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes()
-                val matcher = if (byText.isNotEmpty()) hasText(text) else hasContentDescription(text)
-                compose.onAllNodes(matcher, useUnmergedTree = true)[index].performClick()
+            "tap" -> node(arg).performClick()
+            "hold" -> node(arg).performTouchInput { longClick() }
+            "toggle" -> {
+                val label = hasText(arg) or hasAnyDescendant(hasText(arg))
+                val row = (isToggleable() or isSelectable()) and (label or hasAnySibling(label))
+                compose.onAllNodes(row, useUnmergedTree = true)[0].scrolled().performClick()
             }
+            "pick" -> picked = File(arg).absoluteFile
+            "report" -> cloud.report(arg.substringBefore(' '), JSONObject(arg.substringAfter(' ')))
             "type" -> {
                 val label = arg.substringBefore(" = ")
                 compose.onAllNodes(hasText(label) and hasSetText())[0].performTextReplacement(arg.substringAfter(" = "))
@@ -98,7 +123,41 @@ class Phone {
             else -> error("unknown command")
         }
         compose.waitForIdle()
+        answerPick()
     }
+
+    private var picked: File? = null
+
+    /** Answers a pending content request (GetContent) with the file of `pick`, as a picker app would. */
+    private fun answerPick() {
+        val file = picked ?: return
+        val activity = shadowOf(compose.activity)
+        val request = activity.peekNextStartedActivityForResult()?.intent ?: return
+        if (request.action != Intent.ACTION_GET_CONTENT) return
+        picked = null
+        val uri = Uri.fromFile(file)
+        shadowOf(compose.activity.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        compose.runOnUiThread { activity.receiveResult(request, Activity.RESULT_OK, Intent().setData(uri)) }
+        activity.nextStartedActivityForResult
+        compose.waitForIdle()
+    }
+
+    /** The first (or n-th, "<text> #n") node showing <text> (or described by it), scrolled into view. */
+    private fun node(arg: String): SemanticsNodeInteraction {
+        val text = arg.substringBeforeLast(" #")
+        val index = arg.substringAfterLast(" #", "1").toIntOrNull()?.minus(1) ?: 0
+        val shown = { m: SemanticsMatcher -> compose.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        // In a lazy list, a row below the fold is not composed yet: scroll the lists to it first.
+        if (!shown(hasText(text)) && !shown(hasContentDescription(text))) {
+            val lists = compose.onAllNodes(hasScrollToNodeAction())
+            lists.fetchSemanticsNodes().indices.forEach { i -> runCatching { lists[i].performScrollToNode(hasText(text)) } }
+        }
+        val matcher = if (shown(hasText(text))) hasText(text) else hasContentDescription(text)
+        return compose.onAllNodes(matcher, useUnmergedTree = true)[index].scrolled()
+    }
+
+    /** Scrolls the node into view where it sits in a scrollable. */
+    private fun SemanticsNodeInteraction.scrolled() = apply { runCatching { performScrollTo() } }
 
     private fun hasSetText() = androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(
         androidx.compose.ui.semantics.SemanticsActions.SetText,
@@ -108,9 +167,15 @@ class Phone {
         compose.waitForIdle()
         val texts = mutableListOf<String>()
         fun walk(node: SemanticsNode) {
+            val before = texts.size
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
             node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[${it.text}]" }
             node.children.forEach(::walk)
+            // A switch's state goes after its own text, or else after its row's label (the text before).
+            val state = node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { if (it == ToggleableState.On) "on" else "off" }
+                ?: "selected".takeIf { node.config.getOrNull(SemanticsProperties.Selected) == true }
+            val at = if (texts.size > before) texts.size - 1 else before - 1
+            if (state != null && at >= 0) texts[at] += " ($state)"
         }
         compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         println("== $after\n" + texts.filter { it.isNotBlank() }.joinToString(" | "))

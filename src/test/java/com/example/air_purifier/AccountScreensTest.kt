@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.example.air_purifier.cloud.CloudStandIn
 import com.example.air_purifier.net.AuraEndpoints
@@ -39,7 +40,7 @@ class AccountScreensTest {
 
     private fun requestCode(): String {
         compose.onNodeWithText("Me").performClick()
-        compose.onNodeWithText("Sign in / Register").performClick()
+        compose.onNodeWithText("Sign in / Register").performScrollTo().performClick()
         field("Phone number", phone)
         compose.onNodeWithText("Get code").performClick()
         await("Fill in")
@@ -60,14 +61,14 @@ class AccountScreensTest {
         compose.onNodeWithText("Save").performClick()
         compose.waitUntil(30_000) { cloud.displayName(phone) == "Alice" }
         await("Log out")
-        compose.onNodeWithText("Log out").performClick()
+        compose.onNodeWithText("Log out").performScrollTo().performClick()
         await("Log out of this account?")
         compose.onAllNodes(hasText("Log out")).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         await("Not signed in")
-        compose.onNodeWithText("Sign in / Register").performClick()
-        compose.onNodeWithText("Sign in with WeChat").performClick()
+        compose.onNodeWithText("Sign in / Register").performScrollTo().performClick()
+        compose.onNodeWithText("Sign in with WeChat").performScrollTo().performClick()
         await("WeChat sign-in is not configured")
-        compose.onNodeWithText("Sign in with Google").performClick()
+        compose.onNodeWithText("Sign in with Google").performScrollTo().performClick()
         await("Please sign in with phone and verification code")
     }
 }

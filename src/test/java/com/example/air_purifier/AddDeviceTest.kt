@@ -6,6 +6,9 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performTextReplacement
 import com.example.air_purifier.cloud.CloudStandIn
 import com.example.air_purifier.devices.EspTouchDevice
@@ -71,22 +74,22 @@ class AddDeviceTest {
         compose.onNodeWithText("Home").performClick()
         compose.onNodeWithContentDescription("Add device").performClick()
         compose.onNodeWithText(type).performClick()
-        compose.onNodeWithText(mode).performClick()
+        compose.onNodeWithText(mode).performScrollTo().performClick()
     }
 
     private fun nameAndFinish(name: String) {
-        compose.onNodeWithText("Next: name device").performClick()
+        compose.onNodeWithText("Next: name device").performScrollTo().performClick()
         field("Device name", name)
-        compose.onNodeWithText("Done").performClick()
-        // Back on the home tab, which lists the device.
+        compose.onNodeWithText("Done").performScrollTo().performClick()
+        // Back on the home tab, which lists the device (below the fold when it is not the first).
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("Device name")).fetchSemanticsNodes().isEmpty() }
-        await(name)
+        compose.waitUntil(30_000) { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(name)) }.isSuccess }
     }
 
     @Test fun byDeviceIdInvalidThenValid() {
         signInAndAdd("AI air purifier", "Add online device")
         field("Device ID", "12 34")
-        compose.onNodeWithText("Next: name device").performClick()
+        compose.onNodeWithText("Next: name device").performScrollTo().performClick()
         await("设备标识无效")
         field("Device ID", "a4cf12b40001")
         nameAndFinish("Hall purifier")
@@ -96,7 +99,7 @@ class AddDeviceTest {
     @Test fun smartConfigRadar() {
         signInAndAdd("Fall detection radar", "One-tap setup")
         field("Wi-Fi password", "home-secret")
-        compose.onNodeWithText("Start setup").performClick()
+        compose.onNodeWithText("Start setup").performScrollTo().performClick()
         await("Setup complete")
         assertEquals("HomeWiFi" to "home-secret", espDevice.ssid to espDevice.password)
         nameAndFinish("Bath radar")
@@ -106,7 +109,7 @@ class AddDeviceTest {
     @Test fun softApPurifier() {
         signInAndAdd("AI air purifier", "AP setup")
         field("Wi-Fi password", "home-secret")
-        compose.onNodeWithText("Start setup").performClick()
+        compose.onNodeWithText("Start setup").performScrollTo().performClick()
         await("Setup complete")
         assertEquals("HomeWiFi" to "home-secret", apDevice.ssid to apDevice.password)
         nameAndFinish("Study purifier")

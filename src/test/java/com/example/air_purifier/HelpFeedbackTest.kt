@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.example.air_purifier.cloud.CloudStandIn
 import com.example.air_purifier.net.AuraEndpoints
@@ -34,14 +35,14 @@ class HelpFeedbackTest {
 
     @Test fun submitFeedbackSeeItInHistoryThenAbout() {
         compose.onNodeWithText("Me").performClick()
-        compose.onNodeWithText("Help & feedback").performClick()
+        compose.onNodeWithText("Help & feedback").performScrollTo().performClick()
         compose.onNodeWithText("Submit feedback").performClick()
         compose.onNode(hasText("Description") and hasSetTextAction()).performTextReplacement("The fan rattles at level 3")
         compose.onNodeWithText("Submit").performClick()
         await("My feedback")
         await("The fan rattles at level 3")
         compose.activity.onBackPressedDispatcher.onBackPressed()
-        compose.onNodeWithText("About").performClick()
+        compose.onNodeWithText("About").performScrollTo().performClick()
         await("Version")
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import com.example.air_purifier.cloud.CloudStandIn
@@ -78,8 +79,8 @@ class VoiceMqttTest {
         compose.onNode(hasContentDescription("Close sheet")).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(30_000) { compose.onAllNodes(hasContentDescription("Close sheet")).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Me").performClick()
-        compose.onNodeWithText("Settings").performClick()
-        compose.onNodeWithText("Control devices by voice").performClick()
+        compose.onNodeWithText("Settings").performScrollTo().performClick()
+        compose.onNodeWithText("Control devices by voice").performScrollTo().performClick()
         await("Aurora AI助理")
         assertEquals(2, compose.onAllNodes(hasText(transcript, substring = true), useUnmergedTree = true).fetchSemanticsNodes().size)
         assertEquals(listOf("user", "assistant"), app.voiceHistory.messages.value.map { it.role })
