@@ -26,15 +26,13 @@ import androidx.compose.ui.semantics.getOrNull
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.unit.toSize
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -104,9 +102,13 @@ class Phone {
             "tap" -> node(arg).performClick()
             "hold" -> node(arg).performTouchInput { longClick() }
             "toggle" -> {
-                val label = hasText(arg) or hasAnyDescendant(hasText(arg))
-                val row = (isToggleable() or isSelectable()) and (label or hasAnySibling(label))
-                compose.onAllNodes(row, useUnmergedTree = true)[0].scrolled().performClick()
+                // The switch, checkbox or chip nearest the label: its own, or the first in the label's row.
+                fun SemanticsNode.toggle(): SemanticsNode? = takeIf {
+                    SemanticsProperties.ToggleableState in it.config || SemanticsProperties.Selected in it.config
+                } ?: children.firstNotNullOfOrNull { it.toggle() }
+                val label = compose.onAllNodes(hasText(arg), useUnmergedTree = true).fetchSemanticsNodes().first()
+                val toggle = generateSequence(label) { it.parent }.firstNotNullOf { it.toggle() }
+                compose.onNode(SemanticsMatcher("toggle of $arg") { it.id == toggle.id }, useUnmergedTree = true).scrolled().performClick()
             }
             "pick" -> picked = File(arg).absoluteFile
             "report" -> cloud.report(arg.substringBefore(' '), JSONObject(arg.substringAfter(' ')))
@@ -166,18 +168,27 @@ class Phone {
     private fun printScreen(after: String) {
         compose.waitForIdle()
         val texts = mutableListOf<String>()
-        fun walk(node: SemanticsNode) {
-            val before = texts.size
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
-            node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[${it.text}]" }
-            node.children.forEach(::walk)
-            // A switch's state goes after its own text, or else after its row's label (the text before).
-            val state = node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { if (it == ToggleableState.On) "on" else "off" }
-                ?: "selected".takeIf { node.config.getOrNull(SemanticsProperties.Selected) == true }
-            val at = if (texts.size > before) texts.size - 1 else before - 1
-            if (state != null && at >= 0) texts[at] += " ($state)"
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { root ->
+            val lines = mutableListOf<Pair<Rect, Int>>() // where each text stands, and its index in texts
+            val unlabelled = mutableListOf<Pair<Rect, String>>()
+            fun walk(node: SemanticsNode) {
+                val start = texts.size
+                val bounds = Rect(node.positionInRoot, node.size.toSize()) // also below the fold
+                node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+                node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[${it.text}]" }
+                if (texts.size > start) lines += bounds to start
+                node.children.forEach(::walk)
+                val state = node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { if (it == ToggleableState.On) "on" else "off" }
+                    ?: "selected".takeIf { node.config.getOrNull(SemanticsProperties.Selected) == true }
+                if (state != null) if (texts.size > start) texts[start] += " ($state)" else unlabelled += bounds to state
+            }
+            walk(root)
+            // A switch or radio button without a text of its own: after the top text on its line (its label).
+            unlabelled.forEach { (at, state) ->
+                lines.filter { it.first.top < at.bottom && it.first.bottom > at.top }.minByOrNull { it.first.top }
+                    ?.let { texts[it.second] += " ($state)" }
+            }
         }
-        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         println("== $after\n" + texts.filter { it.isNotBlank() }.joinToString(" | "))
     }
 
