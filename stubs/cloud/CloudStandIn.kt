@@ -114,6 +114,11 @@ class CloudStandIn(
 
     @Synchronized fun openSockets(): Int = sockets.size
 
+    /** Every sign-in is [seconds] older, as if the user had signed in that long ago (for recentAuthSec). */
+    @Synchronized fun age(seconds: Long) {
+        sessions.replaceAll { _, s -> Session(s.userId, s.refresh, s.issuedMs - seconds * 1000) }
+    }
+
     /** The device reports readings (e.g. pm25, temperature, heartRate): stored, recorded, pushed as tel. */
     @Synchronized fun report(deviceId: String, params: JSONObject) {
         val d = devices[deviceId] ?: throw IllegalArgumentException("no device $deviceId")

@@ -7,12 +7,13 @@
 //   toggle <label>          clicks the switch, checkbox or chip in the row of <label>
 //   type <label> = <text>   replaces the text of the field labelled <label>
 //   back                    presses the back button
-//   wait <text>             waits up to 20 s for <text> to show
+//   wait <text>             waits up to 70 s for <text> to show (a code resend waits 60 s)
 //   audio <wav-file>        grants the microphone and feeds it the WAV's PCM (16 kHz mono 16-bit),
 //                           then silence, through Robolectric's AudioRecord shadow
 //   broker down|up          stops or restarts the MQTT broker of the OTA stand-in (stubs/ota)
 //   pick <file>             answers the app's next content request (a picker) with <file>
 //   report <device-id> <json>  the device reports these values to the cloud stand-in
+//   age <seconds>           the cloud stand-in takes every sign-in as that much older
 // The screen print shows a switch's or checkbox's state after its label, (on) or (off), and
 // (selected) after a selected chip or tab.
 // Lines starting with # are skipped. Started by stubs/phone/start.sh. The cloud stand-in
@@ -112,12 +113,13 @@ class Phone {
             }
             "pick" -> picked = File(arg).absoluteFile
             "report" -> cloud.report(arg.substringBefore(' '), JSONObject(arg.substringAfter(' ')))
+            "age" -> cloud.age(arg.toLong())
             "type" -> {
                 val label = arg.substringBefore(" = ")
                 compose.onAllNodes(hasText(label) and hasSetText())[0].performTextReplacement(arg.substringAfter(" = "))
             }
             "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-            "wait" -> compose.waitUntil(20_000) {
+            "wait" -> compose.waitUntil(70_000) {
                 compose.onAllNodes(hasText(arg, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
             }
             "audio" -> feedMicrophone(compose.activity.application, File(arg).readBytes().let { it.copyOfRange(44.coerceAtMost(it.size), it.size) })
