@@ -114,6 +114,9 @@ class CloudStandIn(
 
     @Synchronized fun openSockets(): Int = sockets.size
 
+    /** How many requests (API calls and socket upgrades) reached this server. */
+    fun requests(): Int = server.requestCount
+
     /** The device reports readings (e.g. pm25, temperature, heartRate): stored, recorded, pushed as tel. */
     @Synchronized fun report(deviceId: String, params: JSONObject) {
         val d = devices[deviceId] ?: throw IllegalArgumentException("no device $deviceId")

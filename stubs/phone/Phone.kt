@@ -71,11 +71,14 @@ class Phone {
 
     private val cloud = CloudStandIn()
     private val ota = OtaStandIn()
+    /** The LAN server of the sign-in screen's connection mode, reached through `lan.api.base`. */
+    private val lan = CloudStandIn(bootstrap = AuraEndpoints.LAN_BOOTSTRAP)
 
     @Before fun pointAppAtCloud() {
         compose.activity.getSharedPreferences("xinjia_settings_v1", 0).edit()
             .putString(AuraEndpoints.KEY_API_BASE, cloud.start()).commit()
         ota.start()
+        System.setProperty("lan.api.base", lan.start())
         // The devices (stubs/device) and the phone's Wi-Fi: home Wi-Fi, a device hotspot nearby.
         System.setProperty("esptouch.target", EspTouchDevice().start())
         System.setProperty("softap.host", SoftApDevice().start())
@@ -85,6 +88,7 @@ class Phone {
     @After fun stopCloud() {
         cloud.shutdown()
         ota.shutdown()
+        lan.shutdown()
     }
 
     @Test fun run() {

@@ -29,6 +29,9 @@ object AuraEndpoints {
     const val LAN_WS_URL: String = "ws://192.168.20.199:26001/api/app/v1/voice/ws"
     const val LAN_BOOTSTRAP: String = ""
 
+    /** 局域网调试基址，可用系统属性 `lan.api.base` 改写，默认 [LAN_API_BASE]。 */
+    val lanApiBase: String get() = System.getProperty("lan.api.base")?.takeIf { it.isNotBlank() } ?: LAN_API_BASE
+
     private const val PREFS = "xinjia_settings_v1"
     const val KEY_LAN_DEBUG = "lan_debug_mode"
     const val KEY_API_BASE = "cloud_api_base"
@@ -41,7 +44,7 @@ object AuraEndpoints {
     fun apiBase(context: Context): String {
         val sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         if (sp.getBoolean(KEY_LAN_DEBUG, false)) {
-            return normalizeBase(LAN_API_BASE)
+            return normalizeBase(lanApiBase)
         }
         val stored = sp.getString(KEY_API_BASE, null)
             ?: migrateLegacyBase(sp.getString(LEGACY_HTTPS_BASE, null))

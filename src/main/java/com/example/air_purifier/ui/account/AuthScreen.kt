@@ -14,6 +14,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -36,6 +37,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.air_purifier.R
+import com.example.air_purifier.net.AuraEndpoints
 import com.example.air_purifier.ui.theme.InkSecondary
 
 /**
@@ -58,7 +60,9 @@ fun AuthScreen(
     val devCodeHint by viewModel.devCodeHint.collectAsStateWithLifecycle()
     val cooldown by viewModel.otpCooldown.collectAsStateWithLifecycle()
     val socialBusy by viewModel.socialBusy.collectAsStateWithLifecycle()
-    val activity = LocalContext.current as? Activity
+    val context = LocalContext.current
+    val activity = context as? Activity
+    var lan by remember { mutableStateOf(AuraEndpoints.isLanDebug(context)) }
     var phone by remember { mutableStateOf("") }
     var code by remember { mutableStateOf("") }
 
@@ -185,6 +189,17 @@ fun AuthScreen(
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Text(stringResource(R.string.google_login))
+            }
+            // Connection mode, cloud or LAN debugging: AuraEndpoints picks the API base by it.
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(stringResource(R.string.auth_debug_mode), color = InkSecondary, style = MaterialTheme.typography.bodySmall)
+                listOf(false to R.string.auth_debug_mode_cloud, true to R.string.auth_debug_mode_lan).forEach { (mode, label) ->
+                    FilterChip(
+                        selected = lan == mode,
+                        onClick = { AuraEndpoints.setLanDebug(context, mode); lan = mode },
+                        label = { Text(stringResource(label)) },
+                    )
+                }
             }
             TextButton(
                 onClick = onSkip,

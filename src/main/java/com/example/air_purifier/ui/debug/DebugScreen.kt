@@ -54,6 +54,10 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.air_purifier.AirPurifierApp
 import com.example.air_purifier.R
 import com.example.air_purifier.data.DeviceType
+import com.example.air_purifier.mqtt.OtaClient
+import com.example.air_purifier.mqtt.formatDebugReport
+import com.example.air_purifier.mqtt.line
+import com.example.air_purifier.mqtt.lines
 import com.example.air_purifier.net.AppCommDirection
 import com.example.air_purifier.net.AppCommEvent
 import com.example.air_purifier.net.AppCommLog
@@ -62,6 +66,7 @@ import com.example.air_purifier.net.AuraEndpoints
 import com.example.air_purifier.net.AuraSessionStore
 import com.example.air_purifier.net.CloudConnectionState
 import com.example.air_purifier.ui.components.LinkStatusBadge
+import com.example.air_purifier.ui.components.MqttStatusBadge
 import com.example.air_purifier.ui.theme.BrandOrange
 import com.example.air_purifier.ui.theme.BrandSky
 import com.example.air_purifier.ui.theme.BrandTeal
@@ -206,10 +211,14 @@ private fun DebugInfoSection() {
     val wsState by AppLinkStatus.ws.collectAsStateWithLifecycle()
     val events by AppCommLog.events.collectAsStateWithLifecycle()
     val captureEnabled by AppCommLog.captureEnabled.collectAsStateWithLifecycle()
+    val mqttState by app0.mqtt.state.collectAsStateWithLifecycle()
+    val mqttEvents by app0.mqtt.mqttEvents.collectAsStateWithLifecycle()
+    val ota by app0.mqtt.otaDebug.collectAsStateWithLifecycle()
     // The store is remembered so it is built once, not on every recomposition.
     val store = remember { AuraSessionStore(context) }
     // Session lines are a snapshot taken on first composition. They refresh only through Reset.
     var debugLines by remember { mutableStateOf(store.debugLines()) }
+    var local by remember { mutableStateOf(OtaClient.localDebug(context)) }
 
     var apiBase by remember { mutableStateOf(AuraEndpoints.apiBase(context)) }
     var bootstrap by remember { mutableStateOf(AuraEndpoints.bootstrapBearer(context)) }
@@ -236,11 +245,13 @@ private fun DebugInfoSection() {
                 bootstrap = AuraEndpoints.bootstrapBearer(context)
                 wsUrl = AuraEndpoints.voiceWsUrl(context)
                 debugLines = store.debugLines()
+                local = OtaClient.localDebug(context)
             }) { Text(stringResource(R.string.debug_refresh_local)) }
             // The report uses the field text as it stands, which may include edits that have not
             // been saved.
             TextButton(onClick = {
-                val report = AppCommLog.formatReport(apiState, wsState, apiBase, wsUrl, debugLines)
+                val report = AppCommLog.formatReport(apiState, wsState, apiBase, wsUrl, debugLines) +
+                    formatDebugReport(mqttState, app0.mqtt.clientId, mqttEvents, ota, local)
                 val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 cm.setPrimaryClip(ClipData.newPlainText("example-debug", report))
                 Toast.makeText(context, context.getString(R.string.debug_copied), Toast.LENGTH_SHORT).show()
@@ -259,6 +270,17 @@ private fun DebugInfoSection() {
         LinkStatusBadge(R.string.ws_app_status, wsState, modifier = Modifier.padding(vertical = 4.dp))
         DebugLine("WS", wsUrl)
         linkDetail(wsState)?.let { (k, v) -> DebugLine(k, v) }
+        HorizontalDivider(modifier = Modifier.padding(vertical = 12.dp))
+
+        // MQTT / OTA group
+        DebugGroupTitle(stringResource(R.string.debug_mqtt))
+        MqttStatusBadge(mqttState, modifier = Modifier.padding(vertical = 4.dp))
+        DebugLine("clientId", app0.mqtt.clientId)
+        mqttEvents.asReversed().forEach { DebugPlainLine(it.line()) }
+        DebugGroupTitle(stringResource(R.string.debug_ota))
+        ota?.lines()?.forEach { DebugPlainLine(it) } ?: DebugPlainLine(stringResource(R.string.debug_ota_none))
+        DebugGroupTitle(stringResource(R.string.debug_local))
+        local.lines().forEach { DebugPlainLine(it) }
         HorizontalDivider(modifier = Modifier.padding(vertical = 12.dp))
 
         // Session group

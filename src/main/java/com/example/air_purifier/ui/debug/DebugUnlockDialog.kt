@@ -11,9 +11,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import com.example.air_purifier.R
 
 /**
  * onUnlocked fires only on an exact password match. Cancel, back or an outside tap calls
@@ -41,15 +43,15 @@ fun DebugUnlockDialog(onDismiss: () -> Unit, onUnlocked: () -> Unit) {
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = { submit() }) {
-                Text("确定")
+                Text(stringResource(R.string.confirm))
             }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text("取消")
+                Text(stringResource(R.string.cancel))
             }
         },
-        title = { Text("调试模式") },
+        title = { Text(stringResource(R.string.debug_password_title)) },
         text = {
             OutlinedTextField(
                 value = password,
@@ -57,11 +59,11 @@ fun DebugUnlockDialog(onDismiss: () -> Unit, onUnlocked: () -> Unit) {
                     password = it
                     showError = false
                 },
-                label = { Text("口令") },
+                label = { Text(stringResource(R.string.password)) },
                 supportingText = if (showError) {
-                    { Text("口令错误") }
+                    { Text(stringResource(R.string.debug_password_error)) }
                 } else {
-                    { Text("请输入调试口令") }
+                    { Text(stringResource(R.string.debug_password_hint)) }
                 },
                 isError = showError,
                 visualTransformation = PasswordVisualTransformation(),

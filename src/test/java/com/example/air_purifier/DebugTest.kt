@@ -1,0 +1,112 @@
+package com.example.air_purifier
+
+import android.content.ClipboardManager
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import com.example.air_purifier.cloud.CloudStandIn
+import com.example.air_purifier.net.AuraEndpoints
+import com.example.air_purifier.ui.debug.DebugUnlock
+import org.junit.After
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Me → Debug info behind its password: mock devices, a saved API base, traffic capture, Copy all. */
+@RunWith(RobolectricTestRunner::class)
+class DebugTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val cloud = CloudStandIn()
+    private val other = CloudStandIn()
+    private val phone = "13800138000"
+
+    @Before fun pointAppAtCloud() {
+        compose.activity.getSharedPreferences("xinjia_settings_v1", 0).edit()
+            .putString(AuraEndpoints.KEY_API_BASE, cloud.start()).commit()
+    }
+
+    @After fun stop() {
+        cloud.shutdown()
+        other.shutdown()
+    }
+
+    private fun await(text: String) = compose.waitUntil(30_000) {
+        compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    private fun field(label: String, text: String) =
+        compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
+
+    private fun switchOf(label: String) = compose.onNode(
+        isToggleable() and hasAnySibling(hasText(label)), useUnmergedTree = true,
+    ).performScrollTo().performClick()
+
+    private fun openDebug() {
+        compose.onNodeWithText("Me").performClick()
+        tap("Debug info")
+        field("Password", DebugUnlock.DEFAULT_PASSWORD)
+        compose.onNodeWithText("OK").performClick()
+        await("Mock devices")
+    }
+
+    private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+
+    /** Leaves the debug screen and looks for a mock device ("模拟…") in the home list. */
+    private fun homeShowsMock(): Boolean {
+        back()
+        compose.onNodeWithText("Home").performClick()
+        return runCatching {
+            compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("模拟", substring = true))
+        }.isSuccess
+    }
+
+    @Test fun passwordMockDevicesApiBaseCaptureAndCopy() {
+        compose.onNodeWithText("Me").performClick()
+        tap("Debug info")
+        field("Password", "0")
+        compose.onNodeWithText("OK").performClick()
+        await("Wrong password")
+        field("Password", DebugUnlock.DEFAULT_PASSWORD)
+        compose.onNodeWithText("OK").performClick()
+        await("Mock devices")
+        switchOf("Mock devices")
+        assertTrue(homeShowsMock())
+        openDebug()
+        switchOf("Mock devices")
+        assertTrue(!homeShowsMock())
+
+        // A saved API base takes the next request; capture lists it; Copy all puts the report on the clipboard.
+        openDebug()
+        val base = other.start()
+        field("API base", base)
+        tap("Save server settings")
+        switchOf("Traffic capture")
+        back()
+        tap("Sign in / Register")
+        field("Phone number", phone)
+        tap("Get code")
+        await("Fill in")
+        assertTrue(other.lastDevCode(phone) != null)
+        assertNull(cloud.lastDevCode(phone))
+        back()
+        openDebug()
+        await("auth/phone/challenges")
+        tap("Copy all")
+        val clip = compose.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(clip, clip.contains("API: ${AuraEndpoints.normalizeBase(base)}") && clip.contains("auth/phone/challenges"))
+    }
+}
