@@ -16,6 +16,8 @@ import com.example.air_purifier.cloud.CloudStandIn
 import com.example.air_purifier.net.AuraEndpoints
 import com.example.air_purifier.ui.debug.DebugUnlock
 import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -55,12 +57,15 @@ class DebugTest {
         isToggleable() and hasAnySibling(hasText(label)), useUnmergedTree = true,
     ).performScrollTo().performClick()
 
+    private fun unlock(password: String = DebugUnlock.DEFAULT_PASSWORD) {
+        field("Password", password)
+        compose.onNodeWithText("OK").performClick()
+    }
+
     private fun openDebug() {
         compose.onNodeWithText("Me").performClick()
         tap("Debug info")
-        field("Password", DebugUnlock.DEFAULT_PASSWORD)
-        compose.onNodeWithText("OK").performClick()
-        await("Mock devices")
+        unlock()
     }
 
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
@@ -77,17 +82,14 @@ class DebugTest {
     @Test fun passwordMockDevicesApiBaseCaptureAndCopy() {
         compose.onNodeWithText("Me").performClick()
         tap("Debug info")
-        field("Password", "0")
-        compose.onNodeWithText("OK").performClick()
+        unlock("0")
         await("Wrong password")
-        field("Password", DebugUnlock.DEFAULT_PASSWORD)
-        compose.onNodeWithText("OK").performClick()
-        await("Mock devices")
+        unlock()
         switchOf("Mock devices")
         assertTrue(homeShowsMock())
         openDebug()
         switchOf("Mock devices")
-        assertTrue(!homeShowsMock())
+        assertFalse(homeShowsMock())
 
         // A saved API base takes the next request; capture lists it; Copy all puts the report on the clipboard.
         openDebug()
@@ -100,7 +102,7 @@ class DebugTest {
         field("Phone number", phone)
         tap("Get code")
         await("Fill in")
-        assertTrue(other.lastDevCode(phone) != null)
+        assertNotNull(other.lastDevCode(phone))
         assertNull(cloud.lastDevCode(phone))
         back()
         openDebug()

@@ -277,10 +277,10 @@ private fun DebugInfoSection() {
         MqttStatusBadge(mqttState, modifier = Modifier.padding(vertical = 4.dp))
         DebugLine("clientId", app0.mqtt.clientId)
         mqttEvents.asReversed().forEach { DebugPlainLine(it.line()) }
-        DebugGroupTitle(stringResource(R.string.debug_ota))
-        ota?.lines()?.forEach { DebugPlainLine(it) } ?: DebugPlainLine(stringResource(R.string.debug_ota_none))
         DebugGroupTitle(stringResource(R.string.debug_local))
         local.lines().forEach { DebugPlainLine(it) }
+        DebugGroupTitle(stringResource(R.string.debug_ota))
+        ota?.lines()?.forEach { DebugPlainLine(it) } ?: DebugPlainLine(stringResource(R.string.debug_ota_none))
         HorizontalDivider(modifier = Modifier.padding(vertical = 12.dp))
 
         // Session group
