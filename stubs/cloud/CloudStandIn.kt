@@ -119,6 +119,9 @@ class CloudStandIn(
         sessions.replaceAll { _, s -> Session(s.userId, s.refresh, s.issuedMs - seconds * 1000) }
     }
 
+    /** How many requests (API calls and socket upgrades) reached this server. */
+    fun requests(): Int = server.requestCount
+
     /** The device reports readings (e.g. pm25, temperature, heartRate): stored, recorded, pushed as tel. */
     @Synchronized fun report(deviceId: String, params: JSONObject) {
         val d = devices[deviceId] ?: throw IllegalArgumentException("no device $deviceId")
