@@ -102,6 +102,11 @@ class CloudStandIn(
     /** Name and room of a bound device (null when no such device is bound). */
     @Synchronized fun deviceNameRoom(deviceId: String): Pair<String, String>? = devices[deviceId]?.let { it.name to it.room }
 
+    @Synchronized fun isFavorite(deviceId: String): Boolean = devices[deviceId]?.favorite == true
+
+    /** Statuses of the shares of [deviceId] (pending, accepted, rejected, revoked), oldest first. */
+    @Synchronized fun shareStatuses(deviceId: String): List<String> = shares.values.filter { it.deviceId == deviceId }.map { it.status }
+
     /** Another account owns a powered purifier [deviceId] and shares it with [phone] view-only, accepted. */
     @Synchronized fun shareViewOnly(deviceId: String, name: String, phone: String) {
         val owner = users.getOrPut("+8613900000000") { User("u_" + hex(6), "+8613900000000", "Owner") }

@@ -5,7 +5,7 @@
 //                           scrolled into view first
 //   hold <text> [#n]        long-presses it the same way
 //   toggle <label>          clicks the switch, checkbox or chip in the row of <label>
-//   type <label> = <text>   replaces the text of the field labelled <label>
+//   type <label> = <text>   replaces the text of the field labelled <label> ("type <label> =" empties it)
 //   back                    presses the back button
 //   wait <text>             waits up to 20 s for <text> to show
 //   audio <wav-file>        grants the microphone and feeds it the WAV's PCM (16 kHz mono 16-bit),
@@ -111,8 +111,8 @@ class Phone {
             "pick" -> picked = File(arg).absoluteFile
             "report" -> cloud.report(arg.substringBefore(' '), JSONObject(arg.substringAfter(' ')))
             "type" -> {
-                val label = arg.substringBefore(" = ")
-                compose.onAllNodes(hasText(label) and hasSetText())[0].performTextReplacement(arg.substringAfter(" = "))
+                val label = arg.substringBefore(" =")
+                compose.onAllNodes(hasText(label) and hasSetText())[0].performTextReplacement(arg.substringAfter(" =").removePrefix(" "))
             }
             "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
             "wait" -> compose.waitUntil(20_000) {
