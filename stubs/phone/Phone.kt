@@ -8,6 +8,8 @@
 //   type <label> = <text>   replaces the text of the field labelled <label> ("type <label> =" empties it)
 //   back                    presses the back button
 //   wait <text>             waits up to 20 s for <text> to show
+//   idle <seconds>          the phone lies idle that long: the app's timers (e.g. a code's resend cooldown)
+//                           run that far at once, then the wall clock moves on as the phone waits
 //   audio <wav-file>        grants the microphone and feeds it the WAV's PCM (16 kHz mono 16-bit),
 //                           then silence, through Robolectric's AudioRecord shadow
 //   broker down|up          stops or restarts the MQTT broker of the OTA stand-in (stubs/ota)
@@ -117,6 +119,11 @@ class Phone {
             "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
             "wait" -> compose.waitUntil(20_000) {
                 compose.onAllNodes(hasText(arg, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+            }
+            "idle" -> {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(arg.toLong()))
+                val until = System.currentTimeMillis() + arg.toLong() * 1000
+                compose.waitUntil(arg.toLong() * 1000 + 5_000) { System.currentTimeMillis() >= until }
             }
             "audio" -> feedMicrophone(compose.activity.application, File(arg).readBytes().let { it.copyOfRange(44.coerceAtMost(it.size), it.size) })
             "broker" -> if (arg == "down") ota.stopBroker() else ota.startBroker()

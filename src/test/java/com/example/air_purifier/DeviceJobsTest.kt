@@ -121,7 +121,5 @@ class DeviceJobsTest {
         compose.onNodeWithContentDescription("Back").performClick()
         await("AI fan speed")
         compose.onNodeWithContentDescription("Back").performClick()
-
-        // Manage (rename, room, remove) is not covered yet: the manage screen never gets idle (see report).
     }
 }

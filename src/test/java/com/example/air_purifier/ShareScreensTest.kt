@@ -46,11 +46,20 @@ class ShareScreensTest {
     private fun field(label: String, text: String) =
         compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
 
+    /**
+     * Time passes as between a user's steps: the app's timers run [seconds] at once and the wall
+     * clock, by which the app lists devices at most once in 2 s, moves on 2 s.
+     */
+    private fun pause(seconds: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+        Thread.sleep(2_000)
+    }
+
     /** Me → Sign in once the last code request's one-minute cooldown has run out. */
     private fun signIn(phone: String) {
         compose.onNodeWithText("Me").performClick()
         tap("Sign in / Register")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        pause(60)
         field("Phone number", phone)
         compose.onNodeWithText("Get code").performClick()
         await("Code sent")
@@ -105,8 +114,7 @@ class ShareScreensTest {
         tap("Accept")
         await("Share for \"Study purifier\" accepted")
         compose.waitUntil(30_000) { cloud.shareStatuses("aabbccddee01") + cloud.shareStatuses("aabbccddee03") == listOf("rejected", "accepted") }
-        // The app lists devices at most once in 2 s: a user's pace before the home tab asks again.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        pause(2)
         compose.onNodeWithContentDescription("Back").performClick()
         compose.onNodeWithText("Home").performClick()
         await("Study purifier")
