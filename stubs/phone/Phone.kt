@@ -13,6 +13,7 @@
 //   broker down|up          stops or restarts the MQTT broker of the OTA stand-in (stubs/ota)
 //   pick <file>             answers the app's next content request (a picker) with <file>
 //   report <device-id> <json>  the device reports these values to the cloud stand-in
+//   swipe up|down           swipes the first scrolling list or page up (to what is below) or down
 // The screen print shows a switch's or checkbox's state after its label, (on) or (off), and
 // (selected) after a selected chip or tab.
 // Lines starting with # are skipped. Started by stubs/phone/start.sh. The cloud stand-in
@@ -32,10 +33,13 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
@@ -109,6 +113,7 @@ class Phone {
                 compose.onAllNodes(row, useUnmergedTree = true)[0].scrolled().performClick()
             }
             "pick" -> picked = File(arg).absoluteFile
+            "swipe" -> compose.onAllNodes(hasScrollAction())[0].performTouchInput { if (arg == "down") swipeDown() else swipeUp() }
             "report" -> cloud.report(arg.substringBefore(' '), JSONObject(arg.substringAfter(' ')))
             "type" -> {
                 val label = arg.substringBefore(" = ")
