@@ -112,6 +112,12 @@ class CloudStandIn(
             .also { it.status = "accepted" }
     }
 
+    /** The account of [phone] (made if new) already owns device [deviceId] of [type], named [name]. */
+    @Synchronized fun bind(deviceId: String, type: String, name: String, phone: String) {
+        val owner = users.getOrPut(e164(phone)) { User("u_" + hex(6), e164(phone)) }
+        Device(deviceId, owner.id, type, name, "客厅").also { devices[deviceId] = it; reset(it); record(it) }
+    }
+
     @Synchronized fun openSockets(): Int = sockets.size
 
     /** The device reports readings (e.g. pm25, temperature, heartRate): stored, recorded, pushed as tel. */

@@ -13,6 +13,7 @@
 //   broker down|up          stops or restarts the MQTT broker of the OTA stand-in (stubs/ota)
 //   pick <file>             answers the app's next content request (a picker) with <file>
 //   report <device-id> <json>  the device reports these values to the cloud stand-in
+//   press <text> <dx> <dy>  taps <dx>,<dy> dp off the centre of <text>: a spot no text marks (a chart)
 //   swipe up|down           swipes the first scrolling list or page up (to what is below) or down
 // The screen print shows a switch's or checkbox's state after its label, (on) or (off), and
 // (selected) after a selected chip or tab.
@@ -21,7 +22,9 @@
 // screen sets it.
 package com.example.air_purifier.phone
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import android.app.Activity
@@ -37,6 +40,7 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeUp
@@ -113,6 +117,10 @@ class Phone {
                 compose.onAllNodes(row, useUnmergedTree = true)[0].scrolled().performClick()
             }
             "pick" -> picked = File(arg).absoluteFile
+            "press" -> arg.split(' ').let { w ->
+                val (dx, dy) = w.takeLast(2).map { it.toFloat() }
+                node(w.dropLast(2).joinToString(" ")).performTouchInput { click(center + Offset(dx.dp.toPx(), dy.dp.toPx())) }
+            }
             "swipe" -> compose.onAllNodes(hasScrollAction())[0].performTouchInput { if (arg == "down") swipeDown() else swipeUp() }
             "report" -> cloud.report(arg.substringBefore(' '), JSONObject(arg.substringAfter(' ')))
             "type" -> {
