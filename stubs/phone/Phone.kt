@@ -16,6 +16,8 @@
 //   pick <file>             answers the app's next content request (a picker) with <file>
 //   report <device-id> <json>  the device reports these values to the cloud stand-in
 //   age <seconds>           the cloud stand-in takes every sign-in as that much older
+//   press <text> <dx> <dy>  taps <dx>,<dy> dp off the centre of <text>: a spot no text marks (a chart)
+//   swipe up|down           swipes the first scrolling list or page up (to what is below) or down
 // The screen print shows a switch's or checkbox's state after its label, (on) or (off), and
 // (selected) after a selected chip or tab.
 // Lines starting with # are skipped. Started by stubs/phone/start.sh. The cloud stand-in
@@ -23,7 +25,9 @@
 // screen sets it.
 package com.example.air_purifier.phone
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import android.app.Activity
@@ -35,8 +39,12 @@ import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
@@ -118,6 +126,11 @@ class Phone {
                 compose.onNode(SemanticsMatcher("toggle of $arg") { it.id == toggle.id }, useUnmergedTree = true).scrolled().performClick()
             }
             "pick" -> picked = File(arg).absoluteFile
+            "press" -> arg.split(' ').let { w ->
+                val (dx, dy) = w.takeLast(2).map { it.toFloat() }
+                node(w.dropLast(2).joinToString(" ")).performTouchInput { click(center + Offset(dx.dp.toPx(), dy.dp.toPx())) }
+            }
+            "swipe" -> compose.onAllNodes(hasScrollAction())[0].performTouchInput { if (arg == "down") swipeDown() else swipeUp() }
             "report" -> cloud.report(arg.substringBefore(' '), JSONObject(arg.substringAfter(' ')))
             "age" -> cloud.age(arg.toLong())
             "type" -> {
