@@ -125,6 +125,11 @@ class CloudStandIn(
 
     @Synchronized fun openSockets(): Int = sockets.size
 
+    /** The device's alarms and its uploaded ringtones' names, as stored. */
+    @Synchronized fun alarms(deviceId: String): List<JSONObject> = devices[deviceId]?.alarms?.values?.map { JSONObject(it.toString()) }.orEmpty()
+
+    @Synchronized fun soundNames(deviceId: String): Set<String> = devices[deviceId]?.sounds?.keys?.toSet().orEmpty()
+
     /** Every sign-in is [seconds] older, as if the user had signed in that long ago (for recentAuthSec). */
     @Synchronized fun age(seconds: Long) {
         sessions.replaceAll { _, s -> Session(s.userId, s.refresh, s.issuedMs - seconds * 1000) }

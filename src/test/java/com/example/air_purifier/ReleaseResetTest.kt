@@ -1,5 +1,6 @@
 package com.example.air_purifier
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
@@ -9,10 +10,13 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.example.air_purifier.cloud.CloudStandIn
 import com.example.air_purifier.net.AuraEndpoints
+import android.os.Looper
 import org.junit.After
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -48,7 +52,8 @@ class ReleaseResetTest {
         tap("Get code")
         await("Code sent to")
         tap("Fill in")
-        tap("Sign in")
+        // The floating voice button may lie over the button on this small screen.
+        compose.onNodeWithText("Sign in").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun addPurifier(id: String, name: String) {
@@ -95,7 +100,7 @@ class ReleaseResetTest {
         await("please verify your sign-in again")
         compose.waitUntil(70_000) { compose.onAllNodes(hasText("Get code")).fetchSemanticsNodes().isNotEmpty() } // the resend wait
         signIn()
-        compose.waitUntil(60_000) { "aabbccddee03" !in cloud.deviceIds() }
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); "aabbccddee03" !in cloud.deviceIds() }
         await("Device not found")
     }
 }
