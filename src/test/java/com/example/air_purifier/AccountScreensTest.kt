@@ -1,42 +1,17 @@
 package com.example.air_purifier
 
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
-import com.example.air_purifier.cloud.CloudStandIn
-import com.example.air_purifier.net.AuraEndpoints
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Sign-in, profile and sign-out as the user does them, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class AccountScreensTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-    private val cloud = CloudStandIn()
+class AccountScreensTest : ScreenTestBase() {
     private val phone = "13800138000"
-
-    @Before fun pointAppAtCloud() {
-        compose.activity.getSharedPreferences("xinjia_settings_v1", 0).edit()
-            .putString(AuraEndpoints.KEY_API_BASE, cloud.start()).commit()
-    }
-
-    @After fun stopCloud() = cloud.shutdown()
-
-    private fun field(label: String, text: String) =
-        compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
-
-    private fun await(text: String) = compose.waitUntil(30_000) {
-        compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    }
 
     private fun requestCode(): String {
         compose.onNodeWithText("Me").performClick()

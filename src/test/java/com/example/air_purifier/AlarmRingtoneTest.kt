@@ -6,21 +6,14 @@ import android.net.Uri
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
-import com.example.air_purifier.cloud.CloudStandIn
-import com.example.air_purifier.net.AuraEndpoints
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -30,27 +23,11 @@ import org.robolectric.Shadows.shadowOf
 
 /** An alarm edited on the purifier's page, with ringtones uploaded from files, refused, deleted. */
 @RunWith(RobolectricTestRunner::class)
-class AlarmRingtoneTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+class AlarmRingtoneTest : ScreenTestBase() {
     @get:Rule val files = TemporaryFolder()
-    private val cloud = CloudStandIn()
     private val id = "aabbccddee01"
 
-    @Before fun pointAppAtCloud() {
-        compose.activity.getSharedPreferences("xinjia_settings_v1", 0).edit()
-            .putString(AuraEndpoints.KEY_API_BASE, cloud.start()).commit()
-    }
-
-    @After fun stopCloud() = cloud.shutdown()
-
-    private fun await(text: String) = compose.waitUntil(30_000) {
-        compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun tap(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
-
-    private fun field(label: String, text: String) =
-        compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
 
     /** Upload ringtone, answered by the system picker with [file]. */
     private fun upload(file: File) {
@@ -65,23 +42,10 @@ class AlarmRingtoneTest {
     }
 
     @Test fun editAlarmUploadRefuseDeleteRingtoneThenSwitchOff() {
-        compose.onNodeWithText("Me").performClick()
-        tap("Sign in / Register")
-        field("Phone number", "13800138000")
-        tap("Get code")
-        await("Fill in")
-        tap("Fill in")
-        tap("Sign in")
-        await("Edit profile")
-        compose.onNodeWithText("Home").performClick()
-        compose.onNodeWithContentDescription("Add device").performClick()
-        tap("AI air purifier")
-        tap("Add online device")
-        field("Device ID", id)
-        tap("Next: name device")
-        field("Device name", "Hall purifier")
-        tap("Done")
+        signInByPhone("13800138000")
+        addPurifierById(id, "Hall purifier")
         compose.waitUntil(30_000) { id in cloud.deviceIds() }
+        await("Cloud: Connected") // back on the home tab
         compose.onNode(hasContentDescription("Power") and hasParent(hasText("Hall purifier", substring = true))).performClick()
         tap("Hall purifier")
         await("AI fan speed")

@@ -2,51 +2,27 @@ package com.example.air_purifier
 
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
-import com.example.air_purifier.cloud.CloudStandIn
-import com.example.air_purifier.net.AuraEndpoints
 import org.json.JSONObject
-import org.junit.After
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The device jobs as the user does them on a purifier added by its ID, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class DeviceJobsTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-    private val cloud = CloudStandIn()
+class DeviceJobsTest : ScreenTestBase() {
     private val phone = "13800138000"
     private val id = "aabbccddee01"
-
-    @Before fun pointAppAtCloud() {
-        compose.activity.getSharedPreferences("xinjia_settings_v1", 0).edit()
-            .putString(AuraEndpoints.KEY_API_BASE, cloud.start()).commit()
-    }
-
-    @After fun stopCloud() = cloud.shutdown()
-
-    private fun await(text: String) = compose.waitUntil(30_000) {
-        compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    }
 
     private fun awaitCloud(what: () -> Boolean) = compose.waitUntil(30_000, what)
 
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-
-    private fun field(label: String, text: String) =
-        compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
 
     /** The node described [what] inside the card or row showing [name]. */
     private fun on(name: String, what: String) =
@@ -54,14 +30,7 @@ class DeviceJobsTest {
 
     /** Signs in as the Me tab does, then adds the purifier "Hall purifier" as Home → Add device does. */
     private fun signInAndAddPurifier() {
-        compose.onNodeWithText("Me").performClick()
-        compose.onNodeWithText("Sign in / Register").performClick()
-        field("Phone number", phone)
-        compose.onNodeWithText("Get code").performClick()
-        await("Fill in")
-        compose.onNodeWithText("Fill in").performClick()
-        compose.onNodeWithText("Sign in").performClick()
-        await("Edit profile")
+        signInByPhone(phone)
         compose.onNodeWithText("Home").performClick()
         await("Shared purifier")
         // A control on the device shared view-only is refused.

@@ -3,77 +3,43 @@ package com.example.air_purifier
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextReplacement
-import com.example.air_purifier.cloud.CloudStandIn
-import com.example.air_purifier.net.AuraEndpoints
 import android.os.Looper
-import org.junit.After
 import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Factory reset (cancel, confirm) and removing a device whose release asks to sign in again, from the device page. */
 @RunWith(RobolectricTestRunner::class)
-class ReleaseResetTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-    private val cloud = CloudStandIn()
+class ReleaseResetTest : ScreenTestBase() {
     private val phone = "13800138000"
-
-    @Before fun pointAppAtCloud() {
-        compose.activity.getSharedPreferences("xinjia_settings_v1", 0).edit()
-            .putString(AuraEndpoints.KEY_API_BASE, cloud.start()).commit()
-    }
-
-    @After fun stopCloud() = cloud.shutdown()
-
-    private fun await(text: String) = compose.waitUntil(30_000) {
-        compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    }
 
     private fun tap(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 
-    private fun field(label: String, text: String) =
-        compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
-
-    private fun signIn() {
+    /** Signs in again on the screen the app opened: the floating voice button may lie over Sign in on this small screen. */
+    private fun signInAgain() {
         field("Phone number", phone)
         tap("Get code")
         await("Code sent to")
         tap("Fill in")
-        // The floating voice button may lie over the button on this small screen.
         compose.onNodeWithText("Sign in").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun addPurifier(id: String, name: String) {
-        compose.onNodeWithContentDescription("Add device").performClick()
-        tap("AI air purifier")
-        tap("Add online device")
-        field("Device ID", id)
-        tap("Next: name device")
-        field("Device name", name)
-        tap("Done")
+        addPurifierById(id, name)
         compose.waitUntil(30_000) { id in cloud.deviceIds() }
         await("Cloud: Connected")
     }
 
     @Test fun factoryResetCancelThenConfirmThenReleaseAfterSigningInAgain() {
-        compose.onNodeWithText("Me").performClick()
-        tap("Sign in / Register")
-        signIn()
-        await("Edit profile")
-        compose.onNodeWithText("Home").performClick()
+        signInByPhone(phone)
         addPurifier("aabbccddee01", "Hall purifier")
         addPurifier("aabbccddee03", "Bed purifier")
         compose.onNode(hasContentDescription("Power") and hasParent(hasText("Hall purifier", substring = true))).performClick()
@@ -99,7 +65,7 @@ class ReleaseResetTest {
         tap("Remove")
         await("please verify your sign-in again")
         compose.waitUntil(70_000) { compose.onAllNodes(hasText("Get code")).fetchSemanticsNodes().isNotEmpty() } // the resend wait
-        signIn()
+        signInAgain()
         compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); "aabbccddee03" !in cloud.deviceIds() }
         await("Device not found")
     }

@@ -3,7 +3,6 @@ package com.example.air_purifier
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -11,32 +10,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import com.example.air_purifier.cloud.CloudStandIn
-import com.example.air_purifier.net.AuraEndpoints
-import org.junit.After
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The Scenes tab signed in: create, run, edit and delete a scene for the account's purifier. */
 @RunWith(RobolectricTestRunner::class)
-class SceneJobsTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-    private val cloud = CloudStandIn()
+class SceneJobsTest : ScreenTestBase() {
     private val id = "aabbccddee01"
-
-    @Before fun pointAppAtCloud() {
-        compose.activity.getSharedPreferences("xinjia_settings_v1", 0).edit()
-            .putString(AuraEndpoints.KEY_API_BASE, cloud.start()).commit()
-    }
-
-    @After fun stopCloud() = cloud.shutdown()
-
-    private fun await(text: String) = compose.waitUntil(30_000) {
-        compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    }
 
     private fun awaitPower(on: Boolean) = compose.waitUntil(30_000) { cloud.deviceState(id)!!.optBoolean("on") == on }
 
@@ -56,14 +37,7 @@ class SceneJobsTest {
 
     @Test fun createRunEditDeleteOnCloudDevice() {
         cloud.bind(id, "AIR_PURIFIER", "Hall purifier", "13800138000")
-        compose.onNodeWithText("Me").performClick()
-        compose.onNodeWithText("Sign in / Register").performClick()
-        compose.onNode(hasText("Phone number") and hasSetTextAction()).performTextReplacement("13800138000")
-        compose.onNodeWithText("Get code").performClick()
-        await("Fill in")
-        compose.onNodeWithText("Fill in").performClick()
-        compose.onNodeWithText("Sign in").performClick()
-        await("Edit profile")
+        signInByPhone("13800138000")
 
         // Create: the editor offers the account's purifier, not the guest's demo devices.
         compose.onNodeWithText("Scenes").performClick()

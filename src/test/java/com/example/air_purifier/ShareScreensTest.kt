@@ -1,20 +1,11 @@
 package com.example.air_purifier
 
 import android.os.Looper
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
-import com.example.air_purifier.cloud.CloudStandIn
-import com.example.air_purifier.net.AuraEndpoints
-import org.junit.After
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,28 +14,12 @@ import java.time.Duration
 
 /** Me → Device sharing between two phone accounts on one app, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class ShareScreensTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-    private val cloud = CloudStandIn()
+class ShareScreensTest : ScreenTestBase() {
     private val owner = "13800138000"
     private val member = "13900139000"
 
-    @Before fun pointAppAtCloud() {
-        compose.activity.getSharedPreferences("xinjia_settings_v1", 0).edit()
-            .putString(AuraEndpoints.KEY_API_BASE, cloud.start()).commit()
-    }
-
-    @After fun stopCloud() = cloud.shutdown()
-
-    private fun await(text: String) = compose.waitUntil(30_000) {
-        compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     /** Clicks the node showing [text], scrolled into view where it sits in a scrollable. */
     private fun tap(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
-
-    private fun field(label: String, text: String) =
-        compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
 
     /**
      * Time passes as between a user's steps: the app's timers run [seconds] at once and the wall
@@ -75,14 +50,7 @@ class ShareScreensTest {
     }
 
     private fun addPurifier(deviceId: String, name: String) {
-        compose.onNodeWithText("Home").performClick()
-        compose.onNodeWithContentDescription("Add device").performClick()
-        compose.onNodeWithText("AI air purifier").performClick()
-        compose.onNodeWithText("Add online device").performClick()
-        field("Device ID", deviceId)
-        compose.onNodeWithText("Next: name device").performClick()
-        field("Device name", name)
-        compose.onNodeWithText("Done").performClick()
+        addPurifierById(deviceId, name)
         await("My home")
     }
 

@@ -4,39 +4,22 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import com.example.air_purifier.cloud.CloudStandIn
-import com.example.air_purifier.net.AuraEndpoints
 import org.json.JSONObject
-import org.junit.After
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** History of reported readings: the windows, a metric's focus, and a point picked on a radar's waveform. */
 @RunWith(RobolectricTestRunner::class)
-class TelemetryHistoryTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-    private val cloud = CloudStandIn()
+class TelemetryHistoryTest : ScreenTestBase() {
     private val phone = "13800138000"
-
-    @Before fun pointAppAtCloud() {
-        compose.activity.getSharedPreferences("xinjia_settings_v1", 0).edit()
-            .putString(AuraEndpoints.KEY_API_BASE, cloud.start()).commit()
-    }
-
-    @After fun stopCloud() = cloud.shutdown()
 
     private fun await(vararg texts: String) = compose.waitUntil(30_000) {
         texts.all { compose.onAllNodes(hasText(it, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
@@ -49,14 +32,7 @@ class TelemetryHistoryTest {
         cloud.bind("aabbccddee03", "MMWAVE_VITAL", "Bed radar", phone)
         report("aabbccddee01", """{"pm25":35,"temperature":22.5}""", """{"pm25":12,"temperature":23.5}""")
         report("aabbccddee03", """{"heartRate":62}""", """{"heartRate":75}""", """{"heartRate":68}""")
-        compose.onNodeWithText("Me").performClick()
-        compose.onNodeWithText("Sign in / Register").performClick()
-        compose.onNode(hasText("Phone number") and hasSetTextAction()).performTextReplacement(phone)
-        compose.onNodeWithText("Get code").performClick()
-        await("Fill in")
-        compose.onNodeWithText("Fill in").performClick()
-        compose.onNodeWithText("Sign in").performClick()
-        await("Edit profile")
+        signInByPhone(phone)
         compose.onNodeWithText("Home").performClick()
         await("Hall purifier")
 
