@@ -108,6 +108,12 @@ class AirPurifierApp : Application() {
     ensureCloudConnected()
   }
 
+  /** The process ends: the USB reader stops and the gateway's receivers go. */
+  override fun onTerminate() {
+    radarUsb.release()
+    super.onTerminate()
+  }
+
   /** 检查本地 token，并统一触发设备同步与 Cloud WS 连接；恢复会话失败时仍会连接。 */
   fun ensureCloudConnected() {
     // This is public and can be called before onCreate has built these fields, so it returns

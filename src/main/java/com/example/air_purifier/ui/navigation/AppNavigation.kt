@@ -1009,7 +1009,7 @@ private fun addDeviceScreen(
         existingDeviceNames = existingDeviceNames,
         keepScreenOnDuringProvision = keepScreenOnDuringProvision,
         radarUsbUiState = radarUsbUiState,
-        onScanRadarUsb = viewModel::scanRadarUsb
+        onScanRadarUsb = ScanRadarUsbAction(viewModel)
     )
 }
 
