@@ -1,5 +1,5 @@
 // Stand-in for a radar plugged into the phone's USB port (OTG), which is not part of this project: a
-// CDC-ACM serial device (Espressif's USB vendor id 0x303A, CDC serial product 0x1001) with a control
+// CDC-ACM serial device (Espressif's USB vendor id 0x303A, its CDC-ACM serial product 0x1001) with a control
 // interface (interrupt IN) and a data interface (bulk OUT and bulk IN), attached through Robolectric's
 // ShadowUsbManager with the app's permission granted. Its firmware streams one JSON line per frame,
 // {"method":"thing.event.property.post","params":{…readings…}} + CRLF, on the bulk IN endpoint: once a
