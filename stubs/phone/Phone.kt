@@ -18,6 +18,8 @@
 //   age <seconds>           the cloud stand-in takes every sign-in as that much older
 //   press <text> <dx> <dy>  taps <dx>,<dy> dp off the centre of <text>: a spot no text marks (a chart)
 //   swipe up|down           swipes the first scrolling list or page up (to what is below) or down
+//   scan <text>             grants the camera and puts a QR code of <text> before it: the app's camera
+//                           preview delivers frames of it (through Robolectric's Camera shadow)
 // The screen print shows a switch's or checkbox's state after its label, (on) or (off), and
 // (selected) after a selected chip or tab.
 // Lines starting with # are skipped. Started by stubs/phone/start.sh. The cloud stand-in
@@ -57,7 +59,9 @@ import androidx.compose.ui.test.performTextReplacement
 import com.example.air_purifier.MainActivity
 import com.example.air_purifier.cloud.CloudStandIn
 import com.example.air_purifier.devices.EspTouchDevice
+import com.example.air_purifier.devices.PhoneCamera
 import com.example.air_purifier.devices.PhoneWifi
+import com.example.air_purifier.devices.ShadowPhoneCamera
 import com.example.air_purifier.devices.ShadowPhoneNetwork
 import com.example.air_purifier.devices.SoftApDevice
 import com.example.air_purifier.net.AuraEndpoints
@@ -74,7 +78,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowPhoneNetwork::class])
+@Config(shadows = [ShadowPhoneNetwork::class, ShadowPhoneCamera::class])
 class Phone {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
@@ -82,6 +86,7 @@ class Phone {
     private val ota = OtaStandIn()
     /** The LAN server of the sign-in screen's connection mode, reached through `lan.api.base`. */
     private val lan = CloudStandIn(bootstrap = AuraEndpoints.LAN_BOOTSTRAP)
+    private val camera = PhoneCamera()
 
     @Before fun pointAppAtCloud() {
         compose.activity.getSharedPreferences("xinjia_settings_v1", 0).edit()
@@ -92,6 +97,7 @@ class Phone {
         System.setProperty("esptouch.target", EspTouchDevice().start())
         System.setProperty("softap.host", SoftApDevice().start())
         PhoneWifi().start(compose.activity.application)
+        camera.start(compose.activity.application)
     }
 
     @After fun stopCloud() {
@@ -133,6 +139,7 @@ class Phone {
             "swipe" -> compose.onAllNodes(hasScrollAction())[0].performTouchInput { if (arg == "down") swipeDown() else swipeUp() }
             "report" -> cloud.report(arg.substringBefore(' '), JSONObject(arg.substringAfter(' ')))
             "age" -> cloud.age(arg.toLong())
+            "scan" -> camera.show(arg)
             "type" -> {
                 val label = arg.substringBefore(" =")
                 compose.onAllNodes(hasText(label) and hasSetText())[0].performTextReplacement(arg.substringAfter(" =").removePrefix(" "))

@@ -47,6 +47,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -72,6 +73,7 @@ import com.example.air_purifier.i18n.titleRes
 import com.example.air_purifier.net.AuraBindPayload
 import com.example.air_purifier.provision.DeviceBindIdParser
 import com.example.air_purifier.provision.DeviceLabelQrParser
+import com.example.air_purifier.provision.EspQrParser
 import com.example.air_purifier.provision.NearbyWifiAp
 import com.example.air_purifier.provision.ProvisionMode
 import com.example.air_purifier.provision.ProvisionState
@@ -119,6 +121,11 @@ fun AddDeviceScreen(
     var info by remember { mutableStateOf(ProvisionedInfo()) }
     var usbKey by rememberSaveable { mutableStateOf("") }
     var usbLabel by rememberSaveable { mutableStateOf("") }
+    // The step whose QR code the scan screen reads, while it is open; the device ID a scan gave.
+    var scanFor by rememberSaveable { mutableStateOf<AddStep?>(null) }
+    var scannedId by rememberSaveable { mutableStateOf("") }
+    // Keeps what was typed in the SoftAP step while the scan screen stands in for it.
+    val stepStates = rememberSaveableStateHolder()
     // Bumped on every ON_RESUME, so permission, location and Wi-Fi texts are read again after the
     // user comes back from system settings.
     var resumeTick by remember { mutableIntStateOf(0) }
@@ -164,6 +171,62 @@ fun AddDeviceScreen(
 
     BackHandler(enabled = step != AddStep.SELECT_TYPE) { goBack() }
 
+    // The product step takes a device label (its type and mode pick the product and the setup
+    // method, its ID fills the ID field), SoftAP an Espressif provisioning QR (the hotspot and its
+    // password), the device-ID step a label or a bind ID.
+    if (scanFor != null) {
+        when {
+            scanFor == AddStep.SELECT_TYPE -> QrScanScreen(
+                title = stringResource(R.string.scan_product_qr),
+                onBack = { scanFor = null },
+                onScanned = { text ->
+                    val label = DeviceLabelQrParser.parse(text)
+                    if (label != null) {
+                        provisionViewModel.reset()
+                        type = label.type
+                        mode = label.provisionMode()
+                        scannedId = label.deviceId
+                        step = AddStep.PROVISION
+                        scanFor = null
+                    }
+                    label != null
+                },
+                modifier = modifier,
+                alignHint = stringResource(R.string.scan_product_qr_align),
+                example = stringResource(R.string.scan_product_qr_example),
+                invalidText = stringResource(R.string.scan_product_qr_invalid),
+            )
+            mode == ProvisionMode.SOFT_AP -> QrScanScreen(
+                title = stringResource(R.string.scan_qr),
+                onBack = { scanFor = null },
+                onScanned = { text ->
+                    val qr = EspQrParser.parse(text).getOrNull()
+                    if (qr != null) {
+                        provisionViewModel.setScannedQr(qr)
+                        scanFor = null
+                    }
+                    qr != null
+                },
+                modifier = modifier,
+            )
+            else -> QrScanScreen(
+                title = stringResource(R.string.scan_device_id),
+                onBack = { scanFor = null },
+                onScanned = { text ->
+                    val id = bindIdFromText(text)
+                    if (id != null) {
+                        scannedId = id
+                        scanFor = null
+                    }
+                    id != null
+                },
+                modifier = modifier,
+                invalidText = stringResource(R.string.online_add_scan_invalid),
+            )
+        }
+        return
+    }
+
     Scaffold(
         modifier = modifier,
         topBar = {
@@ -184,6 +247,7 @@ fun AddDeviceScreen(
                     mode = null
                     step = AddStep.SELECT_MODE
                 },
+                onScan = { scanFor = AddStep.SELECT_TYPE },
                 modifier = Modifier.padding(padding),
             )
             step == AddStep.SELECT_MODE || selectedMode == null -> ModeStep(
@@ -198,7 +262,11 @@ fun AddDeviceScreen(
             step == AddStep.PROVISION -> StepColumn(Modifier.padding(padding)) {
                 StepTitle(stringResource(selectedMode.titleRes()), stringResource(selectedMode.descriptionRes()))
                 when (selectedMode) {
-                    ProvisionMode.ONLINE -> DeviceIdStep(onNext = { id -> toConfigure(ProvisionedInfo(bssid = id)) })
+                    ProvisionMode.ONLINE -> DeviceIdStep(
+                        scannedId = scannedId,
+                        onScan = { scanFor = AddStep.PROVISION },
+                        onNext = { id -> toConfigure(ProvisionedInfo(bssid = id)) },
+                    )
                     ProvisionMode.USB -> {
                         // Each resume rescans, so a cable plugged in while the app was away shows up.
                         DisposableEffect(lifecycleOwner) {
@@ -231,13 +299,16 @@ fun AddDeviceScreen(
                         resumeTick = resumeTick,
                         onNext = ::toConfigure,
                     )
-                    ProvisionMode.SOFT_AP -> SoftApStep(
-                        model = provisionViewModel,
-                        state = provisionState,
-                        type = selectedType,
-                        resumeTick = resumeTick,
-                        onNext = ::toConfigure,
-                    )
+                    ProvisionMode.SOFT_AP -> stepStates.SaveableStateProvider(AddStep.PROVISION) {
+                        SoftApStep(
+                            model = provisionViewModel,
+                            state = provisionState,
+                            type = selectedType,
+                            resumeTick = resumeTick,
+                            onScanQr = { scanFor = AddStep.PROVISION },
+                            onNext = ::toConfigure,
+                        )
+                    }
                 }
             }
             else -> ConfigureStep(
@@ -288,7 +359,7 @@ private fun StepTitle(title: String, hint: String? = null) {
 
 /** Step 1: every addable product type, one ProductTypeCard each. */
 @Composable
-private fun TypeStep(onSelect: (DeviceType) -> Unit, modifier: Modifier = Modifier) {
+private fun TypeStep(onSelect: (DeviceType) -> Unit, onScan: () -> Unit, modifier: Modifier = Modifier) {
     val types = remember { DeviceType.entries.filter { it.isAddable } }
     val typeItem = remember(types, onSelect) { TypeListItem(types, onSelect) }
     LazyColumn(
@@ -297,6 +368,12 @@ private fun TypeStep(onSelect: (DeviceType) -> Unit, modifier: Modifier = Modifi
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         item { StepTitle(stringResource(R.string.select_product), stringResource(R.string.select_product_hint)) }
+        item {
+            Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                OutlinedButton(onClick = onScan, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.scan_product_qr)) }
+                Text(stringResource(R.string.scan_product_qr_hint), style = MaterialTheme.typography.bodySmall, color = InkSecondary)
+            }
+        }
         items(
             count = types.size,
             key = ItemKeyFunction(DeviceType::name, types),
@@ -345,10 +422,10 @@ private fun ModeStep(type: DeviceType, onSelect: (ProvisionMode) -> Unit, modifi
 private fun bindIdFromText(raw: String): String? =
     DeviceLabelQrParser.parse(raw)?.deviceId ?: DeviceBindIdParser.parseQr(raw)
 
-/** Online add: the device ID is typed (or pasted from the label QR text). */
+/** Online add: the device ID is typed, pasted from the label QR text or scanned ([scannedId]). */
 @Composable
-private fun DeviceIdStep(onNext: (String) -> Unit) {
-    var idText by rememberSaveable { mutableStateOf("") }
+private fun DeviceIdStep(scannedId: String, onScan: () -> Unit, onNext: (String) -> Unit) {
+    var idText by rememberSaveable(scannedId) { mutableStateOf(scannedId) }
     var error by remember { mutableStateOf<String?>(null) }
     val requiredText = stringResource(R.string.device_bind_id_required)
     Text(stringResource(R.string.online_add_hint), style = MaterialTheme.typography.bodySmall, color = InkSecondary)
@@ -360,11 +437,15 @@ private fun DeviceIdStep(onNext: (String) -> Unit) {
         },
         label = { Text(stringResource(R.string.device_bind_id)) },
         placeholder = ComposableSingletonsAddDeviceScreenKt.deviceBindIdHintText,
+        trailingIcon = { IconButton(onClick = onScan, content = ComposableSingletonsAddDeviceScreenKt.scanDeviceIdIcon) },
         singleLine = true,
         isError = error != null,
         supportingText = error?.let { message -> { Text(message) } },
         modifier = Modifier.fillMaxWidth(),
     )
+    if (scannedId.isNotEmpty() && idText == scannedId) {
+        Text(stringResource(R.string.scanned_device_hint), style = MaterialTheme.typography.bodySmall, color = BrandTeal)
+    }
     Button(
         onClick = {
             val raw = idText.trim()
@@ -552,6 +633,7 @@ private fun SoftApStep(
     state: ProvisionState,
     type: DeviceType,
     resumeTick: Int,
+    onScanQr: () -> Unit,
     onNext: (ProvisionedInfo) -> Unit,
 ) {
     val context = LocalContext.current
@@ -601,7 +683,13 @@ private fun SoftApStep(
     LocationBlock(resumeTick)
     WifiHintRow(model, resumeTick)
 
+    // The device's setup QR gives the hotspot to join and its password.
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(stringResource(R.string.qr_transport_hint), modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
+        TextButton(onClick = onScanQr) { Text(stringResource(R.string.scan_qr)) }
+    }
     scannedQr?.let { qr ->
+        Text(stringResource(R.string.qr_recognized), color = BrandTeal, style = MaterialTheme.typography.bodySmall)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(qr.summaryLines(), modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
             TextButton(onClick = { model.setScannedQr(null) }, content = ComposableSingletonsAddDeviceScreenKt.clearQrText)
