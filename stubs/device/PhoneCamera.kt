@@ -56,7 +56,9 @@ class PhoneCamera {
         val size = camera.parameters.previewSize
         val (w, h) = size.width to size.height
         val side = minOf(w, h) * 3 / 4
-        val matrix = QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, side, side, mapOf(EncodeHintType.CHARACTER_SET to "UTF-8"))
+        // UTF-8 (an ECI) only where Latin-1, a QR code's own charset, cannot hold the text.
+        val hints = if (Charsets.ISO_8859_1.newEncoder().canEncode(qr)) emptyMap() else mapOf(EncodeHintType.CHARACTER_SET to "UTF-8")
+        val matrix = QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, side, side, hints)
         val nv21 = ByteArray(w * h * 3 / 2) { if (it < w * h) -1 else -128 } // white, neutral chroma
         val left = (w - side) / 2
         val top = (h - side) / 2
