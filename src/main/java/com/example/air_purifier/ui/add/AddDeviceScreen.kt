@@ -121,9 +121,11 @@ fun AddDeviceScreen(
     var info by remember { mutableStateOf(ProvisionedInfo()) }
     var usbKey by rememberSaveable { mutableStateOf("") }
     var usbLabel by rememberSaveable { mutableStateOf("") }
-    // The step whose QR code the scan screen reads, while it is open; the device ID a scan gave.
+    // The step whose QR code the scan screen reads, while it is open.
     var scanFor by rememberSaveable { mutableStateOf<AddStep?>(null) }
-    var scannedId by rememberSaveable { mutableStateOf("") }
+    // The device-ID field, which a scan fills, and whether its text is the scanned ID.
+    var idText by rememberSaveable { mutableStateOf("") }
+    var idScanned by rememberSaveable { mutableStateOf(false) }
     // Keeps what was typed in the SoftAP step while the scan screen stands in for it.
     val stepStates = rememberSaveableStateHolder()
     // Bumped on every ON_RESUME, so permission, location and Wi-Fi texts are read again after the
@@ -185,7 +187,8 @@ fun AddDeviceScreen(
                         provisionViewModel.reset()
                         type = label.type
                         mode = label.provisionMode()
-                        scannedId = label.deviceId
+                        idText = label.deviceId
+                        idScanned = true
                         step = AddStep.PROVISION
                         scanFor = null
                     }
@@ -215,7 +218,8 @@ fun AddDeviceScreen(
                 onScanned = { text ->
                     val id = bindIdFromText(text)
                     if (id != null) {
-                        scannedId = id
+                        idText = id
+                        idScanned = true
                         scanFor = null
                     }
                     id != null
@@ -263,7 +267,12 @@ fun AddDeviceScreen(
                 StepTitle(stringResource(selectedMode.titleRes()), stringResource(selectedMode.descriptionRes()))
                 when (selectedMode) {
                     ProvisionMode.ONLINE -> DeviceIdStep(
-                        scannedId = scannedId,
+                        idText = idText,
+                        scanned = idScanned,
+                        onIdTextChange = {
+                            idText = it
+                            idScanned = false
+                        },
                         onScan = { scanFor = AddStep.PROVISION },
                         onNext = { id -> toConfigure(ProvisionedInfo(bssid = id)) },
                     )
@@ -299,7 +308,7 @@ fun AddDeviceScreen(
                         resumeTick = resumeTick,
                         onNext = ::toConfigure,
                     )
-                    ProvisionMode.SOFT_AP -> stepStates.SaveableStateProvider(AddStep.PROVISION) {
+                    ProvisionMode.SOFT_AP -> stepStates.SaveableStateProvider(selectedMode) {
                         SoftApStep(
                             model = provisionViewModel,
                             state = provisionState,
@@ -357,7 +366,7 @@ private fun StepTitle(title: String, hint: String? = null) {
     }
 }
 
-/** Step 1: every addable product type, one ProductTypeCard each. */
+/** Step 1: every addable product type, one ProductTypeCard each, or a scan of the product QR. */
 @Composable
 private fun TypeStep(onSelect: (DeviceType) -> Unit, onScan: () -> Unit, modifier: Modifier = Modifier) {
     val types = remember { DeviceType.entries.filter { it.isAddable } }
@@ -422,17 +431,22 @@ private fun ModeStep(type: DeviceType, onSelect: (ProvisionMode) -> Unit, modifi
 private fun bindIdFromText(raw: String): String? =
     DeviceLabelQrParser.parse(raw)?.deviceId ?: DeviceBindIdParser.parseQr(raw)
 
-/** Online add: the device ID is typed, pasted from the label QR text or scanned ([scannedId]). */
+/** Online add: the device ID is typed, pasted from the label QR text or scanned ([scanned]). */
 @Composable
-private fun DeviceIdStep(scannedId: String, onScan: () -> Unit, onNext: (String) -> Unit) {
-    var idText by rememberSaveable(scannedId) { mutableStateOf(scannedId) }
+private fun DeviceIdStep(
+    idText: String,
+    scanned: Boolean,
+    onIdTextChange: (String) -> Unit,
+    onScan: () -> Unit,
+    onNext: (String) -> Unit,
+) {
     var error by remember { mutableStateOf<String?>(null) }
     val requiredText = stringResource(R.string.device_bind_id_required)
     Text(stringResource(R.string.online_add_hint), style = MaterialTheme.typography.bodySmall, color = InkSecondary)
     OutlinedTextField(
         value = idText,
         onValueChange = {
-            idText = it
+            onIdTextChange(it)
             error = null
         },
         label = { Text(stringResource(R.string.device_bind_id)) },
@@ -443,7 +457,7 @@ private fun DeviceIdStep(scannedId: String, onScan: () -> Unit, onNext: (String)
         supportingText = error?.let { message -> { Text(message) } },
         modifier = Modifier.fillMaxWidth(),
     )
-    if (scannedId.isNotEmpty() && idText == scannedId) {
+    if (scanned) {
         Text(stringResource(R.string.scanned_device_hint), style = MaterialTheme.typography.bodySmall, color = BrandTeal)
     }
     Button(
