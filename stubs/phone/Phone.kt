@@ -20,6 +20,8 @@
 //   swipe up|down           swipes the first scrolling list or page up (to what is below) or down
 //   usb <json>              plugs the USB radar in (stubs/device/UsbRadar.kt; access granted) and it
 //                           sends a frame with these readings, which its later frames keep
+//   scan <text>             grants the camera and puts a QR code of <text> before it: the app's camera
+//                           preview delivers frames of it (through Robolectric's Camera shadow)
 // The screen print shows a switch's or checkbox's state after its label, (on) or (off), and
 // (selected) after a selected chip or tab.
 // Lines starting with # are skipped. Started by stubs/phone/start.sh. The cloud stand-in
@@ -59,7 +61,9 @@ import androidx.compose.ui.test.performTextReplacement
 import com.example.air_purifier.MainActivity
 import com.example.air_purifier.cloud.CloudStandIn
 import com.example.air_purifier.devices.EspTouchDevice
+import com.example.air_purifier.devices.PhoneCamera
 import com.example.air_purifier.devices.PhoneWifi
+import com.example.air_purifier.devices.ShadowPhoneCamera
 import com.example.air_purifier.devices.ShadowPhoneNetwork
 import com.example.air_purifier.devices.ShadowRadarUsbConnection
 import com.example.air_purifier.devices.UsbRadar
@@ -78,7 +82,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowPhoneNetwork::class, ShadowRadarUsbConnection::class])
+@Config(shadows = [ShadowPhoneNetwork::class, ShadowRadarUsbConnection::class, ShadowPhoneCamera::class])
 class Phone {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
@@ -87,6 +91,7 @@ class Phone {
     /** The LAN server of the sign-in screen's connection mode, reached through `lan.api.base`. */
     private val lan = CloudStandIn(bootstrap = AuraEndpoints.LAN_BOOTSTRAP)
     private val radar = UsbRadar()
+    private val camera = PhoneCamera()
 
     @Before fun pointAppAtCloud() {
         compose.activity.getSharedPreferences("xinjia_settings_v1", 0).edit()
@@ -97,6 +102,7 @@ class Phone {
         System.setProperty("esptouch.target", EspTouchDevice().start())
         System.setProperty("softap.host", SoftApDevice().start())
         PhoneWifi().start(compose.activity.application)
+        camera.start(compose.activity.application)
     }
 
     @After fun stopCloud() {
@@ -139,6 +145,7 @@ class Phone {
             "report" -> cloud.report(arg.substringBefore(' '), JSONObject(arg.substringAfter(' ')))
             "age" -> cloud.age(arg.toLong())
             "usb" -> radar.run { attach(compose.activity.application); send(JSONObject(arg)) }
+            "scan" -> camera.show(arg)
             "type" -> {
                 val label = arg.substringBefore(" =")
                 compose.onAllNodes(hasText(label) and hasSetText())[0].performTextReplacement(arg.substringAfter(" =").removePrefix(" "))
