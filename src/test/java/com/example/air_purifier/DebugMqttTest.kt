@@ -1,47 +1,31 @@
 package com.example.air_purifier
 
 import android.content.ClipboardManager
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
-import com.example.air_purifier.cloud.CloudStandIn
-import com.example.air_purifier.net.AuraEndpoints
 import com.example.air_purifier.ota.OtaStandIn
 import com.example.air_purifier.ui.debug.DebugUnlock
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The debug screen's MQTT / OTA group after the app got its MQTT login from the OTA stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class DebugMqttTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-    private val cloud = CloudStandIn()
+class DebugMqttTest : ScreenTestBase() {
     private val ota = OtaStandIn()
     private val app get() = compose.activity.application as AirPurifierApp
 
-    @Before fun pointAppAtStandIns() {
-        compose.activity.getSharedPreferences("xinjia_settings_v1", 0).edit()
-            .putString(AuraEndpoints.KEY_API_BASE, cloud.start()).commit()
+    @Before fun startOta() {
         ota.start()
     }
 
-    @After fun stop() {
-        cloud.shutdown()
+    @After fun stopOta() {
         ota.shutdown()
-    }
-
-    private fun await(text: String) = compose.waitUntil(30_000) {
-        compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test fun groupShowsMqttOtaAndLocalAndIsCopied() {
@@ -53,7 +37,7 @@ class DebugMqttTest {
         await("MQTT: Connected")
         compose.onNodeWithText("Me").performClick()
         compose.onNodeWithText("Debug info").performScrollTo().performClick()
-        compose.onNode(hasText("Password") and hasSetTextAction()).performTextReplacement(DebugUnlock.DEFAULT_PASSWORD)
+        field("Password", DebugUnlock.DEFAULT_PASSWORD)
         compose.onNodeWithText("OK").performClick()
         await("MQTT: Connected")
         await("URL：${System.getProperty("ota.url")}")

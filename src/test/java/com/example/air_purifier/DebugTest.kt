@@ -3,15 +3,12 @@ package com.example.air_purifier
 import android.content.ClipboardManager
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextReplacement
 import com.example.air_purifier.cloud.CloudStandIn
 import com.example.air_purifier.net.AuraEndpoints
 import com.example.air_purifier.ui.debug.DebugUnlock
@@ -20,38 +17,19 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Me → Debug info behind its password: mock devices, a saved API base, traffic capture, Copy all. */
 @RunWith(RobolectricTestRunner::class)
-class DebugTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-    private val cloud = CloudStandIn()
+class DebugTest : ScreenTestBase() {
     private val other = CloudStandIn()
     private val phone = "13800138000"
 
-    @Before fun pointAppAtCloud() {
-        compose.activity.getSharedPreferences("xinjia_settings_v1", 0).edit()
-            .putString(AuraEndpoints.KEY_API_BASE, cloud.start()).commit()
-    }
-
-    @After fun stop() {
-        cloud.shutdown()
-        other.shutdown()
-    }
-
-    private fun await(text: String) = compose.waitUntil(30_000) {
-        compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    }
+    @After fun stopOther() = other.shutdown()
 
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-
-    private fun field(label: String, text: String) =
-        compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
 
     private fun switchOf(label: String) = compose.onNode(
         isToggleable() and hasAnySibling(hasText(label)), useUnmergedTree = true,

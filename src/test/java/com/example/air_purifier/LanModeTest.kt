@@ -1,39 +1,30 @@
 package com.example.air_purifier
 
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import com.example.air_purifier.cloud.CloudStandIn
 import com.example.air_purifier.net.AuraEndpoints
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The sign-in screen's connection mode: LAN sends to the LAN server (lan.api.base), Cloud goes back. */
 @RunWith(RobolectricTestRunner::class)
-class LanModeTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-    private val cloud = CloudStandIn()
+class LanModeTest : ScreenTestBase() {
     private val lan = CloudStandIn(bootstrap = AuraEndpoints.LAN_BOOTSTRAP)
     private val phone = "13800138000"
 
-    @Before fun pointAppAtStandIns() {
-        compose.activity.getSharedPreferences("xinjia_settings_v1", 0).edit()
-            .putString(AuraEndpoints.KEY_API_BASE, cloud.start()).commit()
+    @Before fun pointLanAtStandIn() {
         System.setProperty("lan.api.base", lan.start())
     }
 
-    @After fun stop() {
-        cloud.shutdown()
+    @After fun stopLan() {
         lan.shutdown()
         System.clearProperty("lan.api.base")
     }
@@ -44,7 +35,7 @@ class LanModeTest {
         compose.onNodeWithText("Me").performClick()
         tap("Sign in / Register")
         tap("LAN")
-        compose.onNode(hasText("Phone number") and hasSetTextAction()).performTextReplacement(phone)
+        field("Phone number", phone)
         tap("Get code")
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("Fill in")).fetchSemanticsNodes().isNotEmpty() }
         assertNull(cloud.lastDevCode(phone))

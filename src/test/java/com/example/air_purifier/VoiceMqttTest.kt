@@ -2,17 +2,14 @@ package com.example.air_purifier
 
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
-import com.example.air_purifier.cloud.CloudStandIn
 import com.example.air_purifier.data.SettingsRepository
 import com.example.air_purifier.mqtt.DeviceControlMqtt
 import com.example.air_purifier.mqtt.MqttConnectionState
-import com.example.air_purifier.net.AuraEndpoints
 import com.example.air_purifier.ota.OtaStandIn
 import com.example.air_purifier.phone.Phone
 import kotlinx.coroutines.runBlocking
@@ -21,7 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,26 +25,17 @@ import kotlin.math.sin
 
 /** The voice assistant against the cloud stand-in, and the MQTT link against the OTA stand-in's real broker. */
 @RunWith(RobolectricTestRunner::class)
-class VoiceMqttTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-    private val cloud = CloudStandIn()
+class VoiceMqttTest : ScreenTestBase() {
     private val ota = OtaStandIn()
     private val app get() = compose.activity.application as AirPurifierApp
     private val phone = "13800138000"
 
-    @Before fun pointAppAtStandIns() {
-        compose.activity.getSharedPreferences("xinjia_settings_v1", 0).edit()
-            .putString(AuraEndpoints.KEY_API_BASE, cloud.start()).commit()
+    @Before fun startOta() {
         ota.start()
     }
 
-    @After fun stop() {
-        cloud.shutdown()
+    @After fun stopOta() {
         ota.shutdown()
-    }
-
-    private fun await(text: String) = compose.waitUntil(30_000) {
-        compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun awaitMqtt(up: Boolean) = compose.waitUntil(30_000) { (app.mqtt.state.value is MqttConnectionState.Connected) == up }
