@@ -1,7 +1,9 @@
 // Stand-in for the phone's Wi-Fi radio under Robolectric (ShadowWifiManager, ShadowConnectivityManager):
 // the phone is on a home 2.4 GHz Wi-Fi with Internet, the scan sees it and a device's hotspot, and
-// when the app asks to join a network (WifiJoiner's ConnectivityManager request) the phone moves to
-// the hotspot (a Wi-Fi network without Internet) and back home once the app lets the request go.
+// when the app asks to join the hotspot (WifiJoiner's ConnectivityManager request, by its
+// WifiNetworkSpecifier's SSID) the phone moves to it (a Wi-Fi network without Internet) and back home
+// once the app lets the request go. A request naming a network the scan does not see is answered
+// onUnavailable. The password in the request is not checked.
 // Location permission is granted and location is on, as reading the Wi-Fi name needs.
 // ShadowPhoneNetwork (a test's or the phone stand-in's @Config shadow) sends a request made over a
 // Network out over this machine's own network.
@@ -15,9 +17,11 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.net.NetworkRequest
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
+import android.net.wifi.WifiNetworkSpecifier
 import android.os.Handler
 import android.os.Looper
 import java.net.InetAddress
@@ -26,6 +30,8 @@ import java.net.URLConnection
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.shadows.ShadowConnectivityManager
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -42,6 +48,7 @@ class PhoneWifi(
     private val main = Handler(Looper.getMainLooper())
     @Volatile private var running = false
     private var onHotspot = false
+    private val answered = mutableSetOf<ConnectivityManager.NetworkCallback>()
 
     /** Call on the main thread. */
     fun start(app: Application) {
@@ -63,7 +70,14 @@ class PhoneWifi(
     fun stop() { running = false }
 
     private fun follow() {
-        val joins = shadowOf(cm()).networkCallbacks.filter { it.javaClass.name.startsWith("com.example.air_purifier.provision.WifiJoiner") }
+        val requests = ReflectionHelpers.getStaticField<Map<ConnectivityManager.NetworkCallback, Any>>(ShadowConnectivityManager::class.java, "networkCallbacks")
+        val ssids = shadowOf(cm()).networkCallbacks.filter { it.javaClass.name.startsWith("com.example.air_purifier.provision.WifiJoiner") }
+            .associateWith { (ReflectionHelpers.getField<NetworkRequest>(requests[it], "request").networkSpecifier as? WifiNetworkSpecifier)?.ssidPatternMatcher?.path }
+        // Home is joined already; any other name than the hotspot's is not in the scan.
+        ssids.filterValues { it != hotspotSsid }.forEach { (join, ssid) ->
+            if (answered.add(join)) if (ssid == homeSsid && !onHotspot) join.onAvailable(home) else join.onUnavailable()
+        }
+        val joins = ssids.filterValues { it == hotspotSsid }.keys
         if (!onHotspot && joins.isNotEmpty()) {
             onHotspot = true
             shadowOf(cm()).removeNetwork(home)

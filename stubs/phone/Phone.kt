@@ -5,7 +5,8 @@
 //                           scrolled into view first
 //   hold <text> [#n]        long-presses it the same way
 //   toggle <label>          clicks the switch, checkbox or chip in the row of <label>
-//   type <label> = <text>   replaces the text of the field labelled <label> ("type <label> =" empties it)
+//   type <label> = <text>   replaces the text of the field labelled <label> ("type <label> =" empties it),
+//                           or, when no field carries it, of the first field after the node showing it
 //   back                    presses the back button
 //   wait <text>             waits up to 20 s for <text> to show
 //   idle <seconds>          the phone lies idle that long: the app's timers (e.g. a code's resend cooldown)
@@ -22,6 +23,8 @@
 //                           sends a frame with these readings, which its later frames keep
 //   scan <text>             grants the camera and puts a QR code of <text> before it: the app's camera
 //                           preview delivers frames of it (through Robolectric's Camera shadow)
+//   activation <code>|off   the OTA stand-in answers the app's next OTA requests with this activation
+//                           code (off: with its MQTT login again)
 // The screen print shows a switch's or checkbox's state after its label, (on) or (off), and
 // (selected) after a selected chip or tab.
 // Lines starting with # are skipped. Started by stubs/phone/start.sh. The cloud stand-in
@@ -146,9 +149,19 @@ class Phone {
             "age" -> cloud.age(arg.toLong())
             "usb" -> radar.run { attach(compose.activity.application); send(JSONObject(arg)) }
             "scan" -> camera.show(arg)
+            "activation" -> ota.activationCode = arg.takeIf { it != "off" }
             "type" -> {
                 val label = arg.substringBefore(" =")
-                compose.onAllNodes(hasText(label) and hasSetText())[0].performTextReplacement(arg.substringAfter(" =").removePrefix(" "))
+                val text = arg.substringAfter(" =").removePrefix(" ")
+                val labelled = compose.onAllNodes(hasText(label) and hasSetText())
+                if (labelled.fetchSemanticsNodes().isNotEmpty()) labelled[0].performTextReplacement(text) else {
+                    // A field under a heading: the first text field after the node showing <label>, in screen order.
+                    node(label)
+                    fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+                    val nodes = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { it.all() }
+                    val field = nodes.drop(nodes.indexOfFirst { hasText(label).matches(it) } + 1).first { hasSetText().matches(it) }
+                    compose.onNode(SemanticsMatcher("field after $label") { it.id == field.id }, useUnmergedTree = true).scrolled().performTextReplacement(text)
+                }
             }
             "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
             "wait" -> compose.waitUntil(20_000) {

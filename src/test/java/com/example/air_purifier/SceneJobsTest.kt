@@ -47,8 +47,9 @@ class SceneJobsTest : ScreenTestBase() {
         compose.onNode(hasText("Scene name") and hasSetTextAction()).performTextReplacement("Evening")
         tap("On", scrollTo = "Save")
         tap("Save")
-        // Run: the purifier goes on at the cloud and the note shows.
+        // Run: the purifier goes on at the cloud and the note shows; the card sums up its step.
         tap("Evening")
+        await("Hall purifier开")
         await("\"Evening\" started")
         awaitPower(true)
         // Edit: the step becomes Off.
@@ -56,6 +57,7 @@ class SceneJobsTest : ScreenTestBase() {
         tap("Off", scrollTo = "Save")
         tap("Save")
         tap("Evening")
+        await("Hall purifier关")
         awaitPower(false)
         // Delete, confirmed.
         edit()

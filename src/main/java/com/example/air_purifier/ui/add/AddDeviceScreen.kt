@@ -758,7 +758,8 @@ private fun SoftApStep(
                 SoftApProvisionClickAction.START_NOW -> start()
                 SoftApProvisionClickAction.AUTO_CONNECT -> {
                     startAfterConnect = true
-                    pendingConnectSsid = found.single().ssid
+                    // The scanned QR names the hotspot to join; without one, the only hotspot found.
+                    pendingConnectSsid = expectedName ?: found.single().ssid
                 }
                 SoftApProvisionClickAction.SELECT_SSID -> {
                     showList = true

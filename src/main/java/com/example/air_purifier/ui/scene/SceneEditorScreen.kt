@@ -30,6 +30,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.example.air_purifier.R
 import com.example.air_purifier.data.Scene
+import com.example.air_purifier.data.SceneActions
 import com.example.air_purifier.data.SceneLooks
 import com.example.air_purifier.data.SceneStep
 import com.example.air_purifier.data.SmartDevice
@@ -98,12 +99,14 @@ fun SceneEditorScreen(
             item {
                 Button(
                     onClick = {
+                        val steps = devices.mapNotNull { actions[it.id] }
                         onSave(
                             scene.copy(
                                 name = name.trim(),
                                 iconKey = iconKey,
                                 accentKey = SceneLooks.accentKeyOf(iconKey),
-                                steps = devices.mapNotNull { actions[it.id] },
+                                steps = steps,
+                                subtitle = SceneActions.subtitleOf(steps, devices),
                             )
                         )
                     },
