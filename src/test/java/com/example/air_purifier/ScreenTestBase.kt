@@ -42,7 +42,7 @@ abstract class ScreenTestBase {
         compose.onNodeWithText("Sign in / Register").performScrollTo().performClick()
         field("Phone number", phone)
         compose.onNodeWithText("Get code").performClick()
-        await("Fill in")
+        await("Code sent")
         compose.onNodeWithText("Fill in").performClick()
         compose.onNodeWithText("Sign in").performClick()
         await("Edit profile")

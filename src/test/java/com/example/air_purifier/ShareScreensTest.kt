@@ -30,17 +30,10 @@ class ShareScreensTest : ScreenTestBase() {
         Thread.sleep(2_000)
     }
 
-    /** Me → Sign in once the last code request's one-minute cooldown has run out. */
+    /** Signs in once the last code request's one-minute cooldown has run out. */
     private fun signIn(phone: String) {
-        compose.onNodeWithText("Me").performClick()
-        tap("Sign in / Register")
         pause(60)
-        field("Phone number", phone)
-        compose.onNodeWithText("Get code").performClick()
-        await("Code sent")
-        compose.onNodeWithText("Fill in").performClick()
-        compose.onNodeWithText("Sign in").performClick()
-        await("Edit profile")
+        signInByPhone(phone)
     }
 
     private fun signOut() {
