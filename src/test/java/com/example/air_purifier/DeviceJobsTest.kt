@@ -1,5 +1,7 @@
 package com.example.air_purifier
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
@@ -9,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,9 +69,20 @@ class DeviceJobsTest : ScreenTestBase() {
         await("AI fan speed")
         tap("Turbo")
         awaitCloud { cloud.deviceState(id)!!.optInt("level") == 4 }
-        compose.onNode(isToggleable() and hasAnySibling(hasText("Night light")), useUnmergedTree = true).performScrollTo().performClick()
+        val nightLight = compose.onNode(isToggleable() and hasAnySibling(hasText("Night light")), useUnmergedTree = true)
+        nightLight.performScrollTo().performClick()
         awaitCloud { cloud.deviceState(id)!!.optBoolean("nightLight") }
         await("Brightness")
+        // A brightness set on the slider outlives switching the light off and on again.
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress) and hasAnySibling(hasText("Brightness", substring = true)))
+            .performScrollTo()
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(65f) }
+        awaitCloud { cloud.deviceState(id)!!.optInt("nightLightBrightness") == 65 }
+        nightLight.performClick()
+        awaitCloud { !cloud.deviceState(id)!!.optBoolean("nightLight") }
+        nightLight.performClick()
+        awaitCloud { cloud.deviceState(id)!!.optBoolean("nightLight") }
+        check(cloud.deviceState(id)!!.optInt("nightLightBrightness") == 65)
 
         // A push from the device (the stand-in's socket) shows on screen.
         cloud.report(id, JSONObject().put("pm25", 37))

@@ -62,6 +62,9 @@ class DeviceShareTest {
         assertEquals(ShareStatus.ACCEPTED, app.shares.shares.value.single().status)
         val revoked = app.shares.revoke(incoming.id, a2.accountId, a2.userId)
         assertTrue(revoked.toString(), revoked is ShareResult.Success)
+        // Invited again, the new invite is the one handed back, not the revoked share before it.
+        val again = app.shares.createShare(device, a2, bob, "", SharePermission.CONTROL) { null }
+        assertEquals(ShareStatus.PENDING, (again as ShareResult.Success).share.status)
         app.accounts.logout()
         signIn(bob)
         assertEquals(emptyList<String>(), app.appApi.listDevices().map { it.deviceId })

@@ -29,6 +29,10 @@ class QrScanTest : ScreenTestBase() {
         camera.show("""{"ssid":"HomeWiFi","mod":0}""")
         compose.onNodeWithText("Scan product QR code").performClick()
         await("Not a valid product QR code")
+        // A code whose data= holds a malformed escape is refused as well.
+        camera.show("https://qr.example/add?data=%7B%zz")
+        compose.onNodeWithText("Scan again").performClick()
+        await("Not a valid product QR code")
         camera.show("""{"type":"purifier","did":"a4cf12b40e01","ssid":"airClean-0E01","mod":0}""")
         compose.onNodeWithText("Scan again").performClick()
         await("Device info filled in from the scan")

@@ -74,6 +74,11 @@ class VoiceMqttTest : ScreenTestBase() {
     }
 
     @Test fun badgeFollowsTheBroker() {
+        // A disconnect while the broker is still being looked up stands.
+        app.mqtt.connect()
+        app.mqtt.disconnect()
+        Thread.sleep(3_000)
+        assertEquals(MqttConnectionState.Disconnected, app.mqtt.state.value)
         signIn()
         await("MQTT: Connected")
         ota.stopBroker()

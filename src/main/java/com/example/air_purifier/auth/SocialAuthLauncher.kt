@@ -13,6 +13,7 @@ import com.example.air_purifier.data.AuthProvider
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -106,6 +107,9 @@ object SocialAuthLauncher {
             Log.e(TAG, "google credential failed", e)
             // Falls back to a fixed message when the exception carries none.
             SocialAuthOutcome.Error(e.message ?: "Google 登录失败")
+        } catch (e: CancellationException) {
+            // The caller's scope was cancelled: that goes on, it is no sign-in failure.
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "google auth failed", e)
             SocialAuthOutcome.Error(e.message ?: "Google 登录失败")

@@ -239,7 +239,9 @@ class AccountRepository(
 
     fun displayNameOf(phone: String): String {
         val normalized = normalizePhone(phone)
-        return prefs.getString(keyName(normalized), null)
+        // Names are stored under the user id; the signed-in user's phone leads to it.
+        val key = currentUser.value?.takeIf { it.phone == normalized }?.userId ?: normalized
+        return prefs.getString(keyName(key), null)
             ?: defaultName(appContext, normalized)
     }
 

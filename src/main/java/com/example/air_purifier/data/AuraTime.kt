@@ -7,11 +7,14 @@ import java.util.TimeZone
 object AuraTime {
     private val utc: TimeZone = TimeZone.getTimeZone("UTC")
     /**
-     * Tried in this order; the X forms accept offsets such as +08:00.
+     * Tried in this order; the XXX forms read offsets such as +05:30 whole, the X forms hour-only
+     * ones such as +08.
      */
     private val patterns = arrayOf(
         "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
         "yyyy-MM-dd'T'HH:mm:ss'Z'",
+        "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
+        "yyyy-MM-dd'T'HH:mm:ssXXX",
         "yyyy-MM-dd'T'HH:mm:ss.SSSX",
         "yyyy-MM-dd'T'HH:mm:ssX",
     )

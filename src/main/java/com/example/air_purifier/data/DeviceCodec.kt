@@ -357,8 +357,8 @@ object DeviceCodec {
                     room = room.ifBlank { existing.room },
                     online = online ?: existing.online,
                     favorite = favorite ?: existing.favorite,
-                    role = obj.optString("role").ifBlank { existing.role },
-                    sharePermission = parseSharePermission(obj.optString("permission"))
+                    role = parseLinkRole(obj.optString("role").ifBlank { existing.role }),
+                    sharePermission = permissionFromLink(obj.optString("role"), obj.optString("permission"))
                         ?: existing.sharePermission,
                 )
             } else {
@@ -376,12 +376,15 @@ object DeviceCodec {
                     vitalSigns = Catalog.defaultVitalSigns(type),
                     fallSigns = Catalog.defaultFallSigns(type),
                     alarms = emptyList(),
+                    role = parseLinkRole(obj.optString("role")),
+                    sharePermission = permissionFromLink(obj.optString("role"), obj.optString("permission")),
                 )
             }
             localById[canonicalId] = next
         }
         val removed = local.filter { it.id !in cloudIds }
-        return cloudIds.mapNotNull { localById[it] } + removed
+        // An id listed twice in the cloud array gives one device, in its first place.
+        return cloudIds.distinct().mapNotNull { localById[it] } + removed
     }
 
     private fun sensorsToJson(s: AirSensors) = JSONObject().apply {

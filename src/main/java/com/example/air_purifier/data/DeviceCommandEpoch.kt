@@ -17,7 +17,8 @@ class DeviceCommandEpoch {
      */
     fun next(deviceId: String): Long {
         val token = seq.incrementAndGet()
-        latest[deviceId] = token
+        // The larger token stays, whichever of two racing calls writes last.
+        latest.merge(deviceId, token, ::maxOf)
         return token
     }
 

@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.update
 import org.json.JSONArray
 import org.json.JSONObject
@@ -353,10 +354,8 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
 
     /** 消费一次「需二次认证」信号。 */
     fun consumeReleaseNeedReauth(): String? {
-        // This reads and then clears. A value posted between the two lines is lost.
-        val id = _releaseNeedReauth.value
-        _releaseNeedReauth.value = null
-        return id
+        // Read and cleared in one step, so a value posted meanwhile is not lost.
+        return _releaseNeedReauth.getAndUpdate { null }
     }
 
     /** 二次认证后重试解绑。 */
@@ -737,10 +736,15 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
     /** 开关夜灯：亮则关；灭则恢复原亮度（无则 40）。 */
     fun toggleNightLight(id: String) {
         val device = deviceById(id) ?: return
-        // If the light is showing, brightness goes to 0. If it is off, the saved brightness comes
-        // back. With nothing saved, 40 is used. Example: off with 65 saved gives 65.
+        // If the light is showing, it goes off and keeps its brightness. If it is off, the saved
+        // brightness comes back. With nothing saved, 40 is used. Example: off with 65 saved gives 65.
+        if (NightLightControl.displayBrightness(device.nightLightOn, device.nightLightBrightness) > 0) {
+            if (denyIfCannotControl(id)) return
+            updateDevice(id) { it.copy(nightLightOn = false) }
+            publishNightLight(id, false, device.nightLightBrightness)
+            return
+        }
         val nextBri = when {
-            NightLightControl.displayBrightness(device.nightLightOn, device.nightLightBrightness) > 0 -> 0
             device.nightLightBrightness > 0 -> device.nightLightBrightness
             else -> 40
         }

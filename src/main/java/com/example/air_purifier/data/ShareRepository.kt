@@ -104,8 +104,9 @@ class ShareRepository(context: Context, private val appApi: AuraAppClient? = nul
         }
 
         // The server copy may carry its own id, so look the share up by device and member phone
-        // rather than by the local id.
-        val latest = _shares.value.firstOrNull {
+        // rather than by the local id; the newest such share (earlier ones may be rejected or
+        // revoked) is the last.
+        val latest = _shares.value.lastOrNull {
             it.deviceId == share.deviceId && it.memberPhone == share.memberPhone
         } ?: share
         return ShareResult.Success(latest)

@@ -136,6 +136,8 @@ class MqttBrokerClient(context: Context) {
     private fun fetchOtaThenConnect() {
         val fetch = OtaClient.fetch(appContext)
         _otaDebug.value = fetch.debug
+        // A disconnect() during the lookup stands.
+        if (_state.value !is MqttConnectionState.Connecting) return
 
         when (val result = fetch.result) {
             is OtaResult.NeedsCustomerService -> {
@@ -227,7 +229,11 @@ class MqttBrokerClient(context: Context) {
     }
 
     fun disconnect() {
-        val c = client ?: return
+        // With the server lookup still running, Disconnected tells it not to connect.
+        val c = client ?: run {
+            if (_state.value is MqttConnectionState.Connecting) _state.value = MqttConnectionState.Disconnected
+            return
+        }
         c.disconnect().whenComplete { _, error ->
             if (error != null) {
                 emitEvent("DISCONNECT_FAIL", error.message ?: error.javaClass.simpleName, error)

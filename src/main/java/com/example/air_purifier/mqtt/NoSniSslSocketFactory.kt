@@ -50,12 +50,11 @@ class NoSniSslSocketFactory(
     }
 
     companion object {
-        /** 主机名等于 [ip] 时直接通过；否则按 [tlsName] 或实际主机名用默认校验器校验。 */
+        /** 主机名等于 [ip] 时，证书须与 [tlsName] 相符；否则须与实际主机名相符（默认校验器）。 */
         fun hostnameVerifier(ip: String, tlsName: String): HostnameVerifier {
             val default = HttpsURLConnection.getDefaultHostnameVerifier()
             return HostnameVerifier { hostname, session ->
-                hostname == ip ||
-                    default.verify(tlsName, session) ||
+                (hostname == ip && default.verify(tlsName, session)) ||
                     default.verify(hostname, session)
             }
         }

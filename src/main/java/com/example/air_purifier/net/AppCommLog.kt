@@ -135,7 +135,7 @@ object AppCommLog {
 
     private val TOKEN_HEADER = Regex("(?i)(Bearer\\s+)\\S+")
     private val SECRET_JSON = Regex(
-        "(?i)(\"(?:accessToken|refreshToken|token|password|code|authorization|installationBearer)\"\\s*:\\s*\")[^\"]+\""
+        "(?i)(\"(?:accessToken|refreshToken|access_token|refresh_token|token|password|code|devCode|authorization|installationBearer)\"\\s*:\\s*\")[^\"]+\""
     )
 
     private fun redact(raw: String): String {

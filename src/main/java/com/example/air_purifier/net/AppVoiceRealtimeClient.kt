@@ -25,7 +25,11 @@ class AppVoiceRealtimeClient(
         .readTimeout(0, TimeUnit.MILLISECONDS)
         .pingInterval(20, TimeUnit.SECONDS)
         .build()
+    @Volatile
     private var socket: WebSocket? = null
+
+    /** True once connect() has put a newer socket in [webSocket]'s place. */
+    private fun replaced(webSocket: WebSocket): Boolean = socket.let { it != null && it !== webSocket }
 
     /**
      * This is true from connect until close or failure, including before onOpen has fired.
@@ -65,15 +69,18 @@ class AppVoiceRealtimeClient(
                 }
 
                 // Closing with 1000 completes the handshake. The caller's onClosed runs here, and
-                // the socket itself is cleared later, in onClosed.
+                // the socket itself is cleared later, in onClosed. A replaced socket's close and
+                // failure leave the newer socket, the link status and the caller alone.
                 override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                     webSocket.close(1000, null)
+                    if (replaced(webSocket)) return
                     AppLinkStatus.wsClosed()
                     AppCommLog.add("WS", "CLOSED $code ${reason.ifBlank { "closed" }}")
                     onClosed(reason.ifBlank { "closed" })
                 }
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                    if (replaced(webSocket)) return
                     socket = null
                     AppLinkStatus.wsClosed()
                     AppCommLog.add("WS", "CLOSED $code ${reason.ifBlank { "closed" }}")
@@ -81,6 +88,7 @@ class AppVoiceRealtimeClient(
 
                 // On failure, the caller hears through onClosed just as on a normal close.
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                    if (replaced(webSocket)) return
                     socket = null
                     val msg = t.message ?: "voice ws failed"
                     AppLinkStatus.wsFailed(msg)

@@ -663,7 +663,9 @@ class AuraAppClient(
             }
             throw problem
         }
-        val json = JSONObject(raw.body)
+        val json = runCatching { JSONObject(raw.body) }.getOrElse {
+            throw AuraAppException("API_RESPONSE_INVALID", "服务端返回不是 JSON。", raw.code)
+        }
         markConnected()
         return AuraVoiceTurnResult(
             success = json.optBoolean("success", true),
@@ -860,6 +862,9 @@ class AuraAppClient(
             true
         } catch (e: AuraAppException) {
             Log.w(TAG, "refresh failed: ${e.message}")
+            // A network fault or a server error says nothing of the session: it stays for the
+            // next try, and the caller gets the fault.
+            if (e.code == "NETWORK_UNAVAILABLE" || e.httpStatus >= 500) throw e
             invalidateUserSession()
             false
         }

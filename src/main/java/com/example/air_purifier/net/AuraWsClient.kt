@@ -34,6 +34,7 @@ class AuraWsClient(
     /** 收到 WebSocket 文本帧时的回调（在 OkHttp 线程，调用方需切主线程操作 UI）。 */
     var onText: ((String) -> Unit)? = null
 
+    @Volatile
     private var socket: WebSocket? = null
     private var url: String = "wss://api.aircloud.example/api/app/v1/voice/ws"
     private var token: String? = null
@@ -78,8 +79,9 @@ class AuraWsClient(
     private fun openNow() {
         // A reconnect that was posted before disconnect() becomes a no-op here.
         if (!wantOpen.get()) return
-        // Cancels any earlier socket so that only one connection stays live.
-        socket?.cancel()
+        // Any earlier socket is cancelled once the new one has taken its place, so only one
+        // connection stays live and the old one's failure is seen as replaced.
+        val old = socket
         _state.value = CloudConnectionState.Connecting
         AppLinkStatus.wsConnecting()
         AppCommLog.add("WS", "CONNECT $url")
@@ -90,7 +92,11 @@ class AuraWsClient(
         }.build()
         Log.i(TAG, "connecting $url")
         socket = http.newWebSocket(req, listener)
+        old?.cancel()
     }
+
+    /** True once openNow() has put a newer socket in [webSocket]'s place. */
+    private fun replaced(webSocket: WebSocket): Boolean = socket.let { it != null && it !== webSocket }
 
     private fun scheduleReconnect() {
         if (!wantOpen.get()) return
@@ -129,6 +135,9 @@ class AuraWsClient(
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            // A socket that openNow() has already replaced is not the live one: its end is left
+            // alone, so it schedules no reconnect.
+            if (replaced(webSocket)) return
             Log.i(TAG, "closed $code $reason")
             AppCommLog.add("WS", "CLOSED $code $reason")
             if (wantOpen.get()) {
@@ -142,6 +151,7 @@ class AuraWsClient(
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            if (replaced(webSocket)) return
             Log.w(TAG, "failure ${t.message}")
             AppCommLog.add("WS", "FAIL ${t.message ?: "ws"}")
             if (wantOpen.get()) {

@@ -538,7 +538,9 @@ object DeviceHexFrame {
         body.write(intOf(al, "hour", "h") and 0xFF)
         body.write(intOf(al, "minute", "m") and 0xFF)
         val lb = al.optString("label").ifBlank { al.optString("lb") }.toByteArray(Charsets.UTF_8)
-        val llen = minOf(0xFF, lb.size)
+        // The whole body must fit its one length byte: the label gets what the 26 fixed bytes
+        // leave, and the soundName what the label leaves.
+        val llen = minOf(0xFF - 26, lb.size)
         body.write(llen); body.write(lb, 0, llen)
         val days = al.optJSONArray("days") ?: al.optJSONArray("d")
         body.write(daysMask(days))
@@ -549,9 +551,9 @@ object DeviceHexFrame {
         body.write(intOf(al, "nightLightBrightness", "nlb") and 0xFF)
         // Optional trailing alarm song, written only when soundName is non-blank.
         val soundName = al.optString("soundName").trim()
-        if (soundName.isNotEmpty()) {
+        if (soundName.isNotEmpty() && body.size() < 0xFF) {
             val sn = soundName.toByteArray(Charsets.UTF_8)
-            val snl = minOf(0xFF, sn.size)
+            val snl = minOf(0xFF - 1 - body.size(), sn.size)
             body.write(snl); body.write(sn, 0, snl)
         }
         val bytes = body.toByteArray()

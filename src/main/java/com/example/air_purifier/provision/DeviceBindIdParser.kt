@@ -121,7 +121,8 @@ object DeviceBindIdParser {
                 var tail = text.substring(i + "data=".length)
                 i = tail.indexOf('&')
                 if (i >= 0) tail = tail.substring(0, i)
-                URLDecoder.decode(tail, "UTF-8").trim().takeIf { it.startsWith("{") }
+                // A malformed escape (a '%' without two hex digits) gives no JSON.
+                runCatching { URLDecoder.decode(tail, "UTF-8") }.getOrNull()?.trim()?.takeIf { it.startsWith("{") }
             }
             else -> {
                 val start = text.indexOf('{')
@@ -144,8 +145,9 @@ object DeviceBindIdParser {
                 if (idx <= 0) return@forEach
                 val name = pair.substring(0, idx)
                 if (name.equals(key, ignoreCase = true)) {
-                    val value = URLDecoder.decode(pair.substring(idx + 1), "UTF-8").trim()
-                    if (value.isNotBlank()) return value
+                    // A value with a malformed escape is passed over.
+                    val value = runCatching { URLDecoder.decode(pair.substring(idx + 1), "UTF-8") }.getOrNull()?.trim()
+                    if (!value.isNullOrBlank()) return value
                 }
             }
         }

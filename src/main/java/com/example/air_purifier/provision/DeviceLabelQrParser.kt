@@ -68,7 +68,8 @@ object DeviceLabelQrParser {
                 var tail = raw.substring(i + "data=".length)
                 i = tail.indexOf('&')
                 if (i >= 0) tail = tail.substring(0, i)
-                URLDecoder.decode(tail, "UTF-8").trim().takeIf { it.startsWith("{") }
+                // A malformed escape (a '%' without two hex digits) gives no JSON.
+                runCatching { URLDecoder.decode(tail, "UTF-8") }.getOrNull()?.trim()?.takeIf { it.startsWith("{") }
             }
             else -> {
                 val start = raw.indexOf('{')

@@ -31,13 +31,14 @@ class EspTouchProvisioner {
     ): ProvisionResult = withContext(Dispatchers.IO) {
         // Stops any task still running so that only one provisioning runs at a time.
         cancel()
+        var task: EsptouchTask? = null
         try {
             // Raw SSID bytes, when given, are sent as they are instead of being re-encoded from
             // the string.
             val ssidRaw = ssidBytes ?: ByteUtil.getBytesByString(ssid)
             val bssidRaw = TouchNetUtil.parseBssid2bytes(bssid)
             val passwordRaw = ByteUtil.getBytesByString(password)
-            val task = EsptouchTask(ssidRaw, bssidRaw, passwordRaw, context.applicationContext)
+            task = EsptouchTask(ssidRaw, bssidRaw, passwordRaw, context.applicationContext)
             task.setPackageBroadcast(broadcast)
             // Kept so that cancel() on another thread can interrupt the blocking call below.
             taskRef.set(task)
@@ -80,7 +81,8 @@ class EspTouchProvisioner {
                 message = "一键配网异常：${e.message ?: e.javaClass.simpleName}"
             )
         } finally {
-            taskRef.set(null)
+            // Only this call's task is cleared; a newer provision's stays for cancel().
+            taskRef.compareAndSet(task, null)
         }
     }
 

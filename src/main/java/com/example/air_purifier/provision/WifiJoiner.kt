@@ -71,12 +71,17 @@ class WifiJoiner(context: Context) {
             .build()
 
         val cb = object : ConnectivityManager.NetworkCallback() {
+            // Both outcomes are settled on the main thread, where the timeout runs; the first one
+            // clears or keeps [callback], and a later one for a callback no longer current is dropped.
             override fun onAvailable(network: Network) {
-                cm.bindProcessToNetwork(network)
-                finishOk(onOk)
+                main.post {
+                    if (callback !== this) return@post
+                    cm.bindProcessToNetwork(network)
+                    finishOk(onOk)
+                }
             }
             override fun onUnavailable() {
-                finishFail(app.getString(R.string.wifi_connect_failed, ssid), onFail)
+                main.post { if (callback === this) finishFail(app.getString(R.string.wifi_connect_failed, ssid), onFail) }
             }
         }
         callback = cb
@@ -111,12 +116,14 @@ class WifiJoiner(context: Context) {
             .build()
         val cb = object : ConnectivityManager.NetworkCallback() {
             // Any Wi-Fi network can trigger this callback, so only a matching SSID counts.
-            // Otherwise it keeps waiting until the timeout.
+            // Otherwise it keeps waiting until the timeout. Settled on the main thread, as above.
             override fun onAvailable(network: Network) {
-                val current = WifiInfoHelper.getConnectedWifi(app)
-                if (current?.ssid.equals(ssid, ignoreCase = true)) {
-                    cm.bindProcessToNetwork(network)
-                    finishOk(onOk)
+                main.post {
+                    val current = WifiInfoHelper.getConnectedWifi(app)
+                    if (callback === this && current?.ssid.equals(ssid, ignoreCase = true)) {
+                        cm.bindProcessToNetwork(network)
+                        finishOk(onOk)
+                    }
                 }
             }
         }

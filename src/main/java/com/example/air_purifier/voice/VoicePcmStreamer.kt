@@ -41,8 +41,9 @@ class VoicePcmStreamer {
                     // Blocks until data arrives, so stop() may return while this read is still
                     // pending.
                     val read = recorder.read(buf, 0, buf.size)
-                    // Zero or negative results (error codes) are skipped and the loop keeps
-                    // reading.
+                    // Zero is skipped and the loop keeps reading; a negative result (an error code)
+                    // persists, so the loop ends there.
+                    if (read < 0) break
                     if (read > 0) {
                         // buf is reused on the next read, so each callback gets its own trimmed
                         // copy; onChunk runs on this worker thread.

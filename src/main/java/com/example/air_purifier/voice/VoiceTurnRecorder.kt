@@ -26,8 +26,12 @@ class VoiceTurnRecorder(context: Context) {
         mediaRecorder.setAudioEncodingBitRate(128_000)
         mediaRecorder.setAudioSamplingRate(16_000)
         mediaRecorder.setOutputFile(file.absolutePath)
-        mediaRecorder.prepare()
-        mediaRecorder.start()
+        // A recorder that cannot prepare or start (microphone busy) is released before the error
+        // goes on.
+        runCatching {
+            mediaRecorder.prepare()
+            mediaRecorder.start()
+        }.onFailure { mediaRecorder.release() }.getOrThrow()
         recorder = mediaRecorder
         outputFile = file
         return file
@@ -35,10 +39,12 @@ class VoiceTurnRecorder(context: Context) {
 
     fun stop(): File? {
         val file = outputFile
+        // MediaRecorder.stop() throws when no audio was captured, and the file is then unusable.
+        val stopped = runCatching { recorder?.stop() }.isSuccess
         stopQuietly()
-        // Null when nothing usable was written, such as a missing or zero-length file after a very
-        // short start/stop.
-        return if (file != null && file.exists() && file.length() > 0L) file else null
+        // Null when nothing usable was written, such as a failed stop or a missing or zero-length
+        // file after a very short start/stop.
+        return if (stopped && file != null && file.exists() && file.length() > 0L) file else null
     }
 
     fun cancel() {

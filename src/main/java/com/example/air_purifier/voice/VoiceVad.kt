@@ -89,14 +89,13 @@ class VoiceVad(
         } else {
             silenceRun++
             if (silenceRun >= endFrames) {
-                // A turn shorter than minSpeechFrames ends with no SPEECH_END, even though
-                // SPEECH_START was already returned.
-                val valid = speechFrames >= minSpeechFrames
+                // SPEECH_START was already returned, so even a turn shorter than minSpeechFrames
+                // ends with SPEECH_END.
                 inSpeech = false
                 speechRun = 0
                 silenceRun = 0
                 speechFrames = 0
-                if (valid) return Event.SPEECH_END
+                return Event.SPEECH_END
             }
         }
         return null

@@ -29,9 +29,9 @@ fun AdaptiveContent(
 ) {
     // The outer box fills the parent so the inner box has room to be centered.
     Box(modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
-        // fillMaxWidth comes before widthIn, so the box is as wide as the parent up to maxWidth.
+        // widthIn comes before fillMaxWidth, so the box is as wide as the parent up to maxWidth.
         // Once wider, the outer TopCenter alignment centers it.
-        Box(Modifier.fillMaxWidth().widthIn(max = maxWidth), contentAlignment = Alignment.TopStart, content = content)
+        Box(Modifier.widthIn(max = maxWidth).fillMaxWidth(), contentAlignment = Alignment.TopStart, content = content)
     }
 }
 

@@ -10,6 +10,7 @@ import com.example.air_purifier.data.TelemetryMetrics
 import com.example.air_purifier.data.TelemetryWindow
 import com.example.air_purifier.net.AuraAppException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -22,6 +23,8 @@ class TelemetryHistoryViewModel(application: Application) : AndroidViewModel(app
     private val repository: DeviceRepository =
         (application as? AirPurifierApp)?.devices ?: DeviceRepository(application)
     private val _ui = MutableStateFlow(TelemetryHistoryUi())
+    /** The load in flight; a newer refresh cancels it, so an older window or device never lands last. */
+    private var loadJob: Job? = null
     val ui: StateFlow<TelemetryHistoryUi> = _ui.asStateFlow()
 
     fun open(deviceId: String, metric: String) {
@@ -75,7 +78,8 @@ class TelemetryHistoryViewModel(application: Application) : AndroidViewModel(app
         // was requested, even if the window changes in the meantime.
         val requestWindow = _ui.value.window
         _ui.update { it.copy(loading = true, error = null) }
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 runCatching {
                     repository.loadTelemetryHistory(deviceId, requestWindow)

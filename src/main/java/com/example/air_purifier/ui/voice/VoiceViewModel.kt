@@ -82,6 +82,8 @@ class VoiceViewModel(application: Application) : AndroidViewModel(application) {
 
     private var sessionId = UUID.randomUUID().toString().replace("-", "")
     private var player: MediaPlayer? = null
+    /** The cached clip [player] plays; deleted when the player is let go before its end. */
+    private var playerFile: File? = null
     @Volatile private var inUtterance = false
     // Last few chunks before speech start, sent along so the utterance onset is not lost.
     private val preroll = ArrayDeque<ByteArray>(4)
@@ -215,7 +217,7 @@ class VoiceViewModel(application: Application) : AndroidViewModel(application) {
             }
             "transcript" -> {
                 val text = json.optString("text")
-                if (json.optBoolean("final", false) && text.isNotBlank() && messages.value.none { it.role == "user" && it.text == text }) {
+                if (json.optBoolean("final", false) && text.isNotBlank() && messages.value.lastOrNull()?.let { it.role == "user" && it.text == text } != true) {
                     appendLine(VoiceChatLine("user", text))
                 }
             }
@@ -292,25 +294,31 @@ class VoiceViewModel(application: Application) : AndroidViewModel(application) {
                         return@withContext
                     }
                     player?.release()
+                    playerFile?.delete()
+                    playerFile = out
                     vad.playbackGuard = true
                     _ttsPlaying.value = true
-                    player = MediaPlayer().apply {
+                    // Runs when the clip ends, or at once when it cannot be prepared or played.
+                    fun finish(mp: MediaPlayer) {
+                        out.delete()
+                        mp.release()
+                        if (player === mp) player = null
+                        vad.playbackGuard = false
+                        _ttsPlaying.value = false
+                    }
+                    MediaPlayer().also { player = it }.apply {
                         setAudioAttributes(
                             AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                                 .build(),
                         )
-                        setDataSource(out.absolutePath)
-                        setOnCompletionListener { mp ->
-                            out.delete()
-                            mp.release()
-                            if (player === mp) player = null
-                            vad.playbackGuard = false
-                            _ttsPlaying.value = false
-                        }
-                        prepare()
-                        start()
+                        setOnCompletionListener { mp -> finish(mp) }
+                        runCatching {
+                            setDataSource(out.absolutePath)
+                            prepare()
+                            start()
+                        }.onFailure { finish(this) }
                     }
                 }
             }
@@ -323,6 +331,7 @@ class VoiceViewModel(application: Application) : AndroidViewModel(application) {
             _ttsPlaying.value = false
             player?.let { old -> runCatching { old.stop() }; runCatching { old.release() } }
             player = null
+            playerFile?.delete()
         }
     }
 
