@@ -237,7 +237,7 @@ fun AddDeviceScreen(
             TopAppBar(
                 title = { Text(stringResource(R.string.add_device)) },
                 navigationIcon = {
-                    IconButton(onClick = { goBack() }, content = ComposableSingletonsAddDeviceScreenKt.backIcon)
+                    IconButton(onClick = { goBack() }, content = AddDeviceScreenSlots.backIcon)
                 },
             )
         },
@@ -299,7 +299,7 @@ fun AddDeviceScreen(
                             onClick = { toConfigure(ProvisionedInfo()) },
                             enabled = usbKey.isNotBlank(),
                             modifier = Modifier.fillMaxWidth(),
-                            content = ComposableSingletonsAddDeviceScreenKt.nextConfigureNameText,
+                            content = AddDeviceScreenSlots.nextConfigureNameText,
                         )
                     }
                     ProvisionMode.SMART_CONFIG -> SmartConfigStep(
@@ -450,8 +450,8 @@ private fun DeviceIdStep(
             error = null
         },
         label = { Text(stringResource(R.string.device_bind_id)) },
-        placeholder = ComposableSingletonsAddDeviceScreenKt.deviceBindIdHintText,
-        trailingIcon = { IconButton(onClick = onScan, content = ComposableSingletonsAddDeviceScreenKt.scanDeviceIdIcon) },
+        placeholder = AddDeviceScreenSlots.deviceBindIdHintText,
+        trailingIcon = { IconButton(onClick = onScan, content = AddDeviceScreenSlots.scanDeviceIdIcon) },
         singleLine = true,
         isError = error != null,
         supportingText = error?.let { message -> { Text(message) } },
@@ -472,7 +472,7 @@ private fun DeviceIdStep(
             }
         },
         modifier = Modifier.fillMaxWidth(),
-        content = ComposableSingletonsAddDeviceScreenKt.nextConfigureNameText,
+        content = AddDeviceScreenSlots.nextConfigureNameText,
     )
 }
 
@@ -497,8 +497,8 @@ private fun LocationBlock(resumeTick: Int) {
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            ComposableSingletonsAddDeviceScreenKt.locationIcon()
-            ComposableSingletonsAddDeviceScreenKt.needLocationText()
+            AddDeviceScreenSlots.locationIcon()
+            AddDeviceScreenSlots.needLocationText()
         }
         if (!granted) {
             Button(
@@ -507,7 +507,7 @@ private fun LocationBlock(resumeTick: Int) {
                         arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
                     )
                 },
-                content = ComposableSingletonsAddDeviceScreenKt.authorizeNowButtonContent,
+                content = AddDeviceScreenSlots.authorizeNowButtonContent,
             )
             // After a refusal the system may no longer show the dialog, so app settings are offered.
             if (asked) {
@@ -517,13 +517,13 @@ private fun LocationBlock(resumeTick: Int) {
                             Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null)),
                         )
                     },
-                    content = ComposableSingletonsAddDeviceScreenKt.openAppSettingsText,
+                    content = AddDeviceScreenSlots.openAppSettingsText,
                 )
             }
         } else {
             TextButton(
                 onClick = { context.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) },
-                content = ComposableSingletonsAddDeviceScreenKt.openLocationText,
+                content = AddDeviceScreenSlots.openLocationText,
             )
         }
     }
@@ -538,7 +538,7 @@ private fun WifiHintRow(model: ProvisionViewModel, resumeTick: Int) {
     val note = remember(resumeTick, refresh) { WifiInfoHelper.provisionNoteText(context) }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(hint, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
-        TextButton(onClick = { refresh++ }, content = ComposableSingletonsAddDeviceScreenKt.refreshText)
+        TextButton(onClick = { refresh++ }, content = AddDeviceScreenSlots.refreshText)
     }
     note?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
 }
@@ -548,7 +548,7 @@ private fun PasswordField(value: String, onValueChange: (String) -> Unit, enable
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
-        label = ComposableSingletonsAddDeviceScreenKt.wifiPasswordText,
+        label = AddDeviceScreenSlots.wifiPasswordText,
         singleLine = true,
         enabled = enabled,
         visualTransformation = PasswordVisualTransformation(),
@@ -570,14 +570,14 @@ private fun ProvisionActions(
 ) {
     when (state) {
         ProvisionState.Idle -> {
-            Button(onClick = onStart, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsAddDeviceScreenKt.startProvisionText)
+            Button(onClick = onStart, modifier = Modifier.fillMaxWidth(), content = AddDeviceScreenSlots.startProvisionText)
         }
         ProvisionState.Running -> {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
                 Text(stringResource(R.string.provisioning))
             }
-            OutlinedButton(onClick = onCancel, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsAddDeviceScreenKt.cancelText)
+            OutlinedButton(onClick = onCancel, modifier = Modifier.fillMaxWidth(), content = AddDeviceScreenSlots.cancelText)
         }
         is ProvisionState.Success -> {
             Text(stringResource(R.string.provision_done), color = BrandTeal, fontWeight = FontWeight.SemiBold)
@@ -587,12 +587,12 @@ private fun ProvisionActions(
             Button(
                 onClick = { onNext(ProvisionedInfo(bssid = state.deviceId, ip = state.deviceIp.orEmpty())) },
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsAddDeviceScreenKt.nextConfigureNameOutlinedText,
+                content = AddDeviceScreenSlots.nextAfterProvisionText,
             )
         }
         is ProvisionState.Error -> {
             Text(state.message, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
-            Button(onClick = onStart, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsAddDeviceScreenKt.retryText)
+            Button(onClick = onStart, modifier = Modifier.fillMaxWidth(), content = AddDeviceScreenSlots.retryText)
         }
     }
     if (state !is ProvisionState.Success) {
@@ -602,7 +602,7 @@ private fun ProvisionActions(
                 onNext(ProvisionedInfo())
             },
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsAddDeviceScreenKt.skipProvisionText,
+            content = AddDeviceScreenSlots.skipProvisionText,
         )
     }
 }
@@ -706,15 +706,15 @@ private fun SoftApStep(
         Text(stringResource(R.string.qr_recognized), color = BrandTeal, style = MaterialTheme.typography.bodySmall)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(qr.summaryLines(), modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
-            TextButton(onClick = { model.setScannedQr(null) }, content = ComposableSingletonsAddDeviceScreenKt.clearQrText)
+            TextButton(onClick = { model.setScannedQr(null) }, content = AddDeviceScreenSlots.clearQrText)
         }
     }
 
     OutlinedTextField(
         value = homeSsid,
         onValueChange = { homeSsid = it },
-        label = ComposableSingletonsAddDeviceScreenKt.wifiSsidHomeLabel,
-        placeholder = ComposableSingletonsAddDeviceScreenKt.wifiSsidPlaceholderText,
+        label = AddDeviceScreenSlots.wifiSsidHomeLabel,
+        placeholder = AddDeviceScreenSlots.wifiSsidPlaceholderText,
         singleLine = true,
         trailingIcon = {
             TextButton(
@@ -722,7 +722,7 @@ private fun SoftApStep(
                     scan()
                     showHomePicker = true
                 },
-                content = ComposableSingletonsAddDeviceScreenKt.scanSsidText,
+                content = AddDeviceScreenSlots.scanSsidText,
             )
         },
         modifier = Modifier.fillMaxWidth(),
@@ -777,10 +777,10 @@ private fun SoftApStep(
     if (showSelectSsid) {
         AlertDialog(
             onDismissRequest = { showSelectSsid = false },
-            title = ComposableSingletonsAddDeviceScreenKt.apSelectSsidTitleText,
-            text = ComposableSingletonsAddDeviceScreenKt.apSelectSsidMessageText,
+            title = AddDeviceScreenSlots.apSelectSsidTitleText,
+            text = AddDeviceScreenSlots.apSelectSsidMessageText,
             confirmButton = {
-                TextButton(onClick = { showSelectSsid = false }, content = ComposableSingletonsAddDeviceScreenKt.gotItText)
+                TextButton(onClick = { showSelectSsid = false }, content = AddDeviceScreenSlots.gotItText)
             },
         )
     }
@@ -815,7 +815,7 @@ private fun HomeWifiDialog(
     var password by remember { mutableStateOf(passwordFor(initialSsid).orEmpty()) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsAddDeviceScreenKt.chooseHomeWifiText,
+        title = AddDeviceScreenSlots.chooseHomeWifiText,
         text = {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),
@@ -847,13 +847,13 @@ private fun HomeWifiDialog(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     RadioButton(selected = manual, onClick = null)
-                    Row(Modifier.padding(start = 8.dp)) { ComposableSingletonsAddDeviceScreenKt.homeWifiManualText() }
+                    Row(Modifier.padding(start = 8.dp)) { AddDeviceScreenSlots.homeWifiManualText() }
                 }
                 if (manual) {
                     OutlinedTextField(
                         value = ssid,
                         onValueChange = { ssid = it },
-                        label = ComposableSingletonsAddDeviceScreenKt.wifiSsidHomeItem,
+                        label = AddDeviceScreenSlots.wifiSsidHomeItem,
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -862,10 +862,10 @@ private fun HomeWifiDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = { onConfirm(ssid.trim(), password) }, content = ComposableSingletonsAddDeviceScreenKt.confirmText)
+            TextButton(onClick = { onConfirm(ssid.trim(), password) }, content = AddDeviceScreenSlots.confirmText)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsAddDeviceScreenKt.cancelButtonText)
+            TextButton(onClick = onDismiss, content = AddDeviceScreenSlots.cancelButtonText)
         },
     )
 }
@@ -949,7 +949,7 @@ private fun ConfigureStep(
             },
             enabled = !submitting,
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsAddDeviceScreenKt.doneText,
+            content = AddDeviceScreenSlots.doneText,
         )
     }
 }

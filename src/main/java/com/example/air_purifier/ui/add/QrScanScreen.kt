@@ -90,7 +90,7 @@ fun QrScanScreen(
         topBar = {
             TopAppBar(
                 title = { Text(title) },
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsQrScanScreenKt.backIcon) },
+                navigationIcon = { IconButton(onClick = onBack, content = QrScanScreenSlots.backIcon) },
             )
         },
     ) { padding ->
@@ -141,7 +141,7 @@ fun QrScanScreen(
                                 Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null)),
                             )
                         },
-                        content = ComposableSingletonsAddDeviceScreenKt.openAppSettingsText,
+                        content = AddDeviceScreenSlots.openAppSettingsText,
                     )
                 }
             }

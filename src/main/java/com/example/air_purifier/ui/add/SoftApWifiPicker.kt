@@ -228,7 +228,7 @@ fun SoftApWifiPicker(
                 context.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
             },
             modifier = Modifier.fillMaxWidth(),
-        ) { ComposableSingletonsSoftApWifiPickerKt.wifiOpenSystemFallbackText(this) }
+        ) { SoftApWifiPickerSlots.wifiOpenSystemFallbackText(this) }
     }
 }
 

@@ -8,10 +8,10 @@ import androidx.compose.ui.res.stringResource
 
 import com.example.air_purifier.R
 
-/** Compose `lambda-N` 싱글톤 보관소(컴파일러 자동생성 취급).
+/** 외부 값을 캡처하지 않는 공유 컴포저블 람다 모음.
  *  QrScanScreen 의 뒤로가기 아이콘 람다 본문이 여기 담김.
  *  참조: R.string.back */
-object ComposableSingletonsQrScanScreenKt {
+object QrScanScreenSlots {
     /* --- Icon (←) contentDescription --- */
     internal val backIcon: @Composable () -> Unit = @Composable {
         // Icon-only back arrow; the description from R.string.back is what accessibility services

@@ -18,14 +18,14 @@ import androidx.compose.ui.unit.dp
 import com.example.air_purifier.R
 import com.example.air_purifier.ui.theme.BrandTeal
 
-/** Compose `lambda-N` 싱글톤 보관소(컴파일러 자동생성 취급).
+/** 외부 값을 캡처하지 않는 공유 컴포저블 람다 모음.
  *  AddDeviceScreen 의 stringResource 기반 람다 본문이 여기 담김.
  *  참조: R.string.back / done / skip_provision / next_configure_name / need_location /
  *        ap_select_ssid_title/message / got_it / refresh / authorize_now / open_app_settings /
  *        open_location / clear_qr / wifi_ssid_home / wifi_ssid_placeholder / scan_ssid /
  *        start_provision / cancel / retry / wifi_password / confirm / choose_home_wifi /
  *        home_wifi_manual / device_bind_id_hint / scan_device_id / device_bind_id_required */
-object ComposableSingletonsAddDeviceScreenKt {
+object AddDeviceScreenSlots {
     /* --- Icon (←) 뒤로가기 --- */
     internal val backIcon: @Composable () -> Unit = @Composable {
         // Icon-only, so this description is all a screen reader announces. stringResource must run
@@ -139,7 +139,7 @@ object ComposableSingletonsAddDeviceScreenKt {
     }
 
     /* --- Button (다음 — 기기 이름 설정) --- */
-    internal val nextConfigureNameOutlinedText: @Composable RowScope.() -> Unit = @Composable {
+    internal val nextAfterProvisionText: @Composable RowScope.() -> Unit = @Composable {
         // Same resource as nextConfigureNameText; editing that string changes both buttons.
         Text(stringResource(R.string.next_configure_name))
     }
