@@ -60,7 +60,7 @@ fun SoftApWifiPicker(
     val context = LocalContext.current
     val joiner = remember { WifiJoiner(context) }
     var connectingSsid by remember { mutableStateOf<String?>(null) }
-    var connectedSsid by remember { mutableStateOf<NearbyWifiAp?>(null) }
+    var connectedAp by remember { mutableStateOf<NearbyWifiAp?>(null) }
     var msg by remember { mutableStateOf<String?>(null) }
     var msgIsError by remember { mutableStateOf(false) }
 
@@ -80,10 +80,10 @@ fun SoftApWifiPicker(
         }
     // Once joined, only the joined network is listed until the next scan.
     val displayedNetworks =
-        if (connectedSsid != null && !scanning) {
+        if (connectedAp != null && !scanning) {
             // While a scan runs, the full filtered list shows again even though a network is still
             // marked as joined.
-            listOf(connectedSsid!!)
+            listOf(connectedAp!!)
         } else {
             visibleNetworks
         }
@@ -109,7 +109,7 @@ fun SoftApWifiPicker(
             onOk = {
                 connectingSsid = null
                 onConnectingChange(null)
-                connectedSsid = ap
+                connectedAp = ap
                 msg = context.getString(R.string.wifi_connected_hotspot, ap.ssid)
                 msgIsError = false
                 onHotspotConnected(ap.ssid)
@@ -117,7 +117,7 @@ fun SoftApWifiPicker(
             onFail = { err ->
                 connectingSsid = null
                 onConnectingChange(null)
-                connectedSsid = null
+                connectedAp = null
                 msg = err
                 msgIsError = true
                 onHotspotConnectFailed(err)
@@ -210,7 +210,7 @@ fun SoftApWifiPicker(
                 )
             }
             displayedNetworks.forEach { ap ->
-                val joinedHere = connectedSsid?.ssid.equals(ap.ssid, ignoreCase = true)
+                val joinedHere = connectedAp?.ssid.equals(ap.ssid, ignoreCase = true)
                 val joiningHere = connectingSsid == ap.ssid
                 WifiApRow(
                     ap = ap,
