@@ -46,7 +46,6 @@ fun SceneEditorScreen(
     onSave: (Scene) -> Unit,
     onDelete: (() -> Unit)?,
 ) {
-    val s = ComposableSingletonsSceneEditorScreenKt
     var name by remember(scene.id) { mutableStateOf(scene.name) }
     var iconKey by remember(scene.id) { mutableStateOf(scene.iconKey) }
     val actions = remember(scene.id) { mutableStateMapOf<String, SceneStep>().apply { scene.steps.forEach { put(it.deviceId, it) } } }
@@ -56,8 +55,8 @@ fun SceneEditorScreen(
         topBar = {
             TopAppBar(
                 title = { Text(stringResource(if (isNew) R.string.scene_add else R.string.scene_edit)) },
-                navigationIcon = { IconButton(onClick = onBack, content = s.`lambda$_36407505`) },
-                actions = { if (onDelete != null) TextButton(onClick = { confirmDelete = true }, content = s.`lambda$749557852`) },
+                navigationIcon = { IconButton(onClick = onBack, content = SceneEditorScreenSlots.backIcon) },
+                actions = { if (onDelete != null) TextButton(onClick = { confirmDelete = true }, content = SceneEditorScreenSlots.deleteButtonText) },
             )
         },
     ) { padding ->
@@ -70,8 +69,8 @@ fun SceneEditorScreen(
                 OutlinedTextField(
                     value = name,
                     onValueChange = { name = it },
-                    label = s.`lambda$_859225329`,
-                    placeholder = s.`lambda$_1317860848`,
+                    label = SceneEditorScreenSlots.nameLabel,
+                    placeholder = SceneEditorScreenSlots.namePlaceholder,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -88,8 +87,8 @@ fun SceneEditorScreen(
                     }
                 }
             }
-            item(content = s.`lambda$227392049`)
-            if (devices.isEmpty()) item(content = s.`lambda$_1738482962`)
+            item(content = SceneEditorScreenSlots.devicesHeader)
+            if (devices.isEmpty()) item(content = SceneEditorScreenSlots.noDevicesText)
             items(
                 count = devices.size,
                 key = SceneEditorScreenItemsKey({ (it as SmartDevice).id }, devices),
@@ -111,7 +110,7 @@ fun SceneEditorScreen(
                         )
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    content = s.`lambda$2131427265`,
+                    content = SceneEditorScreenSlots.saveText,
                 )
             }
         }
@@ -120,12 +119,12 @@ fun SceneEditorScreen(
     if (confirmDelete && onDelete != null) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            title = s.`lambda$841199518`,
+            title = SceneEditorScreenSlots.deleteDialogTitle,
             text = { Text(stringResource(R.string.scene_delete_confirm)) },
             confirmButton = {
-                TextButton(onClick = { confirmDelete = false; onDelete() }, content = s.`lambda$1583687173`)
+                TextButton(onClick = { confirmDelete = false; onDelete() }, content = SceneEditorScreenSlots.deleteConfirmText)
             },
-            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = s.`lambda$893855683`) },
+            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = SceneEditorScreenSlots.cancelText) },
         )
     }
 }
@@ -133,19 +132,18 @@ fun SceneEditorScreen(
 /** One device with its scene step: skip (null), power on, or power off. */
 @Composable
 fun SceneDeviceRow(device: SmartDevice, step: SceneStep?, onChange: (SceneStep?) -> Unit) {
-    val s = ComposableSingletonsSceneEditorScreenKt
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(device.name, modifier = Modifier.weight(1f))
-        FilterChip(selected = step?.power == null, onClick = { onChange(null) }, label = s.`lambda$1224007703`)
+        FilterChip(selected = step?.power == null, onClick = { onChange(null) }, label = SceneEditorScreenSlots.skipChipLabel)
         FilterChip(
             selected = step?.power == true,
             onClick = { onChange((step ?: SceneStep(device.id)).copy(power = true)) },
-            label = s.`lambda$1922316558`,
+            label = SceneEditorScreenSlots.powerOnChipLabel,
         )
         FilterChip(
             selected = step?.power == false,
             onClick = { onChange((step ?: SceneStep(device.id)).copy(power = false)) },
-            label = s.`lambda$_1445895985`,
+            label = SceneEditorScreenSlots.powerOffChipLabel,
         )
     }
 }

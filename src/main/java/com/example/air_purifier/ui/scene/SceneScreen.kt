@@ -186,7 +186,7 @@ fun SceneScreen(
                         // enables delete.
                         DropdownMenuItem(
                             text = { Text(stringResource(R.string.edit)) },
-                            leadingIcon = ComposableSingletonsSceneScreenKt.`lambda$2117691590`,
+                            leadingIcon = SceneScreenSlots.editIcon,
                             onClick = {
                                 menuExpanded = false
                                 editing = false

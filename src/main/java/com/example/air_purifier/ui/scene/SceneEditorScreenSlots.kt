@@ -15,13 +15,12 @@ import com.example.air_purifier.R
 import com.example.air_purifier.ui.theme.InkSecondary
 
 // Shared, non-capturing composable lambdas used by SceneEditorScreen.
-@Suppress("UNCHECKED_CAST")
-internal object ComposableSingletonsSceneEditorScreenKt {
+internal object SceneEditorScreenSlots {
     /**
      * Built once and reused; the block reads no outer values, so one instance serves every
      * composition.
      */
-    val `lambda$841199518`: @Composable () -> Unit =
+    val deleteDialogTitle: @Composable () -> Unit =
         @Composable {
             Text(text = stringResource(R.string.scene_delete))
         }
@@ -30,7 +29,7 @@ internal object ComposableSingletonsSceneEditorScreenKt {
      * The RowScope receiver means this fits only slots whose content lambda has a RowScope
      * receiver.
      */
-    val `lambda$1583687173`: @Composable RowScope.() -> Unit =
+    val deleteConfirmText: @Composable RowScope.() -> Unit =
         @Composable {
             // The error colour marks this as the destructive action, set apart from Cancel.
             Text(
@@ -39,15 +38,12 @@ internal object ComposableSingletonsSceneEditorScreenKt {
             )
         }
 
-    val `lambda$893855683`: @Composable RowScope.() -> Unit =
+    val cancelText: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = stringResource(R.string.cancel))
         }
 
-    /**
-     * The underscore in the name stands for the minus sign of the key. Negative keys are valid.
-     */
-    val `lambda$_36407505`: @Composable () -> Unit =
+    val backIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -56,10 +52,9 @@ internal object ComposableSingletonsSceneEditorScreenKt {
         }
 
     /**
-     * Same content as lambda$1583687173, but it is a separate instance. Its key must still differ
-     * from that one, or the two would share a group.
+     * Same content as deleteConfirmText, kept as its own instance for the top bar's delete action.
      */
-    val `lambda$749557852`: @Composable RowScope.() -> Unit =
+    val deleteButtonText: @Composable RowScope.() -> Unit =
         @Composable {
             Text(
                 text = stringResource(R.string.delete),
@@ -67,12 +62,12 @@ internal object ComposableSingletonsSceneEditorScreenKt {
             )
         }
 
-    val `lambda$2131427265`: @Composable RowScope.() -> Unit =
+    val saveText: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = stringResource(R.string.save))
         }
 
-    val `lambda$_859225329`: @Composable () -> Unit =
+    val nameLabel: @Composable () -> Unit =
         @Composable {
             Text(text = stringResource(R.string.scene_name))
         }
@@ -80,7 +75,7 @@ internal object ComposableSingletonsSceneEditorScreenKt {
     /**
      * This is the hint text for the empty name field, separate from the scene_name label.
      */
-    val `lambda$_1317860848`: @Composable () -> Unit =
+    val namePlaceholder: @Composable () -> Unit =
         @Composable {
             Text(text = stringResource(R.string.scene_name_hint))
         }
@@ -88,7 +83,7 @@ internal object ComposableSingletonsSceneEditorScreenKt {
     /**
      * Heading and hint live in one lazy item, so they scroll as a single entry.
      */
-    val `lambda$227392049`: @Composable LazyItemScope.() -> Unit =
+    val devicesHeader: @Composable LazyItemScope.() -> Unit =
         @Composable {
             Text(
                 text = stringResource(R.string.scene_devices),
@@ -102,7 +97,7 @@ internal object ComposableSingletonsSceneEditorScreenKt {
             )
         }
 
-    val `lambda$_1738482962`: @Composable LazyItemScope.() -> Unit =
+    val noDevicesText: @Composable LazyItemScope.() -> Unit =
         @Composable {
             Text(
                 text = stringResource(R.string.scene_no_devices),
@@ -114,17 +109,17 @@ internal object ComposableSingletonsSceneEditorScreenKt {
     /**
      * These labels read nothing from any device, so one instance each can serve every row.
      */
-    val `lambda$1224007703`: @Composable () -> Unit =
+    val skipChipLabel: @Composable () -> Unit =
         @Composable {
             Text(text = stringResource(R.string.scene_device_skip))
         }
 
-    val `lambda$1922316558`: @Composable () -> Unit =
+    val powerOnChipLabel: @Composable () -> Unit =
         @Composable {
             Text(text = stringResource(R.string.scene_device_on))
         }
 
-    val `lambda$_1445895985`: @Composable () -> Unit =
+    val powerOffChipLabel: @Composable () -> Unit =
         @Composable {
             Text(text = stringResource(R.string.scene_device_off))
         }

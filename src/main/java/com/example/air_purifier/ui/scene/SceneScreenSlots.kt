@@ -17,13 +17,12 @@ import com.example.air_purifier.R
 import com.example.air_purifier.ui.theme.InkSecondary
 
 // Shared, non-capturing composable lambdas used by SceneScreen.
-@Suppress("UNCHECKED_CAST")
-internal object ComposableSingletonsSceneScreenKt {
+internal object SceneScreenSlots {
     /**
      * This icon has no visible text, so contentDescription is all a screen reader announces for
      * it.
      */
-    val `lambda$_450686198`: @Composable () -> Unit =
+    val addSceneIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.Outlined.Add,
@@ -34,7 +33,7 @@ internal object ComposableSingletonsSceneScreenKt {
     /**
      * The 24.dp top padding spaces the empty-list message away from the content above it.
      */
-    val `lambda$1229748177`: @Composable LazyGridItemScope.() -> Unit =
+    val emptyText: @Composable LazyGridItemScope.() -> Unit =
         @Composable {
             Text(
                 text = stringResource(R.string.scene_empty),
@@ -44,7 +43,7 @@ internal object ComposableSingletonsSceneScreenKt {
             )
         }
 
-    val `lambda$2117691590`: @Composable () -> Unit =
+    val editIcon: @Composable () -> Unit =
         @Composable {
             // tint overrides the icon's default content colour with InkSecondary.
             Icon(
