@@ -92,7 +92,7 @@ fun SceneEditorScreen(
             items(
                 count = devices.size,
                 key = SceneEditorScreenItemsKey({ (it as SmartDevice).id }, devices),
-                contentType = SceneEditorScreenItemsContentType(SceneEditorScreenItemsDefaultKey, devices),
+                contentType = SceneEditorScreenItemsContentType(SceneEditorScreenItemsDefaultContentType, devices),
                 itemContent = SceneEditorScreenItemsContent(devices, actions).content,
             )
             item {

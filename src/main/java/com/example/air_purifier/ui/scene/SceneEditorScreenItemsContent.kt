@@ -8,16 +8,16 @@ import com.example.air_purifier.data.SceneStep
 import com.example.air_purifier.data.SmartDevice
 
 class SceneEditorScreenItemsContent(
-    @JvmField val `$items`: List<SmartDevice>,
-@JvmField val `$actions`: SnapshotStateMap<String, SceneStep>,
+    @JvmField val items: List<SmartDevice>,
+    @JvmField val actions: SnapshotStateMap<String, SceneStep>,
 ) {
     /**
-     * The row reads its step from a snapshot map, so edits to `$actions` recompose it.
+     * The row reads its step from a snapshot map, so edits to actions recompose it.
      */
     @JvmField
     val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
-        val device = `$items`.get(index)
-        val step = `$actions`.get(device.id)
+        val device = items.get(index)
+        val step = actions.get(device.id)
         SceneDeviceRow(
           device,
           step,
@@ -25,10 +25,10 @@ class SceneEditorScreenItemsContent(
               newStep ->
               // A null step drops the device from the scene
               if (newStep == null) {
-                `$actions`.remove(device.id)
+                actions.remove(device.id)
               } else {
                 // `put` replaces any earlier step, so each device id holds at most one step.
-                `$actions`.put(device.id, newStep)
+                actions.put(device.id, newStep)
               }
               Unit
             }

@@ -1,7 +1,7 @@
 package com.example.air_purifier.ui.scene
 
 /** Default content type for grid items: none. */
-object SceneItemKeyDefault : (Any?) -> Void? {
+object SceneItemDefaultContentType : (Any?) -> Void? {
     /**
      * Always null, whatever the item, so no item gets a content type.
      */
