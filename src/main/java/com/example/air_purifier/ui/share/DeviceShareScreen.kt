@@ -225,8 +225,8 @@ fun DeviceShareScreen(
                     // Items are keyed by share id so rows keep their identity when the list
                     // changes. Ids must be unique within one list, because LazyColumn throws on
                     // duplicate keys.
-                    items(list.size, key = { list[it].id }) { item ->
-                        val share = list[item]
+                    items(list.size, key = { list[it].id }) { index ->
+                        val share = list[index]
                         ShareCard(
                             share = share,
                             isOutgoing = tab.value == ShareTab.OUTGOING,

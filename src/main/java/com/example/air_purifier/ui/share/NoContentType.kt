@@ -1,4 +1,4 @@
 package com.example.air_purifier.ui.share
 
 /** The default `contentType` of LazyColumn `items`: null for every item. */
-object NoItemKey : (Any) -> Any? { override fun invoke(item: Any) = null }
+object NoContentType : (Any) -> Any? { override fun invoke(item: Any) = null }
