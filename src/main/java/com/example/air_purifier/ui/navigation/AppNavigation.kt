@@ -651,7 +651,7 @@ private fun AboutDialog(context: Context, onDismiss: () -> Unit) {
     val version = context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsAppNavigation.gotItButtonText) },
+        confirmButton = { TextButton(onClick = onDismiss, content = AppNavigationSlots.gotItButtonText) },
         title = { Text(stringResource(R.string.about)) },
         text = { Text(stringResource(R.string.app_name) + "\n" + stringResource(R.string.version_line, version)) },
     )
@@ -697,8 +697,8 @@ private fun NavHostController.navigateToHelp() {
     navigate("help")
 }
 
-private fun setDialogFlag(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setDialogFlag(state: MutableState<Boolean>, shown: Boolean) {
+    state.value = shown
 }
 
 /**
@@ -745,9 +745,9 @@ private fun CommandErrorDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsAppNavigation.debugGotItButtonText)
+            TextButton(onClick = onDismiss, content = AppNavigationSlots.debugGotItButtonText)
         },
-        title = ComposableSingletonsAppNavigation.debugCommandFailedText,
+        title = AppNavigationSlots.debugCommandFailedText,
         text = { Text(message) }
     )
 }

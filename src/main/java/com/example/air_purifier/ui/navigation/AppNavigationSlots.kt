@@ -9,20 +9,17 @@ import com.example.air_purifier.R
 /**
  * Each lambda is created once, on first use of the object, and shared by every caller.
  */
-object ComposableSingletonsAppNavigation {
+object AppNavigationSlots {
   internal val gotItButtonText: @Composable RowScope.() -> Unit = {
-    val text = stringResource(R.string.got_it)
-    Text(text = text)
+    Text(text = stringResource(R.string.got_it))
   }
 
   internal val contactSupportText: @Composable () -> Unit = {
-    val text = stringResource(R.string.contact_support)
-    Text(text = text)
+    Text(text = stringResource(R.string.contact_support))
   }
 
   internal val debugGotItButtonText: @Composable RowScope.() -> Unit = {
-    val text = stringResource(R.string.got_it)
-    Text(text = text)
+    Text(text = stringResource(R.string.got_it))
   }
 
   /**
