@@ -757,53 +757,43 @@ private fun CommandErrorDialog(
  * the state changes.
  */
 private fun readDevices(state: State<List<SmartDevice>>): List<SmartDevice> {
-    val devices = state.value
-    return devices
+    return state.value
 }
 
 private fun readRadarUsbState(state: State<RadarUsbUiState>): RadarUsbUiState {
-    val uiState = state.value
-    return uiState
+    return state.value
 }
 
 private fun readFirstString(state: State<String>): String {
-    val text = state.value
-    return text
+    return state.value
 }
 
 private fun readSecondString(state: State<String>): String {
-    val text = state.value
-    return text
+    return state.value
 }
 
 private fun readThirdString(state: State<String>): String {
-    val text = state.value
-    return text
+    return state.value
 }
 
 fun readUser(state: State<UserAccount?>): UserAccount? {
-    val user = state.value
-    return user
+    return state.value
 }
 
 private fun readAppSettings(state: State<AppSettings>): AppSettings {
-    val settings = state.value
-    return settings
+    return state.value
 }
 
 private fun readBackStackEntry(state: State<NavBackStackEntry>): NavBackStackEntry {
-    val entry = state.value
-    return entry
+    return state.value
 }
 
 private fun readScenes(state: State<List<Scene>>): List<Scene> {
-    val scenes = state.value
-    return scenes
+    return state.value
 }
 
 private fun readConnectionState(state: State<MqttConnectionState>): MqttConnectionState {
-    val connectionState = state.value
-    return connectionState
+    return state.value
 }
 
 /**
