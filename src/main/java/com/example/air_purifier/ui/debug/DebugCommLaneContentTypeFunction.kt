@@ -9,5 +9,5 @@ class DebugCommLaneContentTypeFunction(
     internal val contentType: Function1<AppCommEvent, Any?>,
     internal val items: List<AppCommEvent>
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }
