@@ -109,10 +109,9 @@ fun DebugScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
 
 @Composable
 private fun DebugMockDevicesSection() {
-    val app = LocalContext.current.applicationContext as? AirPurifierApp
     // Without an AirPurifierApp this section is skipped entirely.
-    val app0 = app ?: return
-    val enabled by app0.devices.mockDevicesEnabled.collectAsStateWithLifecycle()
+    val app = LocalContext.current.applicationContext as? AirPurifierApp ?: return
+    val enabled by app.devices.mockDevicesEnabled.collectAsStateWithLifecycle()
     DebugCard {
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -132,7 +131,7 @@ private fun DebugMockDevicesSection() {
             // setMockDevicesEnabled changes mockDevicesEnabled.
             Switch(
                 checked = enabled,
-                onCheckedChange = { app0.devices.setMockDevicesEnabled(it) },
+                onCheckedChange = { app.devices.setMockDevicesEnabled(it) },
             )
         }
     }
@@ -140,9 +139,8 @@ private fun DebugMockDevicesSection() {
 
 @Composable
 private fun DebugPm25Section() {
-    val app = LocalContext.current.applicationContext as? AirPurifierApp
-    val app0 = app ?: return
-    val devices by app0.devices.devices.collectAsStateWithLifecycle()
+    val app = LocalContext.current.applicationContext as? AirPurifierApp ?: return
+    val devices by app.devices.devices.collectAsStateWithLifecycle()
     // Only air purifiers get a PM2.5 slider. With none, an empty-state line is shown instead.
     val purifiers = devices.filter { it.type == DeviceType.AIR_PURIFIER }
     DebugCard {
@@ -158,7 +156,7 @@ private fun DebugPm25Section() {
         } else {
             purifiers.forEach { device ->
                 DebugPm25Slider(device.name, device.metricValue) { value ->
-                    app0.devices.setMetric(device.id, value)
+                    app.devices.setMetric(device.id, value)
                 }
             }
         }
@@ -200,20 +198,19 @@ private fun DebugPm25Slider(name: String, value: Int, onCommit: (Int) -> Unit) {
 @Composable
 private fun DebugInfoSection() {
     val context = LocalContext.current
-    val app = context.applicationContext as? AirPurifierApp
     // If the application is not AirPurifierApp, the other sections render nothing, but this one
     // shows a placeholder card.
-    val app0 = app ?: run {
+    val app = context.applicationContext as? AirPurifierApp ?: run {
         DebugCard { Text("App not ready") }
         return
     }
-    val apiState by app0.appApi.connectionState.collectAsStateWithLifecycle()
+    val apiState by app.appApi.connectionState.collectAsStateWithLifecycle()
     val wsState by AppLinkStatus.ws.collectAsStateWithLifecycle()
     val events by AppCommLog.events.collectAsStateWithLifecycle()
     val captureEnabled by AppCommLog.captureEnabled.collectAsStateWithLifecycle()
-    val mqttState by app0.mqtt.state.collectAsStateWithLifecycle()
-    val mqttEvents by app0.mqtt.mqttEvents.collectAsStateWithLifecycle()
-    val ota by app0.mqtt.otaDebug.collectAsStateWithLifecycle()
+    val mqttState by app.mqtt.state.collectAsStateWithLifecycle()
+    val mqttEvents by app.mqtt.mqttEvents.collectAsStateWithLifecycle()
+    val ota by app.mqtt.otaDebug.collectAsStateWithLifecycle()
     // The store is remembered so it is built once, not on every recomposition.
     val store = remember { AuraSessionStore(context) }
     // Session lines are a snapshot taken on first composition. They refresh only through Reset.
@@ -251,7 +248,7 @@ private fun DebugInfoSection() {
             // been saved.
             TextButton(onClick = {
                 val report = AppCommLog.formatReport(apiState, wsState, apiBase, wsUrl, debugLines) +
-                    formatDebugReport(mqttState, app0.mqtt.clientId, mqttEvents, ota, local)
+                    formatDebugReport(mqttState, app.mqtt.clientId, mqttEvents, ota, local)
                 val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 cm.setPrimaryClip(ClipData.newPlainText("example-debug", report))
                 Toast.makeText(context, context.getString(R.string.debug_copied), Toast.LENGTH_SHORT).show()
@@ -275,7 +272,7 @@ private fun DebugInfoSection() {
         // MQTT / OTA group
         DebugGroupTitle(stringResource(R.string.debug_mqtt))
         MqttStatusBadge(mqttState, modifier = Modifier.padding(vertical = 4.dp))
-        DebugLine("clientId", app0.mqtt.clientId)
+        DebugLine("clientId", app.mqtt.clientId)
         mqttEvents.asReversed().forEach { DebugPlainLine(it.line()) }
         DebugGroupTitle(stringResource(R.string.debug_local))
         local.lines().forEach { DebugPlainLine(it) }
