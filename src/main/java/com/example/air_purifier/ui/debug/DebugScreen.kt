@@ -165,10 +165,10 @@ private fun DebugPm25Section() {
 
 @Composable
 private fun DebugPm25Slider(name: String, value: Int, onCommit: (Int) -> Unit) {
-    var dragging = remember { mutableStateOf(false) }
+    val dragging = remember { mutableStateOf(false) }
     // The draft is seeded once from the first value. Later changes reach it only through the
     // effect below.
-    var draft = remember { mutableFloatStateOf(value.toFloat().coerceIn(0f, 150f)) }
+    val draft = remember { mutableFloatStateOf(value.toFloat().coerceIn(0f, 150f)) }
     // Follow external value changes only while the user is not dragging
     LaunchedEffect(value) {
         // Skipping the sync while dragging keeps an incoming update from pulling the thumb away
