@@ -62,7 +62,7 @@ fun DeviceCard(
     Box(
         modifier = modifier
             .fillMaxWidth()
-            .aspectRatio(1.3333334f)
+            .aspectRatio(Adaptive.DeviceCardAspect)
             .clip(RoundedCornerShape(18.dp))
             .background(DeviceCardBlue)
             .combinedClickable(onClick = onClick, onLongClick = onLongClick),
