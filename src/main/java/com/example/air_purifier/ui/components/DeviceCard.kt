@@ -216,15 +216,15 @@ fun connectivityColor(connectivity: String): Color {
 
 @Composable
 fun deviceFreshnessText(device: SmartDevice): String? {
-    val firmware = relativeTime(device.stateUpdatedAt)
-    val connection = relativeTime(device.lastSeenAt)
+    val stateUpdated = relativeTime(device.stateUpdatedAt)
+    val lastSeen = relativeTime(device.lastSeenAt)
     return when {
         // The state-update time takes priority. Last-seen is shown only when that is missing or
         // unparseable and connectivity is not exactly "online". The result is null when neither
         // applies.
-        firmware != null -> stringResource(R.string.state_updated, firmware)
-        connection != null && device.connectivity != "online" ->
-            stringResource(R.string.last_seen, connection)
+        stateUpdated != null -> stringResource(R.string.state_updated, stateUpdated)
+        lastSeen != null && device.connectivity != "online" ->
+            stringResource(R.string.last_seen, lastSeen)
         else -> null
     }
 }
