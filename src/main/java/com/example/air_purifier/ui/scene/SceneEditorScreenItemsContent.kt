@@ -16,23 +16,20 @@ class SceneEditorScreenItemsContent(
      */
     @JvmField
     val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
-        val device = items.get(index)
-        val step = actions.get(device.id)
+        val device = items[index]
+        val step = actions[device.id]
         SceneDeviceRow(
-          device,
-          step,
-          {
-              newStep ->
-              // A null step drops the device from the scene
-              if (newStep == null) {
-                actions.remove(device.id)
-              } else {
-                // `put` replaces any earlier step, so each device id holds at most one step.
-                actions.put(device.id, newStep)
-              }
-              Unit
-            }
-,
+            device,
+            step,
+            { newStep ->
+                // A null step drops the device from the scene
+                if (newStep == null) {
+                    actions.remove(device.id)
+                } else {
+                    // `put` replaces any earlier step, so each device id holds at most one step.
+                    actions.put(device.id, newStep)
+                }
+            },
         )
     }
 }
