@@ -564,8 +564,8 @@ private fun voiceScreen(
 private fun AnimatedContentScope.homeDestination(
     controller: NavHostController,
     model: HomeViewModel,
-    devicesState: androidx.compose.runtime.State<List<SmartDevice>>,
-    accountState: androidx.compose.runtime.State<UserAccount?>,
+    devicesState: State<List<SmartDevice>>,
+    accountState: State<UserAccount?>,
     entry: NavBackStackEntry,
 ) {
     val devices = readDevices(devicesState)
@@ -589,8 +589,8 @@ private fun AnimatedContentScope.homeDestination(
 @Composable
 private fun AnimatedContentScope.sceneDestination(
     model: HomeViewModel,
-    devicesState: androidx.compose.runtime.State<List<SmartDevice>>,
-    settingsState: androidx.compose.runtime.State<AppSettings>,
+    devicesState: State<List<SmartDevice>>,
+    settingsState: State<AppSettings>,
     entry: NavBackStackEntry,
 ) {
     // Scenes are collected here only while this destination is at least STARTED, instead of
@@ -613,8 +613,8 @@ private fun AnimatedContentScope.sceneDestination(
 private fun AnimatedContentScope.profileDestination(
     controller: NavHostController,
     model: AccountViewModel,
-    devicesState: androidx.compose.runtime.State<List<SmartDevice>>,
-    accountState: androidx.compose.runtime.State<UserAccount?>,
+    devicesState: State<List<SmartDevice>>,
+    accountState: State<UserAccount?>,
     entry: NavBackStackEntry,
 ) {
     val devices = readDevices(devicesState)
