@@ -1210,12 +1210,12 @@ private fun telemetryHistoryArguments() = listOf(
 private fun AnimatedContentScope.TelemetryHistoryDestination(
     nav: NavHostController,
     devices: State<List<SmartDevice>>,
-    back: NavBackStackEntry,
+    entry: NavBackStackEntry,
 ) {
     // A missing argument becomes an empty string, which matches no device id, so the screen then
     // gets a null device.
-    val deviceId = back.arguments?.getString("deviceId") ?: ""
-    val metric = back.arguments?.getString("metric") ?: ""
+    val deviceId = entry.arguments?.getString("deviceId") ?: ""
+    val metric = entry.arguments?.getString("metric") ?: ""
     val device = devices.value.firstOrNull { it.id == deviceId }
     TelemetryHistoryScreen(
         device,
