@@ -49,6 +49,7 @@ import com.example.air_purifier.data.SmartDevice
 import com.example.air_purifier.data.UserAccount
 import com.example.air_purifier.debug.DebugFlags
 import com.example.air_purifier.ui.debug.DebugScreen
+import com.example.air_purifier.ui.debug.DebugUnlockDialog
 import com.example.air_purifier.ui.home.HomeScreen
 import com.example.air_purifier.ui.manage.DeviceManageScreen
 import com.example.air_purifier.ui.profile.ProfileScreen
@@ -529,7 +530,7 @@ private fun debugScreen(navController: NavHostController, scope: AnimatedContent
     // The debug screen stays behind DebugUnlock's password; cancelling goes back.
     var unlocked by remember { mutableStateOf(false) }
     if (!unlocked) {
-        com.example.air_purifier.ui.debug.DebugUnlockDialog(
+        DebugUnlockDialog(
             onDismiss = { navigateBack(navController) },
             onUnlocked = { unlocked = true }
         )
