@@ -441,11 +441,11 @@ private fun authScreen(
     scope: AnimatedContentScope,
     entry: NavBackStackEntry,
 ) {
-    fun homeNavOptions(popUpTo: NavOptionsBuilder) {
+    fun homeNavOptions(options: NavOptionsBuilder) {
         // Popping up to the graph id inclusive empties the whole back stack, leaving the new home
         // entry as the only one; single-top keeps it from being stacked twice.
-        popUpTo.popUpTo(navController.graph.id) { inclusive = true }
-        popUpTo.launchSingleTop = true
+        options.popUpTo(navController.graph.id) { inclusive = true }
+        options.launchSingleTop = true
     }
     // Read at composition, so the expired hint shows only while a release is waiting for
     // re-authentication.
