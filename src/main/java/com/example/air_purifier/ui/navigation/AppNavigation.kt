@@ -49,6 +49,7 @@ import com.example.air_purifier.data.SmartDevice
 import com.example.air_purifier.data.UserAccount
 import com.example.air_purifier.debug.DebugFlags
 import com.example.air_purifier.ui.debug.DebugScreen
+import com.example.air_purifier.ui.debug.DebugUnlockDialog
 import com.example.air_purifier.ui.home.HomeScreen
 import com.example.air_purifier.ui.manage.DeviceManageScreen
 import com.example.air_purifier.ui.profile.ProfileScreen
@@ -440,11 +441,11 @@ private fun authScreen(
     scope: AnimatedContentScope,
     entry: NavBackStackEntry,
 ) {
-    fun homeNavOptions(popUpTo: NavOptionsBuilder) {
+    fun homeNavOptions(options: NavOptionsBuilder) {
         // Popping up to the graph id inclusive empties the whole back stack, leaving the new home
         // entry as the only one; single-top keeps it from being stacked twice.
-        popUpTo.popUpTo(navController.graph.id) { inclusive = true }
-        popUpTo.launchSingleTop = true
+        options.popUpTo(navController.graph.id) { inclusive = true }
+        options.launchSingleTop = true
     }
     // Read at composition, so the expired hint shows only while a release is waiting for
     // re-authentication.
@@ -529,7 +530,7 @@ private fun debugScreen(navController: NavHostController, scope: AnimatedContent
     // The debug screen stays behind DebugUnlock's password; cancelling goes back.
     var unlocked by remember { mutableStateOf(false) }
     if (!unlocked) {
-        com.example.air_purifier.ui.debug.DebugUnlockDialog(
+        DebugUnlockDialog(
             onDismiss = { navigateBack(navController) },
             onUnlocked = { unlocked = true }
         )
@@ -564,8 +565,8 @@ private fun voiceScreen(
 private fun AnimatedContentScope.homeDestination(
     controller: NavHostController,
     model: HomeViewModel,
-    devicesState: androidx.compose.runtime.State<List<SmartDevice>>,
-    accountState: androidx.compose.runtime.State<UserAccount?>,
+    devicesState: State<List<SmartDevice>>,
+    accountState: State<UserAccount?>,
     entry: NavBackStackEntry,
 ) {
     val devices = readDevices(devicesState)
@@ -589,8 +590,8 @@ private fun AnimatedContentScope.homeDestination(
 @Composable
 private fun AnimatedContentScope.sceneDestination(
     model: HomeViewModel,
-    devicesState: androidx.compose.runtime.State<List<SmartDevice>>,
-    settingsState: androidx.compose.runtime.State<AppSettings>,
+    devicesState: State<List<SmartDevice>>,
+    settingsState: State<AppSettings>,
     entry: NavBackStackEntry,
 ) {
     // Scenes are collected here only while this destination is at least STARTED, instead of
@@ -613,8 +614,8 @@ private fun AnimatedContentScope.sceneDestination(
 private fun AnimatedContentScope.profileDestination(
     controller: NavHostController,
     model: AccountViewModel,
-    devicesState: androidx.compose.runtime.State<List<SmartDevice>>,
-    accountState: androidx.compose.runtime.State<UserAccount?>,
+    devicesState: State<List<SmartDevice>>,
+    accountState: State<UserAccount?>,
     entry: NavBackStackEntry,
 ) {
     val devices = readDevices(devicesState)
@@ -651,7 +652,7 @@ private fun AboutDialog(context: Context, onDismiss: () -> Unit) {
     val version = context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsAppNavigation.gotItButtonText) },
+        confirmButton = { TextButton(onClick = onDismiss, content = AppNavigationSlots.gotItButtonText) },
         title = { Text(stringResource(R.string.about)) },
         text = { Text(stringResource(R.string.app_name) + "\n" + stringResource(R.string.version_line, version)) },
     )
@@ -697,8 +698,8 @@ private fun NavHostController.navigateToHelp() {
     navigate("help")
 }
 
-private fun setDialogFlag(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setDialogFlag(state: MutableState<Boolean>, shown: Boolean) {
+    state.value = shown
 }
 
 /**
@@ -745,9 +746,9 @@ private fun CommandErrorDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsAppNavigation.debugGotItButtonText)
+            TextButton(onClick = onDismiss, content = AppNavigationSlots.debugGotItButtonText)
         },
-        title = ComposableSingletonsAppNavigation.debugCommandFailedText,
+        title = AppNavigationSlots.debugCommandFailedText,
         text = { Text(message) }
     )
 }
@@ -757,53 +758,43 @@ private fun CommandErrorDialog(
  * the state changes.
  */
 private fun readDevices(state: State<List<SmartDevice>>): List<SmartDevice> {
-    val devices = state.value
-    return devices
+    return state.value
 }
 
 private fun readRadarUsbState(state: State<RadarUsbUiState>): RadarUsbUiState {
-    val uiState = state.value
-    return uiState
+    return state.value
 }
 
 private fun readFirstString(state: State<String>): String {
-    val text = state.value
-    return text
+    return state.value
 }
 
 private fun readSecondString(state: State<String>): String {
-    val text = state.value
-    return text
+    return state.value
 }
 
 private fun readThirdString(state: State<String>): String {
-    val text = state.value
-    return text
+    return state.value
 }
 
 fun readUser(state: State<UserAccount?>): UserAccount? {
-    val user = state.value
-    return user
+    return state.value
 }
 
 private fun readAppSettings(state: State<AppSettings>): AppSettings {
-    val settings = state.value
-    return settings
+    return state.value
 }
 
 private fun readBackStackEntry(state: State<NavBackStackEntry>): NavBackStackEntry {
-    val entry = state.value
-    return entry
+    return state.value
 }
 
 private fun readScenes(state: State<List<Scene>>): List<Scene> {
-    val scenes = state.value
-    return scenes
+    return state.value
 }
 
 private fun readConnectionState(state: State<MqttConnectionState>): MqttConnectionState {
-    val connectionState = state.value
-    return connectionState
+    return state.value
 }
 
 /**
@@ -1220,12 +1211,12 @@ private fun telemetryHistoryArguments() = listOf(
 private fun AnimatedContentScope.TelemetryHistoryDestination(
     nav: NavHostController,
     devices: State<List<SmartDevice>>,
-    back: NavBackStackEntry,
+    entry: NavBackStackEntry,
 ) {
     // A missing argument becomes an empty string, which matches no device id, so the screen then
     // gets a null device.
-    val deviceId = back.arguments?.getString("deviceId") ?: ""
-    val metric = back.arguments?.getString("metric") ?: ""
+    val deviceId = entry.arguments?.getString("deviceId") ?: ""
+    val metric = entry.arguments?.getString("metric") ?: ""
     val device = devices.value.firstOrNull { it.id == deviceId }
     TelemetryHistoryScreen(
         device,
