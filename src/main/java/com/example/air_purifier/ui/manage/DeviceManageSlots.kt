@@ -16,47 +16,47 @@ import com.example.air_purifier.ui.theme.BrandTeal
 
 // Shared composable lambdas used by the device management screen.
 @Suppress("ktlint:standard:function-naming")
-object ComposableSingletonsDeviceManageScreenKt {
+object DeviceManageSlots {
     /**
      * The RowScope receiver lets this fill a button's content slot. The error color marks removal
      * as destructive, matching the delete icon below.
      */
-    internal val `lambda$-2068521488`: @Composable RowScope.() -> Unit =
+    internal val removeButtonText: @Composable RowScope.() -> Unit =
         { Text(stringResource(R.string.remove), color = MaterialTheme.colorScheme.error) }
     /**
      * This has the same text as the cancel lambda further down. Each is a separate value, so
      * changing one leaves the other as it is.
      */
-    internal val `lambda$290523950`: @Composable RowScope.() -> Unit =
+    internal val removeCancelButtonText: @Composable RowScope.() -> Unit =
         { Text(stringResource(R.string.cancel)) }
-    internal val `lambda$745988041`: @Composable () -> Unit =
+    internal val removeDeviceTitle: @Composable () -> Unit =
         { Text(stringResource(R.string.remove_device)) }
-    internal val `lambda$-274311100`: @Composable () -> Unit =
+    internal val deviceManageTitle: @Composable () -> Unit =
         { Text(stringResource(R.string.device_manage)) }
     /**
      * Screen readers announce contentDescription, and an icon-only button has no other label.
      */
-    internal val `lambda$1146674084`: @Composable () -> Unit =
+    internal val backIcon: @Composable () -> Unit =
         { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back)) }
-    internal val `lambda$978886935`: @Composable () -> Unit =
+    internal val addDeviceIcon: @Composable () -> Unit =
         { Icon(Icons.Outlined.Add, contentDescription = stringResource(R.string.add_device)) }
-    internal val `lambda$229943753`: @Composable RowScope.() -> Unit =
+    internal val goAddDeviceButtonText: @Composable RowScope.() -> Unit =
         { Text(stringResource(R.string.go_add_device)) }
-    internal val `lambda$-824316868`: @Composable () -> Unit =
+    internal val editIcon: @Composable () -> Unit =
         { Icon(Icons.Outlined.Edit, contentDescription = stringResource(R.string.edit), tint = BrandTeal) }
     /**
      * The error color is read from the theme during composition, so the tint follows the active
      * color scheme.
      */
-    internal val `lambda$1429975323`: @Composable () -> Unit =
+    internal val removeIcon: @Composable () -> Unit =
         { Icon(Icons.Outlined.DeleteOutline, contentDescription = stringResource(R.string.remove),
             tint = MaterialTheme.colorScheme.error) }
-    internal val `lambda$-1123503755`: @Composable () -> Unit =
+    internal val editDeviceTitle: @Composable () -> Unit =
         { Text(stringResource(R.string.edit_device)) }
-    internal val `lambda$2094190212`: @Composable () -> Unit =
+    internal val deviceNameLabel: @Composable () -> Unit =
         { Text(stringResource(R.string.device_name)) }
-    internal val `lambda$-947791204`: @Composable RowScope.() -> Unit =
+    internal val saveButtonText: @Composable RowScope.() -> Unit =
         { Text(stringResource(R.string.save)) }
-    internal val `lambda$-1488220710`: @Composable RowScope.() -> Unit =
+    internal val editCancelButtonText: @Composable RowScope.() -> Unit =
         { Text(stringResource(R.string.cancel)) }
 }
