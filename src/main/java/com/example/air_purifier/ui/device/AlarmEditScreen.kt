@@ -94,14 +94,14 @@ fun AlarmEditScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsAlarmEditScreenKt.`lambda$686969760`,
+                title = AlarmEditSlots.editAlarmTitle,
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = ComposableSingletonsAlarmEditScreenKt.`lambda$1456262912`)
+                    IconButton(onClick = onBack, content = AlarmEditSlots.backIcon)
                 },
                 actions = {
                     TextButton(
                         onClick = { onSave(draft) },
-                        content = ComposableSingletonsAlarmEditScreenKt.`lambda$1795543481`
+                        content = AlarmEditSlots.doneButtonText
                     )
                 }
             )
@@ -118,7 +118,7 @@ fun AlarmEditScreen(
             // Time
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Column(modifier = Modifier.weight(1f)) {
-                    ProvideTitle(ComposableSingletonsAlarmEditScreenKt.`lambda$-58326057`)
+                    ProvideTitle(AlarmEditSlots.alarmTimeTitle)
                 }
                 TextButton(onClick = { showTimePicker = true }) {
                     Text(draft.timeText(), style = MaterialTheme.typography.headlineSmall)
@@ -146,7 +146,7 @@ fun AlarmEditScreen(
                 value = draft.label,
                 onValueChange = { draft = draft.copy(label = it) },
                 modifier = Modifier.fillMaxWidth(),
-                label = ComposableSingletonsAlarmEditScreenKt.`lambda$-64553367`,
+                label = AlarmEditSlots.alarmNoteLabel,
                 placeholder = {
                     Text(stringResource(if (isLight) R.string.alarm_note_hint_light else R.string.alarm_note_hint))
                 },
@@ -164,7 +164,7 @@ fun AlarmEditScreen(
             if (draft.soundEnabled) {
                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Column(modifier = Modifier.weight(1f)) {
-                        ProvideTitle(ComposableSingletonsAlarmEditScreenKt.`lambda$-987664099`)
+                        ProvideTitle(AlarmEditSlots.ringtonePickTitle)
                     }
                     TextButton(onClick = onRefreshAlarmSounds) {
                         Text(stringResource(R.string.refresh))
@@ -195,7 +195,7 @@ fun AlarmEditScreen(
                         if (!sound.isLocal && canRemoveAlarmSounds) {
                             IconButton(
                                 onClick = { pendingSoundRemoval = sound.name },
-                                content = ComposableSingletonsAlarmEditScreenKt.`lambda$1623354632`
+                                content = AlarmEditSlots.deleteRingtoneIcon
                             )
                         }
                     }
@@ -215,7 +215,7 @@ fun AlarmEditScreen(
                     },
                     enabled = canRemoveAlarmSounds,
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsAlarmEditScreenKt.`lambda$-669799548`
+                    content = AlarmEditSlots.uploadRingtoneButtonContent
                 )
                 pickError?.let {
                     Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
@@ -280,13 +280,13 @@ fun AlarmEditScreen(
                         draft = draft.copy(hour = timeState.hour, minute = timeState.minute)
                         showTimePicker = false
                     },
-                    content = ComposableSingletonsAlarmEditScreenKt.`lambda$-639013776`
+                    content = AlarmEditSlots.timeConfirmButtonText
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showTimePicker = false },
-                    content = ComposableSingletonsAlarmEditScreenKt.`lambda$-2136277518`
+                    content = AlarmEditSlots.timeCancelButtonText
                 )
             },
             title = { Text(stringResource(R.string.set_alarm_time)) },
@@ -305,16 +305,16 @@ fun AlarmEditScreen(
                         // A removed ringtone can no longer ring; fall back to the default one.
                         if (draft.soundName.equals(name, ignoreCase = true)) draft = draft.copy(soundName = "")
                     },
-                    content = ComposableSingletonsAlarmEditScreenKt.`lambda$-832114647`
+                    content = AlarmEditSlots.deleteButtonText
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { pendingSoundRemoval = null },
-                    content = ComposableSingletonsAlarmEditScreenKt.`lambda$1510302695`
+                    content = AlarmEditSlots.deleteCancelButtonText
                 )
             },
-            title = ComposableSingletonsAlarmEditScreenKt.`lambda$1759611074`,
+            title = AlarmEditSlots.deleteRingtoneTitle,
             text = { Text(alarmSoundLabel(AlarmSound(name, "custom"))) }
         )
     }
