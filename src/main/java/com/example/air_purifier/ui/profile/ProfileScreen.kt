@@ -51,7 +51,7 @@ fun ProfileScreen(
         if (account == null) {
             Text(stringResource(R.string.not_logged_in), style = MaterialTheme.typography.titleLarge)
             Text(stringResource(R.string.account_intro))
-            Button(onClick = onSignIn, content = ComposableSingletonsProfileScreen.loginRegisterButtonText)
+            Button(onClick = onSignIn, content = ProfileSlots.loginRegisterButtonText)
         } else {
             Text(account.displayName, style = MaterialTheme.typography.titleLarge)
             account.phone?.let { Text(stringResource(R.string.phone_line, it)) }
@@ -72,26 +72,26 @@ fun ProfileScreen(
             OutlinedButton(
                 onClick = { confirmLogout = true },
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsProfileScreen.logoutButtonContent,
+                content = ProfileSlots.logoutButtonContent,
             )
         }
     }
     if (confirmLogout) {
         AlertDialog(
             onDismissRequest = { confirmLogout = false },
-            title = ComposableSingletonsProfileScreen.logoutTitleText,
-            text = ComposableSingletonsProfileScreen.logoutConfirmText,
+            title = ProfileSlots.logoutTitleText,
+            text = ProfileSlots.logoutConfirmText,
             confirmButton = {
                 TextButton(
                     onClick = {
                         confirmLogout = false
                         onSignOut()
                     },
-                    content = ComposableSingletonsProfileScreen.exitButtonText,
+                    content = ProfileSlots.exitButtonText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { confirmLogout = false }, content = ComposableSingletonsProfileScreen.cancelButtonText)
+                TextButton(onClick = { confirmLogout = false }, content = ProfileSlots.cancelButtonText)
             },
         )
     }

@@ -17,7 +17,7 @@ import com.example.air_purifier.R
  * Each slot lambda is built once, on first use of the object, and reused by every screen that
  * passes it.
  */
-internal object ComposableSingletonsProfileScreen {
+internal object ProfileSlots {
   internal val exitButtonText: @Composable RowScope.() -> Unit = {
     val text = stringResource(R.string.exit)
     Text(text = text)
