@@ -157,7 +157,7 @@ private fun FaqList() {
         items(
             faqs.size,
             key = FaqListKeyFunction({ it.id }, faqs),
-            contentType = FaqListContentTypeFunction(FaqListNoKey, faqs),
+            contentType = FaqListContentTypeFunction(FaqListNullContentType, faqs),
         ) { index ->
             itemContent.Content(this, index)
         }
@@ -272,7 +272,7 @@ private fun FeedbackHistory(items: List<FeedbackItem>, onEmail: (FeedbackItem) -
         items(
             items.size,
             key = FeedbackHistoryKeyFunction({ it.id }, items),
-            contentType = FeedbackHistoryContentTypeFunction(FeedbackHistoryNoKey, items),
+            contentType = FeedbackHistoryContentTypeFunction(FeedbackHistoryNullContentType, items),
         ) { index ->
             itemContent.Content(this, index)
         }

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.example.air_purifier.R
 import com.example.air_purifier.ui.theme.InkSecondary
 
-/** 帮助与反馈页面使用的单例 Composable lambda */
+/** 帮助与反馈页面共用的 Composable 内容（标题、图标、按钮文字等） */
 internal val helpFeedbackText = @Composable { Text(stringResource(R.string.help_feedback)) }
 /**
  * This icon stands alone in the top bar, so it needs the back label as its description.
