@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.dp
 
 import com.example.air_purifier.R
 import com.example.air_purifier.data.AirSensors
+import com.example.air_purifier.data.Catalog
 import com.example.air_purifier.data.DeviceAlarm
 import com.example.air_purifier.data.DeviceType
 import com.example.air_purifier.data.QualityGrade
@@ -249,9 +250,8 @@ fun AlarmDesignPanel(
     onRemoveAlarm: (String) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    // Adding stops at 8 alarms. The same literal is passed to the summary string, so both must
-    // change together.
-    val addEnabled = enabledDevice && alarms.size < 8
+    // Adding stops at Catalog.MAX_ALARMS (8), the same cap the summary string shows.
+    val addEnabled = enabledDevice && alarms.size < Catalog.MAX_ALARMS
     val enabledCount = alarms.count { it.enabled }
 
     Column(
@@ -277,7 +277,7 @@ fun AlarmDesignPanel(
                 // Formats enabled count, total count and the cap. For example, 3 of 5 alarms
                 // enabled gives (3, 5, 8).
                 Text(
-                    text = stringResource(R.string.alarm_groups_summary, enabledCount, alarms.size, 8),
+                    text = stringResource(R.string.alarm_groups_summary, enabledCount, alarms.size, Catalog.MAX_ALARMS),
                     color = InkSecondary,
                     style = MaterialTheme.typography.bodySmall
                 )

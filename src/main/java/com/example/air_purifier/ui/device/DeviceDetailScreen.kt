@@ -292,7 +292,7 @@ fun DeviceDetailScreen(
                         } else {
                             R.string.remove_device_confirm
                         },
-                        device.name.orEmpty()
+                        device.name
                     )
                 )
             }
@@ -327,7 +327,7 @@ fun DeviceDetailScreen(
                 )
             },
             text = {
-                Text(stringResource(R.string.factory_reset_confirm, device.name.orEmpty()))
+                Text(stringResource(R.string.factory_reset_confirm, device.name))
             }
         )
     }
@@ -589,16 +589,14 @@ private fun RowScope.DeviceDetailTopBarActions(
     // Non-purifier devices get no report or alarm buttons.
     if (isPurifier) {
         // The report opens the telemetry history of the first purifier metric.
-        val openReport = onOpenReport
-        IconButton(onClick = openReport) {
+        IconButton(onClick = onOpenReport) {
             Icon(
                 imageVector = AppIcons.History,
                 contentDescription = stringResource(R.string.telemetry_history),
             )
         }
-        // The same pattern as the report button. This button opens the editor on a new alarm.
-        val openAlarm = onOpenAlarm
-        IconButton(onClick = openAlarm, enabled = alarmEnabled) {
+        // This button opens the editor on a new alarm.
+        IconButton(onClick = onOpenAlarm, enabled = alarmEnabled) {
             Icon(
                 imageVector = AppIcons.AlarmClock,
                 contentDescription = stringResource(R.string.alarm_groups),
@@ -976,7 +974,7 @@ private fun ControlPanel(
                 for (i in 1..installMax) {
                     FilterChip(
                         selected = device.installMode == i,
-                        onClick = { notifyIfChecked(enabled, onSetInstallMode, i) },
+                        onClick = { sendInstallModeIfEnabled(enabled, onSetInstallMode, i) },
                         label = { installModeLabel(device, i) },
                         enabled = enabled,
                     )
@@ -1009,7 +1007,7 @@ private fun ControlPanel(
             for (i in 1..device.type.maxLevel()) {
                 FilterChip(
                     selected = device.level == i,
-                    onClick = { notifyIfChosen(enabled, onSetLevel, i) },
+                    onClick = { sendLevelIfEnabled(enabled, onSetLevel, i) },
                     label = { levelOrDefaultLabel(device, i) },
                     enabled = enabled,
                 )
@@ -1110,10 +1108,10 @@ private fun ControlPanel(
 }
 
 /**
- * Unchecking reports nothing; only the newly checked value is sent.
+ * A disabled control reports nothing; otherwise the chosen value is sent.
  */
-private fun notifyIfChecked(checked: Boolean, onChange: (Int) -> Unit, value: Int) {
-    if (checked) onChange(value)
+private fun sendInstallModeIfEnabled(enabled: Boolean, onChange: (Int) -> Unit, value: Int) {
+    if (enabled) onChange(value)
 }
 
 @Composable
@@ -1121,8 +1119,8 @@ private fun installModeLabel(device: SmartDevice, i: Int) {
     Text(stringResource(device.type.installModeOptionRes(i)))
 }
 
-private fun notifyIfChosen(checked: Boolean, onChange: (Int) -> Unit, value: Int) {
-    if (checked) onChange(value)
+private fun sendLevelIfEnabled(enabled: Boolean, onChange: (Int) -> Unit, value: Int) {
+    if (enabled) onChange(value)
 }
 
 @Composable
@@ -1524,7 +1522,7 @@ private fun controlPanelUpdate(
  * still compile if swapped.
  */
 @Composable
-private fun deviceDetailScreenUpdate28(
+private fun deviceDetailScreenUpdate(
     device: SmartDevice,
     onBack: () -> Unit,
     onTogglePower: () -> Unit,

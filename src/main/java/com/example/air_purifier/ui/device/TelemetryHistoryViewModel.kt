@@ -102,12 +102,12 @@ class TelemetryHistoryViewModel(application: Application) : AndroidViewModel(app
                     val unavailable = (error as? AuraAppException)?.isHistoryUnavailable == true
                     // Without a known device type no empty history can be built, so the previous
                     // history stays.
-                    val demoType = repository.deviceById(deviceId)?.type
+                    val deviceType = repository.deviceById(deviceId)?.type
                     _ui.update {
                         it.copy(
                             loading = false,
-                            history = if (unavailable && demoType != null) {
-                                TelemetryHistoryCodec.empty(deviceId, demoType, requestWindow)
+                            history = if (unavailable && deviceType != null) {
+                                TelemetryHistoryCodec.empty(deviceId, deviceType, requestWindow)
                             } else {
                                 it.history
                             },
