@@ -84,7 +84,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
                 }
                 .onFailure { error ->
                     _challengeId.value = null
-                    _message.value = (error as? AuraAppException)?.message ?: error.message
+                    _message.value = error.message
                     // If the error is not an AuraAppException, the safe call gives null and equals
                     // returns false, so the cast below only runs on an AuraAppException.
                     if ((error as? AuraAppException)?.code.equals("RATE_LIMIT_EXCEEDED", ignoreCase = true)) {
@@ -131,7 +131,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
                 // 先向后端取一次性 state，交给 SDK 并随 token 一起回传
                 val challengeResult = repository.createWechatChallenge()
                 challengeResult.exceptionOrNull()?.let { error ->
-                    _message.value = (error as? AuraAppException)?.message ?: error.message
+                    _message.value = error.message
                     // The finally block still runs on this early return, so the busy flag is
                     // reset.
                     return@launch
