@@ -45,7 +45,7 @@ fun VoiceChatSheet(
 ) {
     // The sheet opens fully expanded, and the panel fills 88% of its height.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    // Keyed on the view model, so onSheetClosed runs whenever the sheet leaves composition or the
+    // Keyed on the view model, so stopConversation runs whenever the sheet leaves composition or the
     // view model changes, whatever route closed the sheet.
     DisposableEffect(viewModel) {
         onDispose { viewModel.stopConversation() }

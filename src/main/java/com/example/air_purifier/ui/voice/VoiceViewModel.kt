@@ -287,7 +287,7 @@ class VoiceViewModel(application: Application) : AndroidViewModel(application) {
                     getApplication<Application>().cacheDir,
                     "aura-tts-${System.currentTimeMillis()}.mp3",
                 )
-                out.writeBytes(Base64.decode(b64, 0))
+                out.writeBytes(Base64.decode(b64, Base64.DEFAULT))
                 withContext(Dispatchers.Main) {
                     if (inUtterance) {
                         out.delete()
