@@ -1489,9 +1489,9 @@ private fun NightLightControl(
     }
 }
 
-private fun nightLightEnabled(state: MutableState<Boolean>): Boolean = state.value
+private fun isNightLightDragging(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setNightLightEnabled(
+private fun setNightLightDragging(
     state: MutableState<Boolean>,
     value: Boolean
 ) {
@@ -1501,24 +1501,24 @@ private fun setNightLightEnabled(
 private fun nightLightLevel(state: MutableFloatState): Float = state.floatValue
 
 /**
- * Positional call. onSetFanSpeed, onSetLightColor and onSetLightBrightness share one type, so the
+ * Positional call. onSetLevel, onSetInstallMode and onSetMetric share one type, so the
  * compiler does not check their order against ControlPanel.
  */
 @Composable
 private fun controlPanelUpdate(
     device: SmartDevice,
-    alarmFeaturesUnlocked: Boolean,
-    alarmTaskRunning: Boolean,
-    onSetFanSpeed: (Int) -> Unit,
-    onSetLightColor: (Int) -> Unit,
-    onSetLightBrightness: (Int) -> Unit,
-    onCleanWaterTank: () -> Unit,
-    onSetOutletMode: (Int) -> Unit
-) = ControlPanel(device,alarmFeaturesUnlocked,alarmTaskRunning,onSetFanSpeed,onSetLightColor,onSetLightBrightness,onCleanWaterTank,onSetOutletMode)
+    enabled: Boolean,
+    nightLightEnabled: Boolean,
+    onSetLevel: (Int) -> Unit,
+    onSetInstallMode: (Int) -> Unit,
+    onSetMetric: (Int) -> Unit,
+    onToggleNightLight: () -> Unit,
+    onSetNightLightBrightness: (Int) -> Unit
+) = ControlPanel(device,enabled,nightLightEnabled,onSetLevel,onSetInstallMode,onSetMetric,onToggleNightLight,onSetNightLightBrightness)
 
 /**
  * Arguments are passed by position, so this list must follow DeviceDetailScreen's parameter order.
- * Same-typed neighbours, such as onSetFanSpeed and onSetLightColor (both (Int) -> Unit), would
+ * Same-typed neighbours, such as onSetLevel and onSetInstallMode (both (Int) -> Unit), would
  * still compile if swapped.
  */
 @Composable
@@ -1526,25 +1526,25 @@ private fun deviceDetailScreenUpdate(
     device: SmartDevice,
     onBack: () -> Unit,
     onTogglePower: () -> Unit,
-    onSetWorkMode: (Int) -> Unit,
-    onSetFanSpeed: (Int) -> Unit,
-    onSetReportedTemperature: (Int) -> Unit,
-    onSetNightLightEnabled: () -> Unit,
-    onSetNightLightLevel: (DeviceAlarm) -> Unit,
-    onSetUseReportedTemperature: (DeviceAlarm) -> Unit,
-    onSetFaultSimulationEnabled: (String) -> Unit,
-    onSetLightColor: (String) -> Unit,
-    onCleanWaterTank: () -> Unit,
-    onSetOutletMode: (Int) -> Unit,
-    onSetOutletTemperature: () -> Unit,
-    onSetOutletWorkPeriod: () -> Unit,
-    onSaveOutletDisinfection: () -> Unit,
-    onAuthenticateManageAccess: (ByteArray, String, String) -> Unit,
-    onResetManagePassword: (String) -> Unit,
-    onClearManageAuthError: () -> Unit,
-    manageAuthError: String,
-    onBindAlarmTask: (String) -> Unit
-) = DeviceDetailScreen(device,onBack,onTogglePower,onSetWorkMode,onSetFanSpeed,onSetReportedTemperature,onSetNightLightEnabled,onSetNightLightLevel,onSetUseReportedTemperature,onSetFaultSimulationEnabled,onSetLightColor,onCleanWaterTank,onSetOutletMode,onSetOutletTemperature,onSetOutletWorkPeriod,onSaveOutletDisinfection,onAuthenticateManageAccess,onResetManagePassword,onClearManageAuthError,manageAuthError,onBindAlarmTask)
+    onSetLevel: (Int) -> Unit,
+    onSetInstallMode: (Int) -> Unit,
+    onSetMetric: (Int) -> Unit,
+    onToggleFavorite: () -> Unit,
+    onAddAlarm: (DeviceAlarm) -> Unit,
+    onUpdateAlarm: (DeviceAlarm) -> Unit,
+    onToggleAlarm: (String) -> Unit,
+    onRemoveAlarm: (String) -> Unit,
+    onToggleNightLight: () -> Unit,
+    onSetNightLightBrightness: (Int) -> Unit,
+    onOpenVoice: () -> Unit,
+    onRemove: () -> Unit,
+    onFactoryReset: () -> Unit,
+    onUploadAlarmSound: (ByteArray, String, String) -> Unit,
+    onRemoveAlarmSound: (String) -> Unit,
+    onRefreshAlarmSounds: () -> Unit,
+    commandNotice: String,
+    onOpenHistory: (String) -> Unit
+) = DeviceDetailScreen(device,onBack,onTogglePower,onSetLevel,onSetInstallMode,onSetMetric,onToggleFavorite,onAddAlarm,onUpdateAlarm,onToggleAlarm,onRemoveAlarm,onToggleNightLight,onSetNightLightBrightness,onOpenVoice,onRemove,onFactoryReset,onUploadAlarmSound,onRemoveAlarmSound,onRefreshAlarmSounds,commandNotice,onOpenHistory)
 
 private fun onNightLightToggled(
     onToggleNightLight: () -> Unit,
@@ -1568,7 +1568,7 @@ private fun onNightLightDrag(
 ) {
     // During a drag only local state changes. onSetNightLightLevel is called only when the drag
     // ends, so the slider follows the finger without a callback for every step.
-    setNightLightEnabled(isDraggingState, true)
+    setNightLightDragging(isDraggingState, true)
     setNightLightLevel(sliderState, value)
 }
 
@@ -1578,7 +1578,7 @@ private fun onNightLightDragEnd(
     isDraggingState: MutableState<Boolean>,
     sliderState: MutableFloatState
 ) {
-    setNightLightEnabled(isDraggingState, false)
+    setNightLightDragging(isDraggingState, false)
     // toInt truncates toward zero before coerceIn clamps. For example, 57.8 gives 57, 120.4 gives
     // 100 and -2.5 gives 0.
     onSetNightLightLevel(nightLightLevel(sliderState).toInt().coerceIn(0, 100))
@@ -1602,11 +1602,11 @@ private fun updateDeviceAlarm(
 @Composable
 private fun deviceStatusHeaderUpdate(
     device: SmartDevice,
-    statusColor: Color,
-    statusLabel: String,
-    showAction: Boolean,
-    onAction: () -> Unit
-) = DeviceStatusHeader(device,statusColor,statusLabel,showAction,onAction)
+    accent: Color,
+    commandNotice: String,
+    canControl: Boolean,
+    onTogglePower: () -> Unit
+) = DeviceStatusHeader(device,accent,commandNotice,canControl,onTogglePower)
 
 /**
  * Color.value is the packed 64-bit ULong, and toLong keeps its bits. Any value above
@@ -1615,17 +1615,17 @@ private fun deviceStatusHeaderUpdate(
 private fun deviceColorValue(colorState: State<Color>): Long = colorState.value.value.toLong()
 
 /**
- * nightLightEnabled and isActive are both Boolean, so only their position keeps them matched to
+ * on and enabled are both Boolean, so only their position keeps them matched to
  * NightLightControl.
  */
 @Composable
 private fun nightLightControlUpdate(
-    nightLightEnabled: Boolean,
-    nightLightLevel: Int,
-    isActive: Boolean,
+    on: Boolean,
+    brightness: Int,
+    enabled: Boolean,
     onToggle: () -> Unit,
-    onLevelChange: (Int) -> Unit
-) = NightLightControl(nightLightEnabled,nightLightLevel,isActive,onToggle,onLevelChange)
+    onBrightnessChange: (Int) -> Unit
+) = NightLightControl(on,brightness,enabled,onToggle,onBrightnessChange)
 
 @Composable
 private fun radarExampleImageUpdate(
