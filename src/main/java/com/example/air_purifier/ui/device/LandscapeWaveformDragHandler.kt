@@ -21,8 +21,8 @@ internal class LandscapeWaveformDragHandler(
         // Drag start also selects, so the pick follows the first touch. Each move is consumed so
         // ancestor horizontal scrollers do not also handle it.
         detectHorizontalDragGestures(
-            onDragStart = { o ->
-                pickAt(unit, density, points, chartSize, selectedIndex, o.x)
+            onDragStart = { offset ->
+                pickAt(unit, density, points, chartSize, selectedIndex, offset.x)
             },
             onHorizontalDrag = { change, _ ->
                 change.consume()

@@ -22,8 +22,8 @@ internal class LandscapeWaveformTapHandler(
         // Because onDoubleTap is set, onTap fires only after the double-tap timeout expires, so
         // single-tap selection lags slightly. A double tap only closes and never selects.
         detectTapGestures(
-            onTap = { o ->
-                pickAt(unit, density, points, chartSize, selectedIndex, o.x)
+            onTap = { offset ->
+                pickAt(unit, density, points, chartSize, selectedIndex, offset.x)
             },
             onDoubleTap = { onClose() },
         )
