@@ -208,7 +208,7 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
                 .onFailure { e -> Log.w(TAG, "queryDevice failed: ${e.message}") }
             runCatching { api.queryDeviceAll(deviceId) }
                 .onFailure { e -> Log.w(TAG, "queryDevice get-all failed: ${e.message}") }
-            refreshAlarmSoundsLocked(api, deviceId)
+            refreshAlarmSoundsNow(api, deviceId)
         }
     }
 
@@ -265,7 +265,7 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
         val deviceId = wireBind ?: UUID.randomUUID().toString()
         // If an entry with this id already exists, it is replaced in place rather than appended,
         // so each id appears at most once.
-        val upgradedMock = _devices.value.firstOrNull { it.id == deviceId }
+        val existing = _devices.value.firstOrNull { it.id == deviceId }
         // The USB port key and label are kept only in USB link mode. Otherwise they are stored
         // empty.
         val usbKey = radarUsbKey.takeIf { radarLinkMode == RadarLinkMode.USB }.orEmpty()
@@ -274,17 +274,17 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
         // current name.
         val otherNames = _devices.value.filter { it.id != deviceId }.map { it.name }
         val baseName = name.ifBlank {
-            upgradedMock?.name.orEmpty().ifBlank { DeviceNames.defaultBase(room, type) }
+            existing?.name.orEmpty().ifBlank { DeviceNames.defaultBase(room, type) }
         }
         val uniqueName = DeviceNames.unique(baseName, otherNames)
-        val newDevice = if (upgradedMock != null) {
-            upgradedMock.copy(
+        val newDevice = if (existing != null) {
+            existing.copy(
                 type = type,
-                name = uniqueName.ifBlank { upgradedMock.name },
-                room = room.ifBlank { upgradedMock.room },
+                name = uniqueName.ifBlank { existing.name },
+                room = room.ifBlank { existing.room },
                 online = online,
-                deviceBssid = deviceBssid.ifBlank { upgradedMock.deviceBssid },
-                deviceIp = deviceIp.ifBlank { upgradedMock.deviceIp },
+                deviceBssid = deviceBssid.ifBlank { existing.deviceBssid },
+                deviceIp = deviceIp.ifBlank { existing.deviceIp },
                 radarLinkMode = radarLinkMode,
                 radarUsbKey = usbKey,
                 radarUsbLabel = usbLabel,
@@ -311,7 +311,7 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
             )
         }
         _devices.update { list ->
-            val next = if (upgradedMock != null) {
+            val next = if (existing != null) {
                 list.map { if (it.id == deviceId) newDevice else it }
             } else {
                 list + newDevice
@@ -320,7 +320,7 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
             next
         }
         notifyDeviceSetChanged()
-        publishBindIfNeeded(newDevice, wireBind)
+        logLocalAdd(newDevice, wireBind)
     }
 
     /** 用户主动移除：云端设备先 `releaseDevice`，成功后删除本地。 */
@@ -561,8 +561,8 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
         if (denyIfCannotControl(deviceId)) return
         val device = deviceById(deviceId) ?: return
         // Eight alarms per device. A ninth is logged and ignored.
-        if (device.alarms.size >= 8) {
-            Log.w(TAG, "addAlarm skipped, max 8 deviceId=$deviceId")
+        if (device.alarms.size >= Catalog.MAX_ALARMS) {
+            Log.w(TAG, "addAlarm skipped, max ${Catalog.MAX_ALARMS} deviceId=$deviceId")
             return
         }
         val item = alarm ?: Catalog.newAlarm(device.type)
@@ -599,7 +599,7 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
     fun refreshAlarmSounds(deviceId: String) {
         val api = appApi ?: return
         if (!api.hasAccessToken() || !isCloudDeviceId(deviceId)) return
-        cloudIo.execute { refreshAlarmSoundsLocked(api, deviceId) }
+        cloudIo.execute { refreshAlarmSoundsNow(api, deviceId) }
     }
 
     /** 定时任务铃声：上传后经 `sna` 登记；单个文件上限 1 MiB，自定义铃声最多 3 个（同名可覆盖）。 */
@@ -620,7 +620,7 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
             return
         }
         // 1_048_576 bytes is 1 MiB. A file of exactly that size is accepted.
-        if (bytes.size > 1_048_576) {
+        if (bytes.size > Catalog.MAX_ALARM_SOUND_BYTES) {
             postCommandError(app.getString(R.string.alarm_ringtone_too_large))
             return
         }
@@ -628,7 +628,7 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
         // The three-custom limit applies only to new names. Re-uploading an existing custom name
         // overwrites it even when three exist.
         if (!device.alarmSounds.any { it.isCustom && it.name == leaf } &&
-            device.alarmSounds.count { it.isCustom } >= 3
+            device.alarmSounds.count { it.isCustom } >= Catalog.MAX_CUSTOM_SOUNDS
         ) {
             postCommandError(app.getString(R.string.alarm_ringtone_limit))
             return
@@ -658,8 +658,8 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
                     uploadResp.optString("name").trim().ifBlank {
                         uploadResp.optJSONObject("sound")?.optString("name")?.trim().orEmpty()
                     }.ifBlank { leaf }
-                val scnProps = JSONObject().put("name", objectName).put("origin", "custom")
-                api.postDeviceEnvelope(deviceId, "sna", scnProps)
+                val snaProps = JSONObject().put("name", objectName).put("origin", "custom")
+                api.postDeviceEnvelope(deviceId, "sna", snaProps)
             }.onFailure { e ->
                 Log.w(TAG, "upload alarm sound failed deviceId=$deviceId: ${e.message}")
                 postCommandError(formatSoundCommandError("sna", deviceId, leaf, e))
@@ -695,7 +695,7 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
         }
     }
 
-    private fun refreshAlarmSoundsLocked(api: AuraAppClient, deviceId: String) {
+    private fun refreshAlarmSoundsNow(api: AuraAppClient, deviceId: String) {
         runCatching { api.listAlarmSounds(deviceId, refresh = true) }
             .onSuccess { applySoundsJson(deviceId, it) }
             .onFailure { e ->
@@ -746,7 +746,7 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
         }
         val nextBri = when {
             device.nightLightBrightness > 0 -> device.nightLightBrightness
-            else -> 40
+            else -> NightLightControl.DEFAULT_BRIGHTNESS
         }
         setNightLightBrightness(id, nextBri)
     }
@@ -975,7 +975,7 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
         cloudIo.execute {
             // The id is generated once per dispatch, so the retry below sends the same
             // clientCommandId as the first attempt.
-            val clientCommandId = java.util.UUID.randomUUID().toString()
+            val clientCommandId = UUID.randomUUID().toString()
             runCatching {
                 api.createCommand(deviceId, controlKey, value, clientCommandId)
             }.recoverCatching { e ->
@@ -1102,7 +1102,7 @@ class DeviceRepository(context: Context, private val appApi: AuraAppClient? = nu
 
     private fun isCloudDeviceId(deviceId: String): Boolean = DeviceIds.isBindId(deviceId)
 
-    private fun publishBindIfNeeded(device: SmartDevice, bindId: String?) {
+    private fun logLocalAdd(device: SmartDevice, bindId: String?) {
         Log.i(TAG, "local add deviceId=${device.id} bindId=$bindId; cloud bind is POST /device-claims")
     }
 
