@@ -77,7 +77,7 @@ object DeviceCodec {
             metricValue = obj.optInt("metricValue", Catalog.defaultMetric(type)),
             favorite = obj.optBoolean("favorite", false),
             nightLightOn = obj.optBoolean("nightLightOn", false),
-            nightLightBrightness = obj.optInt("nightLightBrightness", 40).coerceIn(0, 100),
+            nightLightBrightness = obj.optInt("nightLightBrightness", NightLightControl.DEFAULT_BRIGHTNESS).coerceIn(0, 100),
             deviceBssid = obj.optString("deviceBssid"),
             deviceIp = obj.optString("deviceIp"),
             radarLinkMode = parseRadarLink(obj.optString("radarLinkMode")),
@@ -233,7 +233,7 @@ object DeviceCodec {
 
             // 已有设备只认 productType，否则沿用本地类型；新设备再回退到 model
             val resolvedType = parseTypeOrNull(cd.productType)
-            val model = resolvedType
+            val newType = resolvedType
                 ?: parseTypeOrNull(cd.model)
                 ?: DeviceType.AIR_PURIFIER
 
@@ -261,8 +261,8 @@ object DeviceCodec {
             } else {
                 SmartDevice(
                     id = canonicalId,
-                    type = model,
-                    name = cd.displayName?.takeIf { it.isNotBlank() } ?: model.displayName,
+                    type = newType,
+                    name = cd.displayName?.takeIf { it.isNotBlank() } ?: newType.displayName,
                     room = cd.room?.takeIf { it.isNotBlank() } ?: "客厅",
                     online = online,
                     favorite = cd.favorite ?: false,
@@ -273,12 +273,12 @@ object DeviceCodec {
                     model = cd.model,
                     role = parseLinkRole(cd.role),
                     sharePermission = permissionFromLink(cd.role, cd.permission),
-                    level = Catalog.defaultLevel(model),
-                    installMode = model.defaultInstallMode(),
-                    metricValue = Catalog.defaultMetric(model),
-                    airSensors = Catalog.defaultSensors(model),
-                    vitalSigns = Catalog.defaultVitalSigns(model),
-                    fallSigns = Catalog.defaultFallSigns(model),
+                    level = Catalog.defaultLevel(newType),
+                    installMode = newType.defaultInstallMode(),
+                    metricValue = Catalog.defaultMetric(newType),
+                    airSensors = Catalog.defaultSensors(newType),
+                    vitalSigns = Catalog.defaultVitalSigns(newType),
+                    fallSigns = Catalog.defaultFallSigns(newType),
                     alarms = emptyList(),
                 )
             }
@@ -382,9 +382,9 @@ object DeviceCodec {
             }
             localById[canonicalId] = next
         }
-        val removed = local.filter { it.id !in cloudIds }
+        val localOnly = local.filter { it.id !in cloudIds }
         // An id listed twice in the cloud array gives one device, in its first place.
-        return cloudIds.distinct().mapNotNull { localById[it] } + removed
+        return cloudIds.distinct().mapNotNull { localById[it] } + localOnly
     }
 
     private fun sensorsToJson(s: AirSensors) = JSONObject().apply {
@@ -740,7 +740,6 @@ object DeviceCodec {
         val nextStateUpdated = data.optString("stateUpdatedAt").ifBlank {
             data.optString("state_updated_at")
         }
-        val nextConnectivity = connectivity
         val nextLastSeenResolved = nextLastSeen.ifBlank { current.lastSeenAt }
         val nextStateUpdatedResolved = nextStateUpdated.ifBlank { current.stateUpdatedAt }
         // State fields go through applyPropertyParams so the dotted keys and all short aliases are
@@ -748,8 +747,8 @@ object DeviceCodec {
         val withBase = applyPropertyParams(
             current.copy(
                 name = nextName,
-                online = nextConnectivity == "online",
-                connectivity = nextConnectivity,
+                online = connectivity == "online",
+                connectivity = connectivity,
                 lastSeenAt = nextLastSeenResolved,
                 stateUpdatedAt = nextStateUpdatedResolved,
                 model = nextModel,
@@ -1026,7 +1025,7 @@ object DeviceCodec {
                     nightLightBrightness = (
                         when {
                             o.has("nlb") -> o.optInt("nlb")
-                            else -> o.optInt("nightLightBrightness", 40)
+                            else -> o.optInt("nightLightBrightness", NightLightControl.DEFAULT_BRIGHTNESS)
                         }
                         ).coerceIn(0, 100),
                     soundName = o.optString("soundName").trim(),
