@@ -15,7 +15,7 @@ data class DeviceAlarm(
     val purifierEnabled: Boolean = false,
     val purifierMode: Int = 1,
     val nightLightEnabled: Boolean = false,
-    val nightLightBrightness: Int = 40,
+    val nightLightBrightness: Int = NightLightControl.DEFAULT_BRIGHTNESS,
 
     val soundName: String = ""
 ) {

@@ -13,8 +13,8 @@ data class Scene(
     val id: String = UUID.randomUUID().toString(),
     val name: String,
     val subtitle: String = "",
-    val iconKey: String = "air",
-    val accentKey: String = "orange",
+    val iconKey: String = SceneLooks.AIR,
+    val accentKey: String = SceneLooks.ORANGE,
     val templateId: String? = null,
     val steps: List<SceneStep> = emptyList(),
     val builtIn: Boolean = false

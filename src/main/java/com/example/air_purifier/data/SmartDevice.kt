@@ -23,7 +23,7 @@ data class SmartDevice(
     val alarms: List<DeviceAlarm> = emptyList(),
     val alarmSounds: List<AlarmSound> = emptyList(),
     val nightLightOn: Boolean = false,
-    val nightLightBrightness: Int = 40,
+    val nightLightBrightness: Int = NightLightControl.DEFAULT_BRIGHTNESS,
     val deviceBssid: String = "",
     val deviceIp: String = "",
     val radarLinkMode: RadarLinkMode = RadarLinkMode.MQTT,
