@@ -87,13 +87,11 @@ class AccountRepository(
 
     /** 密码注册/登录已停用，提示改用手机号验证码 */
     fun register(phone: String, password: String, displayName: String): AuthResult {
-        val msg = appContext.getString(R.string.err_use_phone_otp)
-        return AuthResult.Error(msg)
+        return AuthResult.Error(appContext.getString(R.string.err_use_phone_otp))
     }
 
     fun login(phone: String, password: String): AuthResult {
-        val msg = appContext.getString(R.string.err_use_phone_otp)
-        return AuthResult.Error(msg)
+        return AuthResult.Error(appContext.getString(R.string.err_use_phone_otp))
     }
 
     suspend fun loginSocial(token: SocialAuthToken): AuthResult = withContext(Dispatchers.IO) {

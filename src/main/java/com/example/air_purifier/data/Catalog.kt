@@ -24,9 +24,8 @@ object Catalog {
      * any case takes that slot. With an empty input the result is the three local entries.
      */
     fun mergeAlarmSounds(deviceSounds: List<AlarmSound>): List<AlarmSound> {
-        val localNames = LOCAL_ALARM_SOUNDS
         val map = linkedMapOf<String, AlarmSound>()
-        localNames.forEach { name ->
+        LOCAL_ALARM_SOUNDS.forEach { name ->
             map[name.lowercase()] = AlarmSound(name, "local")
         }
         // 非本地音效不去重，追加在本地音效之后

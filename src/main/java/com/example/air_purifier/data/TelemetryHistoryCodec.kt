@@ -106,7 +106,7 @@ object TelemetryHistoryCodec {
             seriesMap[metric] = TelemetrySeries(metric, TelemetryMetrics.unitOf(metric), points)
             statsMap[metric] = statsOf(points)
         }
-        // usingCloud is false so callers can tell generated data from fetched data.
+        // fromCloud is false so callers can tell generated data from fetched data.
         return TelemetryHistory(device.id, device.type.name, fromSec, nowSec, stepSec, seriesMap, statsMap, false)
     }
 
