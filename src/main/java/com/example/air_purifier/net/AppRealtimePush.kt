@@ -85,7 +85,7 @@ object AppRealtimePush {
             else -> null
         }
 
-        return Parsed(kind, deviceHint = hint!!, params = params, view = view)
+        return Parsed(kind, deviceHint = hint, params = params, view = view)
     }
 
     /** Map a device hint to the matching [SmartDevice.id] in [devices]. */

@@ -54,7 +54,7 @@ class AuraAppClient(
     fun createWechatChallenge(): AuraWechatChallenge {
         val json = execute(
             method = "POST",
-            path = "auth/wechat/challenges",
+            path = AuraEndpoints.AUTH_WECHAT_CHALLENGES,
             body = JSONObject(),
             auth = AuthMode.INSTALLATION,
             expected = setOf(200, 201),
@@ -81,7 +81,7 @@ class AuraAppClient(
             .put("challengeId", challengeId.trim())
             .put("code", code.trim())
         val tokens = parseTokens(
-            execute("POST", "auth/wechat/exchange", json, AuthMode.INSTALLATION, expected = setOf(200, 201)),
+            execute("POST", AuraEndpoints.AUTH_WECHAT_EXCHANGE, json, AuthMode.INSTALLATION, expected = setOf(200, 201)),
         )
         session.saveTokens(tokens)
         markConnected()
@@ -168,8 +168,7 @@ class AuraAppClient(
                 if (deviceId.isBlank()) continue
                 out.add(parseDeviceSummary(item))
             }
-            val nextCursor = optionalText(json, "nextCursor") ?: optionalText(json, "next_cursor")
-            cursor = nextCursor
+            cursor = optionalText(json, "nextCursor") ?: optionalText(json, "next_cursor")
             if (cursor.isNullOrBlank()) {
                 markConnected()
                 return out

@@ -134,13 +134,13 @@ object DeviceHexFrame {
     /**
      * 解码单帧：先试 DL 头格式，失败回退旧 MAC 头格式；结构或校验不符返回 null。
      */
-    fun decode(frame: ByteArray): Decoded? = decodeV218(frame) ?: decodeLegacyMacHeader(frame)
+    fun decode(frame: ByteArray): Decoded? = decodeDidHeader(frame) ?: decodeLegacyMacHeader(frame)
 
     /**
      * Tried first. Any mismatch, including a bad CRC, a DL outside 1..32 or a DID that parseBindId
      * rejects, sends the frame on to the legacy decoder.
      */
-    private fun decodeV218(frame: ByteArray): Decoded? {
+    private fun decodeDidHeader(frame: ByteArray): Decoded? {
         if (frame.size < 8 + 2 + 7) return null                    // 最短帧：DL=1 的头(15)+CRC(2)
         if (frame[0] != SOF0 || frame[1] != SOF1) return null
         val dl = frame[3].toInt() and 0xFF
@@ -176,7 +176,7 @@ object DeviceHexFrame {
         if (frame[0] != SOF0 || frame[1] != SOF1) return null
         val dataLen = ((frame[17].toInt() and 0xFF) shl 8) or (frame[18].toInt() and 0xFF)
         // 19-byte header, then data, then 2 CRC bytes.
-        if (frame.size != 8 + 11 + dataLen + 2) return null
+        if (frame.size != LEGACY_HEADER_LEN + dataLen + 2) return null
         val crcPayload = frame.copyOfRange(0, frame.size - 2)
         val expectedCrc = crc16Modbus(crcPayload)
         val actualCrc = (frame[frame.size - 2].toInt() and 0xFF) or ((frame[frame.size - 1].toInt() and 0xFF) shl 8)
@@ -185,7 +185,7 @@ object DeviceHexFrame {
         val mac = frame.copyOfRange(3, 9).toHexLower()
         val id = frame.copyOfRange(9, 13).toHexLower()
         val ts = u32Be(frame, 13)
-        val p = readData(cmd, frame.copyOfRange(19, 19 + dataLen)) ?: return null
+        val p = readData(cmd, frame.copyOfRange(LEGACY_HEADER_LEN, LEGACY_HEADER_LEN + dataLen)) ?: return null
         return Decoded(cmd, mac, id, p, ts, frame.toHexLower())
     }
 
