@@ -107,9 +107,9 @@ class SessionSync(
             }.onFailure { Log.w(TAG, "refresh device $deviceId: ${it.message}") }
             runCatching { appApi.queryDeviceAll(deviceId) }
                 .onFailure { Log.w(TAG, "get all $deviceId: ${it.message}") }
-            val model = devices.deviceById(deviceId)
+            val device = devices.deviceById(deviceId)
             // Radar devices skip both sound queries.
-            if (model?.type?.isRadar == true) return@withContext
+            if (device?.type?.isRadar == true) return@withContext
             runCatching { appApi.listAlarmSounds(deviceId, true) }
                 .onSuccess { devices.applyAuraSounds(deviceId, it) }
                 .onFailure { e ->

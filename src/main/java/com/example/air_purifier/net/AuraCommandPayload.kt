@@ -77,7 +77,6 @@ object AuraCommandPayload {
     ): JSONObject? {
         val did = DeviceIds.parseBindId(deviceId) ?: return null
         val w = WireJson.deviceEnvelope("get", JSONObject().put("scope", scope), did, requestId, nowSec)
-        val o = w.toJson()
-        return if (!w.hex.isNullOrBlank()) o else null
+        return if (!w.hex.isNullOrBlank()) w.toJson() else null
     }
 }
