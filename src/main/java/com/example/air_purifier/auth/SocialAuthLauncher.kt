@@ -45,8 +45,8 @@ object SocialAuthLauncher {
             WeChatApi.abandon()
             return SocialAuthOutcome.Error(activity.getString(R.string.err_wechat_launch_failed))
         }
-        // 120 000 ms is 120 seconds. A null result means the timeout fired.
-        return withTimeoutOrNull(120_000L) { deferred.await() }
+        // A null result means the timeout fired.
+        return withTimeoutOrNull(WeChatApi.AUTH_TIMEOUT_MS) { deferred.await() }
             ?: run {
                 WeChatApi.abandon()
                 SocialAuthOutcome.Error(activity.getString(R.string.err_wechat_timeout))
