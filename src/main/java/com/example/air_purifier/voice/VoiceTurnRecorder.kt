@@ -24,7 +24,7 @@ class VoiceTurnRecorder(context: Context) {
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
         mediaRecorder.setAudioEncodingBitRate(128_000)
-        mediaRecorder.setAudioSamplingRate(16_000)
+        mediaRecorder.setAudioSamplingRate(VoicePcmStreamer.SAMPLE_RATE)
         mediaRecorder.setOutputFile(file.absolutePath)
         // A recorder that cannot prepare or start (microphone busy) is released before the error
         // goes on.

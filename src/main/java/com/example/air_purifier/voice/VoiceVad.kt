@@ -4,7 +4,7 @@ import kotlin.math.max
 import kotlin.math.sqrt
 
 class VoiceVad(
-    private val sampleRate: Int = 16_000,
+    private val sampleRate: Int = VoicePcmStreamer.SAMPLE_RATE,
     private val startFrames: Int = 4, // ~80ms speech before start
     private val endFrames: Int = 25, // ~500ms silence ends the turn
     private val minSpeechFrames: Int = 8,
