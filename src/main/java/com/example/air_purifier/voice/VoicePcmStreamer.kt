@@ -74,8 +74,8 @@ class VoicePcmStreamer {
         var lastError: IllegalStateException? = null
         // 先试 VOICE_COMMUNICATION，不可用时回退 MIC
         for (source in intArrayOf(MediaRecorder.AudioSource.VOICE_COMMUNICATION, MediaRecorder.AudioSource.MIC)) {
-            val inner = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
-            if (inner <= 0) {
+            val minBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
+            if (minBufferSize <= 0) {
                 lastError = IllegalStateException("无法打开麦克风")
                 continue
             }
@@ -84,7 +84,7 @@ class VoicePcmStreamer {
                 SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
-                max(inner, CHUNK_BYTES),
+                max(minBufferSize, CHUNK_BYTES),
             )
             if (recorder.state == AudioRecord.STATE_INITIALIZED) {
                 Log.i(TAG, "AudioRecord source=$source session=${recorder.audioSessionId}")
