@@ -335,7 +335,7 @@ object OtaClient {
     private fun screenSize(app: Context): Pair<Int, Int> {
         // On API 30+, maximumWindowMetrics is used. Zero-sized bounds or older APIs fall back to
         // displayMetrics.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val bounds = app.getSystemService(WindowManager::class.java)?.maximumWindowMetrics?.bounds
             if (bounds != null && bounds.width() > 0 && bounds.height() > 0) {
                 return bounds.width() to bounds.height()
@@ -401,10 +401,8 @@ object OtaClient {
         } else {
             null
         }
-        /**
-         * -127 is the sentinel for an unknown RSSI, and it is mapped to null so the field is
-         * omitted from the JSON.
-         */
+        // -127 is the sentinel for an unknown RSSI, and it is mapped to null so the field is
+        // omitted from the JSON.
         val rssi = if (info.rssi != INVALID_RSSI) info.rssi else null
         val channel = channelFromFrequency(info.frequency)
         WifiRadio(ip = ip, rssi = rssi, channel = channel)
