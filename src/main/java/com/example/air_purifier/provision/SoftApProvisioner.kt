@@ -81,7 +81,7 @@ class SoftApProvisioner {
         val apNetwork = WifiInfoHelper.findSoftApNetwork(context)
 
         val deviceId = try {
-            val response = httpGet("http://$host/device-id", apNetwork, CONNECT_TIMEOUT_MS)
+            val response = httpGet("http://$host${SoftApDeviceId.PATH}", apNetwork, CONNECT_TIMEOUT_MS)
             // A device ID is accepted only when the body parses and the status is 200..399. A
             // parseable body with an error status still fails.
             SoftApDeviceId.parse(response.body)?.takeIf { response.code in 200..399 }
@@ -96,7 +96,7 @@ class SoftApProvisioner {
                     "（${e.message ?: e.javaClass.simpleName}）"
             )
         }
-        Log.i(TAG, "GET http://$host/device-id deviceId=$deviceId")
+        Log.i(TAG, "GET http://$host${SoftApDeviceId.PATH} deviceId=$deviceId")
 
         val submitBody = submitBody(ssid, password)
         // Only the SSID length is logged, never the password.
@@ -152,10 +152,8 @@ class SoftApProvisioner {
     private fun parseJsonSuccess(response: HttpTextResponse, failPrefix: String): JsonOutcome {
         val json = runCatching { JSONObject(response.body) }.getOrNull()
         val success = json?.optBoolean("success", false) ?: false
-        /**
-         * Both a 200..399 status and a JSON "success": true are required. A non-JSON or empty body
-         * counts as failure.
-         */
+        // Both a 200..399 status and a JSON "success": true are required. A non-JSON or empty body
+        // counts as failure.
         val ok = response.code in 200..399 && success
         if (!ok) {
             // The failure detail falls back from the "error" field, to the raw body, to "HTTP
