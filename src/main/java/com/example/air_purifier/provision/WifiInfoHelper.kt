@@ -67,7 +67,7 @@ object WifiInfoHelper {
 
         // Android reports 02:00:00:00:00:00 when the real BSSID is withheld, so that placeholder
         // becomes an empty string, the same as a missing one.
-        val bssid = wifi.bssid.orEmpty().ifBlank { "" }
+        val bssid = wifi.bssid.orEmpty()
             .takeIf { it.isNotBlank() && !it.equals("02:00:00:00:00:00", ignoreCase = true) }
             .orEmpty()
         // Uses the raw SSID bytes when available, so non-UTF-8 names keep their exact encoding;
