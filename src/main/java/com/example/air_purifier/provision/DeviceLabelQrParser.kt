@@ -49,7 +49,7 @@ object DeviceLabelQrParser {
     }
 
     private fun parseType(raw: String): DeviceType? {
-        // Case and dashes are normalized, so " soft-ap " becomes "SOFT_AP".
+        // Case and dashes are normalized, so " mmwave-fall " becomes "MMWAVE_FALL".
         val key = raw.trim().uppercase().replace('-', '_')
         if (key.isEmpty()) return null
         return DeviceCodec.parseTypeOrNull(key)
